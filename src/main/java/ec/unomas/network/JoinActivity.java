@@ -558,6 +558,10 @@ public class JoinActivity extends AppCompatActivity {
         currentCity = city;
         _city_btn.setText(currentCity.getName());
     }
+    public void setDateOfBirth(String fecha){
+        _dateOfBirthText.setText(fecha);
+        _date_of_birth = fecha;
+    }
     /**
      * Gender must be chosen first because the Spanish list shows a male or female form of each
      * name. The positive button accepts free text instead of a list item. autoDismiss(false) keeps
@@ -574,7 +578,7 @@ public class JoinActivity extends AppCompatActivity {
                     .autoDismiss(false)
                     .positiveText(R.string.add)
                     .onPositive((dialog, which) -> {
-                        EditText et_name = dialog.findViewById(R.id.name);
+                        EditText et_name = (EditText) dialog.findViewById(R.id.name);
                         // The text is uppercased and then trimmed, and the length limit applies to
                         // the trimmed text. For example, "  abc " becomes "ABC", which is 3
                         // characters. A profession created here has a name only and no id.
@@ -592,7 +596,7 @@ public class JoinActivity extends AppCompatActivity {
                     })
                     .negativeText(R.string.close)
                     .onNegative((dialog, which) -> dialog.dismiss()).build();
-            EditText et_name = profession_dialog.findViewById(R.id.name);
+            EditText et_name = (EditText) profession_dialog.findViewById(R.id.name);
             // The same field filters the list as the user types and also holds the free-text name
             // for the add button.
             et_name.addTextChangedListener(new TextWatcher() {
@@ -611,7 +615,7 @@ public class JoinActivity extends AppCompatActivity {
             // time does not carry over.
             professions.clear();
             professions.addAll(professions_bkp);
-            ListView audienciesList = profession_dialog.findViewById(R.id.list_professions);
+            ListView audienciesList = (ListView) profession_dialog.findViewById(R.id.list_professions);
             // The adapter is built around the professions list instance itself, so changes made by
             // filterCategory show up after notifyDataSetChanged.
             adapterProfession = new ProfessionsListAdapter(getApplicationContext(),professions);

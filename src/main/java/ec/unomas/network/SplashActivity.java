@@ -16,7 +16,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Check login
-        boolean showMain = true;
+        boolean showMain = false;
 
         SessionManager session = new SessionManager(getApplicationContext());
 
@@ -53,11 +53,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
             else {
-                showMain = false;
+                showMain = true;
             }
         }
         else {
-            showMain = false;
+            showMain = true;
         }
 
         if (showMain) {

@@ -260,7 +260,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
         .cancelable(false)
         .positiveText(R.string.pay)
         .onPositive((dialog, action) -> {
-          EditText passwordView = dialog.findViewById(R.id.password);
+          EditText passwordView = (EditText) dialog.findViewById(R.id.password);
           if (!passwordView.getText().toString().trim().isEmpty()) {
             this.payWithSaldo(u, passwordView.getText().toString().trim(), "USDT");
           } else {
@@ -272,17 +272,17 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
         .build())
         .findViewById(R.id.valor);
 
-    TextView saldoTrxView = this.confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+    TextView saldoTrxView = (TextView) this.confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
     saldoTrxView.setVisibility(View.VISIBLE);
 
     ((TextView) success).setText(new BigDecimal(5).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
-    TextView totalView = this.confirmUsdtTransactionDialog.findViewById(R.id.total);
+    TextView totalView = (TextView) this.confirmUsdtTransactionDialog.findViewById(R.id.total);
     totalView.setVisibility(View.GONE);
 
-    EditText passField = this.confirmUsdtTransactionDialog.findViewById(R.id.password);
+    EditText passField = (EditText) this.confirmUsdtTransactionDialog.findViewById(R.id.password);
 
-    ImageView showPassBtn = this.confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
+    ImageView showPassBtn = (ImageView) this.confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
     showPassBtn.setOnClickListener(v -> {
       // Compares against the shared PasswordTransformationMethod instance to decide whether the
       // text is currently hidden.
@@ -320,10 +320,10 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
           saldo_trx = Double.parseDouble(mapJson.get("trx"));
           // Only the dialog is updated here; the parsed numbers are kept in saldo_usdt and
           // saldo_trx.
-          TextView saldoUsdtView = confirmUsdtTransactionDialog.findViewById(R.id.saldo);
+          TextView saldoUsdtView = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo);
           saldoUsdtView.setText(mapJson.get("usdt") + " USDT");
 
-          TextView saldoTrxView = confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
+          TextView saldoTrxView = (TextView) confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
           saldoTrxView.setText(mapJson.get("trx") + " TRX");
 
         } else {

@@ -467,8 +467,8 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 .toString()+" USDT");
         ((TextView)confirmUsdtTransactionDialog.findViewById(R.id.total)).setVisibility(View.GONE);
         ((TextView)confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx)).setVisibility(View.VISIBLE);
-        final EditText passwd = confirmUsdtTransactionDialog.findViewById(R.id.password);
-        final ImageView showPasswd = confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
+        final EditText passwd = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
+        final ImageView showPasswd = (ImageView) confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
         showPasswd.setOnClickListener(v -> {
             // HideReturnsTransformationMethod displays the text in plain form, so each tap
             // switches between hidden and visible.

@@ -87,11 +87,12 @@ public class AddVoucherFragment extends DialogFragment {
             if(comprobante.isEmpty()){
                 nro_comprobante.requestFocus();
             }else{
-                // source must match one of these three names exactly. Any other value closes the
+                // source must match one of these four names exactly. Any other value closes the
                 // dialog without uploading anything.
                 if(_source.equals("OrdersActivity")) unomas.ordersActivity.uploadVoucher(_path,comprobante,_bank_id);
                 else if(_source.equals("WalletFragment")) unomas.walletMultichainFragment.uploadVoucher(_path,comprobante,_bank_id);
                 else if(_source.equals("InvestActivity")) unomas.investActivity.uploadVoucher(_path,comprobante,_bank_id,cantidad);
+                else if(_source.equals("PatrocinadosFragment")) unomas.suscribirPatrocinadosFragment.uploadVoucher(_path,comprobante,_bank_id);
                 dismiss();
             }
         });

@@ -17,7 +17,6 @@ import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
 
-import ec.unomas.network.InvitedActivity;
 import ec.unomas.network.JoinActivity;
 import ec.unomas.network.R;
 import ec.unomas.network.SingupActivity;
@@ -114,7 +113,7 @@ public class ContractFragment extends DialogFragment {
         else if(activity.equals("SignUpActivity"))
             ((SingupActivity) getActivity()).registrar();
         else if(activity.equals("InvitedActivity"))
-            ((InvitedActivity) getActivity()).registrar();
+            ((JoinActivity) getActivity()).registrar();
         dismiss();
     }
 

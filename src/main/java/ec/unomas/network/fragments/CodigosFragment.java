@@ -84,8 +84,8 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
     private NETWORK unomas;
 
 
-    public static ec.unomas.network.notifications.NotificationsFragment newInstance() {
-        return new ec.unomas.network.notifications.NotificationsFragment();
+    public static CodigosFragment newInstance() {
+        return new CodigosFragment();
     }
     public CodigosFragment() {
 

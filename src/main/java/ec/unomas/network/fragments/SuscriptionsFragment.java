@@ -448,7 +448,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                 .build();
 
         // The custom view is inflated by build(), so it can be looked up before show().
-        TextView precio = dialog.findViewById(R.id.precio);
+        TextView precio = (TextView) dialog.findViewById(R.id.precio);
         // Shows the raw valor with grouping and two decimals, e.g. 1234.5 → "1,234.50 USD". It
         // does not apply the card's promo adjustments.
         precio.setText(String.format("%,.2f", item.getValor()) + " USD");

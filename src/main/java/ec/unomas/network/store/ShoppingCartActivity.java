@@ -320,7 +320,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
                     .autoDismiss(false)
                     .cancelable(false)
                     .onPositive((dialog, which) -> {
-                        EditText observacion = dialog.findViewById(R.id.observation);
+                        EditText observacion = (EditText) dialog.findViewById(R.id.observation);
                         sendRequest(observacion.getText().toString().trim());
                         dialog.dismiss();
                     })
@@ -330,7 +330,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
             // Only this account gets the extra note shown in the dialog.
             if(currentBiz.getAccount().equals("gameslab")){
-                TextView nota = requestDialog.findViewById(R.id.nota);
+                TextView nota = (TextView) requestDialog.findViewById(R.id.nota);
                 nota.setText(getResources().getString(R.string.unomas_gameslab_same_email));
                 nota.setVisibility(View.VISIBLE);
             }

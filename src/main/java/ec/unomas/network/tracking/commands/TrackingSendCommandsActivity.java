@@ -269,7 +269,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 .negativeText(R.string.close)
                 .build();
 
-        final ListView list = devices_dialog.findViewById(R.id.list_devices);
+        final ListView list = (ListView) devices_dialog.findViewById(R.id.list_devices);
         list.setAdapter(new DevicesListAdapter(TrackingSendCommandsActivity.this, listado));
 
         devices_dialog.show();

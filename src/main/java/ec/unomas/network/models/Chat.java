@@ -1,0 +1,5 @@
+package ec.unomas.network.models;
+
+/** A chat conversation. */
+public class Chat {
+}

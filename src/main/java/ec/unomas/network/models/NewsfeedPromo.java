@@ -1,0 +1,9 @@
+package ec.unomas.network.models;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Table;
+
+/** Cached news feed rows (ActiveAndroid table). */
+@Table(name = "newsfeed_promo")
+public class NewsfeedPromo extends Model {
+}

@@ -1,0 +1,6 @@
+package ec.unomas.network.store;
+
+import androidx.fragment.app.Fragment;
+
+public class GameslabStoreFragment extends Fragment {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), written for this project from its callers.
+package com.mapbox.mapboxsdk.exceptions;
+
+public class CannotAddLayerException extends RuntimeException {
+    public CannotAddLayerException(String message) {
+        super(message);
+    }
+}
