@@ -55,11 +55,11 @@ public class Launcher {
         return follow(intent);
     }
 
-    /** Builds the activity of intent, then each activity it starts in turn; returns the last one. */
+    /** Builds the activity of intent, then each of the app's activities it starts in turn; returns the last one. */
     @SuppressWarnings("unchecked")
     public static Activity follow(Intent intent) throws Exception {
         Activity activity = null;
-        while (intent != null) {
+        while (intent != null && intent.getComponent() != null) {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
