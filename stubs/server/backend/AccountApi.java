@@ -97,12 +97,22 @@ final class AccountApi {
         }
         JSONObject country = b.find("countries", "id", u.optString("country_id"));
         JSONObject group = b.find("groups", "id", u.optString("group_id"));
+        JSONObject province = b.find("provinces", "id", u.optString("province_id"));
+        JSONObject city = b.find("cities", "id", u.optString("city_id"));
+        JSONObject profession = b.find("professions", "id", u.optString("profession_id"));
         JSONObject out = Backend.pick(u, "id", "auth_token", "username", "first_name", "last_name", "email",
-                "group_id", "phone", "gender", "lang", "country_id", "avatar");
+                "group_id", "phone", "gender", "lang", "country_id", "avatar", "province_id", "city_id", "cedula",
+                "address", "date_of_birth", "estado_civil", "profession_id", "whatsapp", "about_me", "website",
+                "facebook", "linkedin", "twitter", "youtube", "instagram", "hash", "style");
         out.put("_id", u.getString("id"));
         out.put("device_id", known ? device : "");
         out.put("group_name", group == null ? "" : group.getString("name"));
         out.put("country_name", country == null ? "" : country.getString("name"));
+        out.put("country_code", country == null ? "" : country.optString("code"));
+        out.put("country_iso", country == null ? "" : country.optString("iso", country.optString("code")));
+        out.put("province_name", province == null ? "" : province.getString("name"));
+        out.put("city_name", city == null ? "" : city.getString("name"));
+        out.put("profession_name", profession == null ? u.optString("profession") : profession.getString("name"));
         return Backend.ok().put("user", out).put("new_device", !known);
     }
 
@@ -120,7 +130,8 @@ final class AccountApi {
         }
         JSONObject u = new JSONObject();
         for (String k : new String[]{"first_name", "last_name", "email", "password", "gender", "date_of_birth",
-                "cedula", "address", "estado_civil", "country_id", "province_id", "city_id", "profession", "lado"}) {
+                "cedula", "address", "estado_civil", "country_id", "province_id", "city_id", "profession", "lado",
+                "whatsapp"}) {
             u.put(k, c.get(k));
         }
         u.put("username", username);

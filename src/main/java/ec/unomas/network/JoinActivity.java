@@ -388,8 +388,8 @@ public class JoinActivity extends AppCompatActivity {
     }
     /**
      * The chosen language is saved, the configuration locale is switched, and the activity is
-     * restarted so every string is loaded again. Only the "sponsor" extra is carried over, so
-     * everything typed in the form is lost.
+     * restarted so every string is loaded again. Only the "sponsor" and "lado" extras are carried
+     * over, so everything typed in the form is lost.
      */
     public void selectLang(){
         new MaterialDialog.Builder(this)
@@ -428,6 +428,7 @@ public class JoinActivity extends AppCompatActivity {
                     getResources().updateConfiguration(config,null);
                     Intent reg = new Intent(this,JoinActivity.class);
                     reg.putExtra("sponsor",patrocinador);
+                    reg.putExtra("lado",lado);
                     startActivity(reg);
                     finish();
                 })
@@ -903,6 +904,8 @@ public class JoinActivity extends AppCompatActivity {
         args.putString("city",currentCity.getName());
         args.putString("address",_addressText.getText().toString().trim());
         oFragmento.setArguments(args);
+        // The account already exists, so Back may not close the contract: only accept or cancel.
+        oFragmento.setCancelable(false);
         oFragmento.show(getSupportFragmentManager(), "contract");
     }
     /**

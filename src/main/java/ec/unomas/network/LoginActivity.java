@@ -99,6 +99,7 @@ public class LoginActivity extends AppCompatActivity {
                             u.get("first_name"), u.get("last_name"), u.get("email"), u.get("group_id"),
                             u.get("group_name"), u.get("phone"), u.get("device_id"), u.get("gender"),
                             u.get("lang"), u.get("country_id"), u.get("country_name"), u.get("avatar"));
+                    for (Map.Entry<String, String> e : u.entrySet()) session.setValue(e.getKey(), e.getValue());
 
                     Intent i;
                     if (Boolean.parseBoolean(map.get("new_device"))) {

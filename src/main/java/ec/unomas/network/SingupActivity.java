@@ -115,6 +115,7 @@ public class SingupActivity extends AppCompatActivity {
     private String _date_of_birth;
     private String _tipo_identificacion_id;
     private String _estado_civil;
+    private boolean usernameTaken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -483,8 +484,9 @@ public class SingupActivity extends AppCompatActivity {
             ShowMessage.info(getResources().getString(R.string.select_your_date_of_birth), findViewById(android.R.id.content));
             valid = false;
         }
-        // The username error checked here is the one set above during this same call.
-        if(_usernameText.getError() != null){
+        // The username error checked here is the one set above during this same call, or the
+        // server's mark from the live check.
+        if(_usernameText.getError() != null || usernameTaken){
             valid = false;
             ShowMessage.info(getResources().getString(R.string.usuario_repetido), findViewById(android.R.id.content));
         }
@@ -552,8 +554,10 @@ public class SingupActivity extends AppCompatActivity {
                             data.put(key, value);
                         }
                         // Only a status other than "OK" marks the field; an "OK" reply leaves any
-                        // earlier error on the field as it is.
-                        if(!data.get("status").equals("OK")) {
+                        // earlier error on the field as it is. usernameTaken keeps the server's
+                        // answer for validate, which clears the field's error first.
+                        usernameTaken = !data.get("status").equals("OK");
+                        if(usernameTaken) {
                             _usernameText.setError(getString(R.string.usuario_repetido));
                         }
                     } catch (JSONException e) {
