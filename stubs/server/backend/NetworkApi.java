@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Backoffice and network: status, sides, points, tree, frontales, activation of directs, codes, spouse, commissions
  * and reports. The network of a user is everyone below them by sponsor_id; a member's side (L/R) is the lado of the
- * user's direct in that branch. Wallet balances live on the user row: saldo (fiat, USD), usdt and trx.
+ * user's direct in that branch. Wallet balances live on the user row: saldo (fiat, USD), usdt and trx; a payment is
+ * also written to wallet_movimientos (as StoreApi does).
  * Tables: network_planes, network_rangos (ranks in order), network_puntos (points earned by user_id from from_id on
  * a side), network_puntos_eliminados, network_codigos, network_comisiones (bonuses earned by user_id from
  * patrocinado_id), network_conyuges (one per user_id), network_vouchers.
@@ -270,8 +271,11 @@ final class NetworkApi {
         double valor = plan.getDouble("valor");
         double saldo = payer.optDouble(wallet, 0);
         if (saldo < valor) return Backend.error("saldo insuficiente");
-        payer.put(wallet, Math.round((saldo - valor) * 100) / 100.0);
         String now = Backend.now();
+        payer.put(wallet, Math.round((saldo - valor) * 100) / 100.0);
+        b.insert("wallet_movimientos", Backend.json("user_id", payer.getString("id"), "wallet",
+                wallet.equals("saldo") ? "fiat" : "usdt", "source", (renewal ? "renovación " : "activación ")
+                        + direct.optString("code"), "amount", -valor, "created", now));
         direct.put("is_active", "1").put("activated_at", now).put("deactivated_at", "");
         if (!renewal) direct.put("plan_id", plan.getString("id"));
         b.insert("network_puntos", Backend.json("user_id", payer.getString("id"), "from_id", direct.getString("id"),

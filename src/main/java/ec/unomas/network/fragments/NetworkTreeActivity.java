@@ -235,11 +235,11 @@ public class NetworkTreeActivity extends AppCompatActivity {
     }
 
     /**
-     * Depth-first: adds an edge from each member to each child, then descends into that child. A
-     * member with no children adds no edge.
+     * Depth-first: adds each member, an edge from it to each child, then descends into that child.
      */
     private void fillNodes(User user){
         Node from = new Node(user);
+        graph.addNode(from);
         for (User child : user.getChildrens()){
             Node to = new Node(child);
             graph.addEdge(from, to);
