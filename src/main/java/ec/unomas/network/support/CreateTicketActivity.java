@@ -225,8 +225,8 @@ public class CreateTicketActivity extends AppCompatActivity{
     }
 
     public void uploadPhoto() {
-        // send
-        _save_btn.setEnabled(true);
+        // disabled until a reply re-enables it, so a second tap cannot send the ticket twice
+        _save_btn.setEnabled(false);
 
         // progressDialog
         showProgress(getResources().getString(R.string.uploading));
@@ -307,6 +307,7 @@ public class CreateTicketActivity extends AppCompatActivity{
     }
 
     public void save(String photoPath){
+        _save_btn.setEnabled(false);
         // progressDialog
         showProgress(getResources().getString(R.string.sending));
 
