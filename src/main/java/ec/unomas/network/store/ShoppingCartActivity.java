@@ -650,9 +650,9 @@ public class ShoppingCartActivity extends AppCompatActivity {
             progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
 
-            // The cart is replaced, not cleared. The adapter keeps the old list, which is fine
-            // because this screen finishes below.
-            unomas.currentCart=new ArrayList<>();
+            // Cleared in place: it is the same list as the store cart (currentCartUnomas), which
+            // must be emptied too.
+            unomas.currentCart.clear();
 
             if(unomas.storeFragment!=null){
                 unomas.storeFragment.calcular(currentBiz.getCurrency());

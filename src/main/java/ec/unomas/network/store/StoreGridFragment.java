@@ -409,7 +409,8 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             holder.less_btn.setTag(holder);
             holder.less_btn.setOnClickListener(view -> {
                 ViewHolder currentView = (ViewHolder) view.getTag();
-                double c = Double.parseDouble(currentView.cantidad.getText().toString().trim());
+                String text = currentView.cantidad.getText().toString().trim();
+                double c = text.isEmpty() ? 0 : Double.parseDouble(text);
                 // The quantity never drops below 1.
                 if (c > 1) {
                     c = c - 1;
@@ -423,7 +424,8 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             holder.more_btn.setTag(holder);
             holder.more_btn.setOnClickListener(view -> {
                 ViewHolder currentView = (ViewHolder) view.getTag();
-                double c = Double.parseDouble(currentView.cantidad.getText().toString().trim());
+                String text = currentView.cantidad.getText().toString().trim();
+                double c = text.isEmpty() ? 0 : Double.parseDouble(text);
                 c = c + 1;
                 currentView.cantidad.setText(String.format("%,.0f", c));
             });
@@ -431,6 +433,10 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             holder.add_btn.setTag(holder);
             holder.add_btn.setOnClickListener(view -> {
                 ViewHolder currentView = (ViewHolder) view.getTag();
+                if (currentView.cantidad.getText().toString().trim().isEmpty()) {
+                    Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.ingrese_la_cantidad), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // Collect first, then remove, so the cart is not modified while iterating it
                 List<PedidoDetalle> toRemove = new ArrayList<>();
