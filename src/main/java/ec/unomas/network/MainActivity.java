@@ -171,12 +171,13 @@ public class MainActivity extends AppCompatActivity
         // Session class instance
         session = new SessionManager(getApplicationContext());
 
-        // finish() only schedules the close and does not return from onCreate, so every step below
-        // still runs with whatever the session holds.
+        // finish() only schedules the close, so onCreate returns here itself: nothing below runs
+        // without a signed-in session.
         if (!session.isLoggedIn()) {
             Intent i = new Intent(this, LoginActivity.class);
             startActivity(i);
             finish();
+            return;
         }
 
         // get user data from session
@@ -521,6 +522,8 @@ public class MainActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        loadNotificationCounter();
+        loadChatCounter();
         return true;
     }
 
@@ -1452,7 +1455,7 @@ public class MainActivity extends AppCompatActivity
                 Map<String, String> headers = new HashMap<>();
                 headers.put("user_id", usuario.getId());
                 headers.put("token", usuario.getAuthToken());
-                headers.put("phone", usuario.getProfile().getWhatsapp());
+                headers.put("phone", usuario.getProfile().getPhone());
                 // getParams runs when Volley builds the body, so these read lastLocation at send
                 // time, not at the moment registerDevice was called.
                 headers.put("lat", String.valueOf(lastLocation.getLatitude()));
