@@ -63,6 +63,7 @@ public class SplashActivity extends AppCompatActivity {
         if (showMain) {
             if (session.isLoggedIn()){
                 Intent main = new Intent(this,MainActivity.class);
+                main.putExtras(getIntent());
                 startActivity(main);
             }
             else {

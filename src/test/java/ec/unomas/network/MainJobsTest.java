@@ -201,7 +201,7 @@ public class MainJobsTest extends AppTest {
     public void pushNewsfeedOpensThatItem() throws Exception {
         signIn("patrocinador");
         grantPermissions();
-        Activity screen = Launcher.follow(push("newsfeed").putExtra("newsfeed_id", "1"));
+        Activity screen = Launcher.follow(push("newsfeed").putExtra("newsfeed_id", "1").setClass(context(), SplashActivity.class));
         assertEquals(NewsfeedActivity.class, screen.getClass());
         assertTrue(waitFor(() -> Launcher.visibleTexts(screen.getWindow().getDecorView())
                 .containsAll(Arrays.asList("Convención anual", "La convención de socios será el 20 de abril en Guayaquil."))));
