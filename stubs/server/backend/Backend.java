@@ -122,11 +122,13 @@ public class Backend {
         b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         b.server.createContext("/", b::serve);
         b.server.start();
+        TrackingSocket.start(b);
         return b;
     }
 
     public void stop() {
         if (server != null) server.stop(0);
+        TrackingSocket.stop();
     }
 
     public static void main(String[] args) throws Exception {

@@ -105,6 +105,8 @@ final class ProfileApi {
             String name = c.get("filename").replaceAll("[^A-Za-z0-9._-]", "_");
             String stored = Backend.newToken().substring(0, 10) + "_" + (name.isEmpty() ? "foto.jpg" : name);
             b.files.put("photos/" + stored, data);
+            JSONObject tracker = c.get("type").equals("tracker") ? b.find("trackers", "id", c.get("tracker_id")) : null;
+            if (tracker != null && tracker.optString("user_id").equals(c.user.getString("id"))) tracker.put("photo", stored);
             return Backend.ok().put("filename", stored);
         });
 

@@ -184,6 +184,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
 
     @SuppressWarnings({"MissingPermission"})
     private void initializeLocation(Style style) {
+        mapRoute = new NavigationMapRoute(mapView, mapboxMap);
         locationEngine = LocationEngineProvider.getBestLocationEngine(getApplicationContext());
         LocationEngineRequest request = new LocationEngineRequest.Builder(UPDATE_INTERVAL_IN_MILLISECONDS)
                 .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
@@ -195,8 +196,6 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         locationComponent.activateLocationComponent(this, style, locationEngine);
         locationComponent.setLocationComponentEnabled(true);
         locationComponent.setRenderMode(RenderMode.COMPASS);
-
-        mapRoute = new NavigationMapRoute(mapView, mapboxMap);
     }
 
     /**

@@ -189,7 +189,7 @@ public class NETWORK extends MultiDexApplication {
             try {
                 // IO.socket only builds the client and opens no connection here. A malformed
                 // address stops application startup with a RuntimeException.
-                mSocket = IO.socket("https://api.socialnet.example/");
+                mSocket = IO.socket(getString(R.string.socket_url));
             } catch (URISyntaxException e) {
                 throw new RuntimeException(e);
             }

@@ -284,9 +284,12 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
                         password.requestFocus();
                     } else {
                         addDevices(type, nameStr, imeiStr, phoneStr, passStr);
+                        dialog1.dismiss();
                     }
                 })
                 .negativeText(R.string.close)
+                .onNegative((dialog1, which) -> dialog1.dismiss())
+                .autoDismiss(false)
                 .build();
         dialog.show();
     }
@@ -641,6 +644,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
             holder.share = (ImageView) v.findViewById(R.id.share);
             holder.directions = (ImageView) v.findViewById(R.id.directions);
             holder.launch = (ImageView) v.findViewById(R.id.launch);
+            holder.follow = (ImageView) v.findViewById(R.id.follow);
 
             String id = marker.getTitle();
             // Matches the marker title to a tracker id. A marker with no matching tracker gets the
@@ -950,9 +954,10 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
 
     /**
      * Finds the tracker's marker by id and "car" snippet, zooms to level 17 on it and opens its
-     * info window.
+     * info window. The picked tracker becomes currentTracker, the one the camera follows.
      */
     private void openVehiculoMarker(Tracker car) {
+        currentTracker = car;
         for (Marker m : mapboxMap.getMarkers()) {
             if (m.getTitle().equals(car.getId()) && m.getSnippet().equals("car")) {
                 mapboxMap.animateCamera(CameraUpdateFactory

@@ -456,7 +456,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                         // An offline tracker gets the command over HTTP. The result comes back as
                         // a status and error in the response.
                         showProgress(getResources().getString(R.string.sending));
-                        String url = host + "/tracking/commands/send";
+                        String url = host + "tracking/commands/send";
                         Log.e("URL", url);
                         RequestQueue queue = Volley.newRequestQueue(this);
 

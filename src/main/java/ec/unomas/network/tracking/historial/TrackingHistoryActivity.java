@@ -671,7 +671,7 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
                         // The camera jumps to the first drawn point at zoom 15 instead of
                         // animating.
                         mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLat(), loc.getLng()), 15));
-                    } else if (k == rastreo.size() - 1) {
+                    } else if (loc == rastreo.get(rastreo.size() - 1)) {
                         IconFactory iconFactory = IconFactory.getInstance(TrackingHistoryActivity.this);
                         Icon icon = iconFactory.fromResource(R.drawable.marker_car);
                         if (unomas.currentTracker.getTipo().equals("P")) {
@@ -688,7 +688,7 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
                     }
                     points.add(pt);
                     if (k > 0) {
-                        total_distance += Utils.distance(rastreo.get(k - 1).getLat(), rastreo.get(k - 1).getLng(), loc.getLat(), loc.getLng(), "K");
+                        total_distance += Utils.distance(points.get(k - 1).getLatitude(), points.get(k - 1).getLongitude(), loc.getLat(), loc.getLng(), "K");
                     }
                     // Speed is stored as text and parsed here, so a non-numeric value throws
                     // NumberFormatException.
@@ -735,10 +735,10 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
             if (lat != 0 && lng != 0) {
                 LatLng pt = new LatLng(lat, lng);
                 points.add(pt);
-                // Distance starts at the second index of the range, so a range holding one entry
-                // reports 0.00 km.
-                if (k > ini) {
-                    total_distance += Utils.distance(rastreo.get(k - 1).getLat(), rastreo.get(k - 1).getLng(), lat, lng, "K");
+                // Distance starts at the second kept point of the range, measured from the kept
+                // point before it, so a range holding one entry reports 0.00 km.
+                if (points.size() > 1) {
+                    total_distance += Utils.distance(points.get(points.size() - 2).getLatitude(), points.get(points.size() - 2).getLongitude(), lat, lng, "K");
                 }
                 double speed = Double.parseDouble(rastreo.get(k).getSpeed());
                 if (speed > max_speed) {
@@ -753,7 +753,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
             if (end == 0) {
                 _end = rastreo.size();
             }
-            Date fecha_inicial = Utils.getDateObj(rastreo.get(ini).getCreated());
+            // A start thumb at the top value (ini == size) has no entry, so the range starts no
+            // later than its last entry.
+            Date fecha_inicial = Utils.getDateObj(rastreo.get(Math.min(ini, _end - 1)).getCreated());
             Date fecha_final = Utils.getDateObj(rastreo.get(_end - 1).getCreated());
             String result = String.format("%,.2f", total_distance) + " km " + getResources().getString(R.string.at) + " " + Utils.getDiff(fecha_inicial, fecha_final, "hours") + "H " + Utils.getDiff(fecha_inicial, fecha_final, "minutes") + " min | Max Speed: " + String.valueOf(max_speed) + " km/h";
             distance_txt.setText(result);

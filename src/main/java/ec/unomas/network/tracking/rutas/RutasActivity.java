@@ -540,9 +540,10 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     public void locateRuta(Ruta ruta) {
         LatLng place_location = new LatLng(ruta.getLat(), ruta.getLng());
         Marker place = null;
-        // If several markers share the ruta name, the last one found is the one selected.
+        // Ruta markers are titled with the ruta id (see fillList). If several markers share it,
+        // the last one found is the one selected.
         for (Marker marker : mapboxMap.getMarkers()) {
-            if (marker.getTitle().equals(ruta.getName())) {
+            if (marker.getTitle().equals(ruta.getId())) {
                 place = marker;
             }
         }
@@ -554,12 +555,12 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
             mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(place.getPosition()).zoom(16.0).tilt(7).build()));
         } else {
             Icon base = IconFactory.getInstance(RutasActivity.this).fromResource(R.drawable.base);
-            MarkerOptions place_marker = new MarkerOptions().position(place_location).icon(base).title(ruta.getName());
+            MarkerOptions place_marker = new MarkerOptions().position(place_location).icon(base).title(ruta.getId());
             mapboxMap.addMarker(place_marker);
-            // The marker that was just added has the ruta name as its title, so this loop finds it
+            // The marker that was just added has the ruta id as its title, so this loop finds it
             // and selects it so its info window opens.
             for (Marker marker : mapboxMap.getMarkers()) {
-                if (marker.getTitle().equals(ruta.getName())) {
+                if (marker.getTitle().equals(ruta.getId())) {
                     mapboxMap.selectMarker(marker);
                 }
             }
@@ -569,8 +570,8 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
     public void removeRuta(Ruta ruta) {
         for (Marker marker : mapboxMap.getMarkers()) {
-            // Every marker whose title equals the ruta name is removed, not only the first.
-            if (marker.getTitle().equals(ruta.getName())) {
+            // Every marker whose title equals the ruta id is removed, not only the first.
+            if (marker.getTitle().equals(ruta.getId())) {
                 mapboxMap.removeMarker(marker);
             }
         }
@@ -774,7 +775,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                             _rutas.add(ruta);
                             new_marker_obj.remove();
                             // The temporary tap marker is removed first. After 100 ms pushRuta
-                            // adds a marker titled with the ruta name, selects it and moves the
+                            // adds a marker titled with the ruta id, selects it and moves the
                             // camera there.
                             handler.postDelayed(pushRuta, 100L);
                         } else {
