@@ -201,7 +201,9 @@ public class TrackingJobsTest extends AppTest {
         assertTrue(until(() -> area.findViewById(R.id.delete_area).getVisibility() == View.VISIBLE));
         assertEquals(context().getString(R.string.saved), ShadowToast.getTextOfLatestToast());
         assertEquals(5, backend.find("tracker_areas", "tracker_id", "3").getJSONArray("points").length());
-        Polygon drawn = (Polygon) ((GeoJsonSource) map.getStyle().getSource("POLYGON_FILL_LAYER_SOURCE_ID")).getGeoJson();
+        GeoJsonSource stored = (GeoJsonSource) map.getStyle().getSource("POLYGON_FILL_LAYER_SOURCE_ID");
+        assertTrue(until(() -> stored.getGeoJson() instanceof Polygon));
+        Polygon drawn = (Polygon) stored.getGeoJson();
         assertEquals(5, drawn.coordinates().get(0).size());
 
         map.selectMarker(marker(map, "3"));
