@@ -38,11 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import ec.unomas.network.dialogs.ContractFragment;
 import ec.unomas.network.dialogs.DatePickerFragment;
@@ -56,15 +53,6 @@ public class AccountJobsTest extends AppTest {
     public void seedDataAndDevice() throws Exception {
         reseed();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-    }
-
-    /** Puts the server's seed data back, so each test starts from it whatever the others changed. */
-    static void reseed() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/data.json")), StandardCharsets.UTF_8));
-        for (Iterator<String> t = seed.keys(); t.hasNext(); ) {
-            String table = t.next();
-            backend.db.put(table, seed.get(table));
-        }
     }
 
     @Test

@@ -29,7 +29,7 @@ public class AccountRulesTest extends AppTest {
 
     @Before
     public void seedDataAndDevice() throws Exception {
-        AccountJobsTest.reseed();
+        reseed();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, AccountJobsTest.DEVICE);
     }
 

@@ -19,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -42,6 +46,18 @@ public abstract class AppTest {
     @Before
     public void setUpProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Puts the server's seed data back, so each test starts from it whatever the others changed. */
+    protected static void reseed() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/data.json")),
+                StandardCharsets.UTF_8));
+        synchronized (backend) {
+            for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
+                String table = it.next();
+                backend.db.put(table, seed.get(table));
+            }
+        }
     }
 
     protected static Context context() {

@@ -37,10 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -72,16 +69,7 @@ public class NetworkJobsTest extends AppTest {
     /** Each test starts from the seed data (the backend runs once per class). */
     @Before
     public void resetServer() throws Exception {
-        resetSeed();
-    }
-
-    static void resetSeed() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/data.json")),
-                StandardCharsets.UTF_8));
-        for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
-            String k = it.next();
-            backend.db.put(k, seed.get(k));
-        }
+        reseed();
     }
 
     @Test

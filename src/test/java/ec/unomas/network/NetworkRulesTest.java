@@ -44,7 +44,7 @@ public class NetworkRulesTest extends AppTest {
 
     @Before
     public void resetServer() throws Exception {
-        NetworkJobsTest.resetSeed();
+        reseed();
     }
 
     @Test

@@ -49,7 +49,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Iterator;
 
 import ec.unomas.network.backoffice.AccionesActivity;
 import ec.unomas.network.backoffice.AccionesTransactionsFragment;
@@ -87,12 +86,7 @@ public class StoreJobsTest extends AppTest {
 
     /** Puts the seed data back into the running stand-in and signs in. */
     static void reset() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/data.json")),
-                StandardCharsets.UTF_8));
-        for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
-            String k = it.next();
-            backend.db.put(k, seed.get(k));
-        }
+        reseed();
         signIn("patrocinador");
     }
 

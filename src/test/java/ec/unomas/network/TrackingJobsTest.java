@@ -59,9 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,18 +80,10 @@ import ec.unomas.network.utils.SessionManager;
 public class TrackingJobsTest extends AppTest {
     static final String ROUTE_SOURCE = "mapbox-navigation-route-source";
 
-    /** The tracking tables as data.json seeds them, so each test starts from the same trackers. */
+    /** Each test starts from the seed data, with the same trackers. */
     @Before
     public void seedTracking() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/backend/data.json")),
-                StandardCharsets.UTF_8));
-        for (String table : new String[]{"trackers", "tracker_route", "tracker_configs", "tracking_modules",
-                "tracker_rutas", "tracker_history", "tracker_notifications", "tracker_areas", "tracker_commands",
-                "friends", "shared_locations"}) {
-            synchronized (backend) {
-                backend.db.put(table, seed.get(table));
-            }
-        }
+        reseed();
     }
 
     @After

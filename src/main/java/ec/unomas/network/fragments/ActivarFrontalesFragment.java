@@ -1,164 +1,40 @@
 package ec.unomas.network.fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
 
 import ec.unomas.network.R;
 import ec.unomas.network.activar.SuscribirPatrocinadosFragment;
 import ec.unomas.network.activar.RenovarPatrocinadosFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Hosts the directs to activate and the directs to renew as two tabs. The search in the toolbar
  * filters both lists by name, and closing it reloads them.
  */
-public class ActivarFrontalesFragment extends Fragment {
+public class ActivarFrontalesFragment extends FrontalesFragment {
 
     public ActivarFrontalesFragment() {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tabs, container, false);
-        ViewPager viewPager = view.findViewById(R.id.pager);
-        TabLayout tabs = view.findViewById(R.id.tabs);
-
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
+    void addTabs(ViewPagerAdapter adapter) {
         adapter.addFragment(SuscribirPatrocinadosFragment.newInstance(), getString(R.string.activar));
         adapter.addFragment(RenovarPatrocinadosFragment.newInstance(), getString(R.string.renovar));
-        viewPager.setAdapter(adapter);
-        tabs.setupWithViewPager(viewPager);
-        return view;
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_search, menu);
-        MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.setQueryHint(getString(R.string.search) + "...");
-        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                search(query.trim());
-                searchView.clearFocus();
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                return false;
-            }
-        });
-        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-            @Override
-            public boolean onMenuItemActionExpand(MenuItem item) {
-                return true;
-            }
-
-            @Override
-            public boolean onMenuItemActionCollapse(MenuItem item) {
-                reload();
-                return true;
-            }
-        });
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
-    public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.action_add_publication).setVisible(false);
-        menu.findItem(R.id.action_notifications).setVisible(false);
-        menu.findItem(R.id.action_chat).setVisible(false);
-        menu.findItem(R.id.action_edit).setVisible(false);
-        menu.findItem(R.id.action_mark_as_read).setVisible(false);
-        menu.findItem(R.id.action_send).setVisible(false);
-        menu.findItem(R.id.action_ganancias).setVisible(false);
-        menu.findItem(R.id.action_conyuge).setVisible(false);
-        menu.findItem(R.id.action_reportes).setVisible(false);
-        menu.findItem(R.id.action_deleted_points).setVisible(false);
-        menu.findItem(R.id.acciones_winner).setVisible(false);
-        menu.findItem(R.id.action_scann).setVisible(false);
-        menu.findItem(R.id.action_add).setVisible(false);
-        menu.findItem(R.id.administration).setVisible(false);
-    }
-
-    /**
-     * Filters the tabs whose list is on screen; an empty text reloads them.
-     */
-    public void search(String text) {
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f.getView() == null) {
-                continue;
-            }
-            if (f instanceof SuscribirPatrocinadosFragment) {
+    void searchTab(Fragment f, String text) {
+        if (f instanceof SuscribirPatrocinadosFragment) {
+            if (text == null) {
+                ((SuscribirPatrocinadosFragment) f).reload();
+            } else {
                 ((SuscribirPatrocinadosFragment) f).search(text);
-            } else if (f instanceof RenovarPatrocinadosFragment) {
+            }
+        } else if (f instanceof RenovarPatrocinadosFragment) {
+            if (text == null) {
+                ((RenovarPatrocinadosFragment) f).reload();
+            } else {
                 ((RenovarPatrocinadosFragment) f).search(text);
             }
-        }
-    }
-
-    public void reload() {
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f.getView() == null) {
-                continue;
-            }
-            if (f instanceof SuscribirPatrocinadosFragment) {
-                ((SuscribirPatrocinadosFragment) f).reload();
-            } else if (f instanceof RenovarPatrocinadosFragment) {
-                ((RenovarPatrocinadosFragment) f).reload();
-            }
-        }
-    }
-
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        private ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        private void addFragment(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
         }
     }
 }

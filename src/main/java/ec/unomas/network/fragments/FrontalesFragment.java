@@ -45,8 +45,7 @@ public class FrontalesFragment extends Fragment {
         TabLayout tabs = view.findViewById(R.id.tabs);
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
-        adapter.addFragment(LadoAFragment.newInstance(), getString(R.string.lado_a));
-        adapter.addFragment(LadoBFragment.newInstance(), getString(R.string.lado_b));
+        addTabs(adapter);
         viewPager.setAdapter(adapter);
         tabs.setupWithViewPager(viewPager);
         return view;
@@ -105,32 +104,45 @@ public class FrontalesFragment extends Fragment {
     }
 
     /**
-     * Filters the tabs whose list is on screen; an empty text reloads them.
+     * The two tabs this screen hosts; ActivarFrontalesFragment hosts its own.
      */
-    public void search(String text) {
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f.getView() == null) {
-                continue;
-            }
-            if (f instanceof LadoAFragment) {
+    void addTabs(ViewPagerAdapter adapter) {
+        adapter.addFragment(LadoAFragment.newInstance(), getString(R.string.lado_a));
+        adapter.addFragment(LadoBFragment.newInstance(), getString(R.string.lado_b));
+    }
+
+    /**
+     * Filters one tab's list by the text, or reloads it when the text is null.
+     */
+    void searchTab(Fragment f, String text) {
+        if (f instanceof LadoAFragment) {
+            if (text == null) {
+                ((LadoAFragment) f).reload();
+            } else {
                 ((LadoAFragment) f).search(text);
-            } else if (f instanceof LadoBFragment) {
+            }
+        } else if (f instanceof LadoBFragment) {
+            if (text == null) {
+                ((LadoBFragment) f).reload();
+            } else {
                 ((LadoBFragment) f).search(text);
             }
         }
     }
 
-    public void reload() {
+    /**
+     * Filters the tabs whose list is on screen; an empty text reloads them.
+     */
+    public void search(String text) {
         for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f.getView() == null) {
-                continue;
-            }
-            if (f instanceof LadoAFragment) {
-                ((LadoAFragment) f).reload();
-            } else if (f instanceof LadoBFragment) {
-                ((LadoBFragment) f).reload();
+            if (f.getView() != null) {
+                searchTab(f, text);
             }
         }
+    }
+
+    public void reload() {
+        search(null);
     }
 
     class ViewPagerAdapter extends FragmentPagerAdapter {
@@ -151,7 +163,7 @@ public class FrontalesFragment extends Fragment {
             return mFragmentList.size();
         }
 
-        private void addFragment(Fragment fragment, String title) {
+        void addFragment(Fragment fragment, String title) {
             mFragmentList.add(fragment);
             mFragmentTitleList.add(title);
         }
