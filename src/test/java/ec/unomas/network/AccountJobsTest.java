@@ -119,7 +119,7 @@ public class AccountJobsTest extends AppTest {
         type(s, R.id.whatsapp, "0987654321");
         type(s, R.id.password, "clave123");
         type(s, R.id.identification, "0923456789");
-        type(s, R.id.address, "Calle 5");
+        type(s, R.id.address, "Calle 5 #12-34");
         ((RadioButton) s.findViewById(R.id.accion_left)).setChecked(true);
         s.findViewById(R.id.genero_btn).performClick();
         pickItem(s.getString(R.string.masculino));
@@ -151,7 +151,10 @@ public class AccountJobsTest extends AppTest {
         MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Ana Torres", ((TextView) confirm.findViewById(R.id.description)).getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
-        dialog(s, "contract").getView().findViewById(R.id.action_accept).performClick();
+        View contract = dialog(s, "contract").getView();
+        assertEquals("Calle 5 #12-34", Uri.parse(shadowOf((WebView) contract.findViewById(R.id.webview)).getLastLoadedUrl())
+                .getLastPathSegment());
+        contract.findViewById(R.id.action_accept).performClick();
         Intent toLogin = next(s);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         JSONObject u = backend.find("users", "username", "luisvera");

@@ -1,6 +1,7 @@
 package ec.unomas.network.dialogs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,8 +90,9 @@ public class ContractFragment extends DialogFragment {
             send();
         });
 
-        // Path segments in order: cedula, first name, last name, estado_civil, city, address.
-        String URL = host+"contract/network/join/"+cedula+"/"+first_name+"/"+last_name+"/"+estado_civil+"/"+city+"/"+address;
+        // Path segments in order: cedula, first name, last name, estado_civil, city, address, each
+        // encoded so that a "#" or "?" stays in its segment.
+        String URL = host+"contract/network/join/"+Uri.encode(cedula)+"/"+Uri.encode(first_name)+"/"+Uri.encode(last_name)+"/"+Uri.encode(estado_civil)+"/"+Uri.encode(city)+"/"+Uri.encode(address);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new MyWebViewClient());
