@@ -3,7 +3,6 @@ package ec.unomas.network.investments;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,8 +25,6 @@ import ec.unomas.network.models.User;
 import ec.unomas.network.utils.SessionManager;
 import ec.unomas.network.utils.Utils;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,20 +124,9 @@ public class InvestActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                File file = new File(path);
-                try {
-                    Utils.saveScaledPhotoToFile(file);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", usuario.getAuthToken());
+                Map<String, String> params = Utils.voucherParams(usuario.getAuthToken(), path, nro, bank_id);
                 params.put("inversion_id", inversion_id);
                 params.put("cantidad", String.valueOf(cantidad));
-                params.put("banco_id", bank_id);
-                params.put("nro", nro);
-                params.put("image", Utils.getStringImage(Uri.fromFile(file)));
-                params.put("filename", file.getName());
                 return params;
             }
         };

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,8 +39,6 @@ import ec.unomas.network.models.User;
 import ec.unomas.network.utils.SessionManager;
 import ec.unomas.network.utils.Utils;
 
-import java.io.File;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -251,19 +248,8 @@ public class OrdersActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                File file = new File(path);
-                try {
-                    Utils.saveScaledPhotoToFile(file);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", usuario.getAuthToken());
+                Map<String, String> params = Utils.voucherParams(usuario.getAuthToken(), path, nro, bank_id);
                 params.put("pedido_id", order_id);
-                params.put("banco_id", bank_id);
-                params.put("nro", nro);
-                params.put("image", Utils.getStringImage(Uri.fromFile(file)));
-                params.put("filename", file.getName());
                 return params;
             }
         };

@@ -15,8 +15,10 @@ import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -164,6 +166,27 @@ public class Utils {
         }
         bitmap.recycle();
         return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+    }
+
+    /**
+     * The form fields of a payment voucher as uploads/voucher/... take them: the photo at path,
+     * rescaled in place (if that fails it is sent as it is) and encoded with its file name, the
+     * voucher number and the bank account. Each caller adds what the voucher pays for.
+     */
+    public static Map<String, String> voucherParams(String token, String path, String nro, String bank_id) {
+        Map<String, String> params = new HashMap<>();
+        File file = new File(path);
+        try {
+            saveScaledPhotoToFile(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        params.put("token", token);
+        params.put("banco_id", bank_id);
+        params.put("nro", nro);
+        params.put("image", getStringImage(Uri.fromFile(file)));
+        params.put("filename", file.getName());
+        return params;
     }
 
     public static String getContentType(File file) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,8 +28,6 @@ import ec.unomas.network.models.User;
 import ec.unomas.network.utils.SessionManager;
 import ec.unomas.network.utils.Utils;
 
-import java.io.File;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -156,18 +153,7 @@ public class WalletMultichainFragment extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                File file = new File(path);
-                try {
-                    Utils.saveScaledPhotoToFile(file);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                params.put("token", usuario.getAuthToken());
-                params.put("banco_id", bank_id);
-                params.put("nro", nro);
-                params.put("image", Utils.getStringImage(Uri.fromFile(file)));
-                params.put("filename", file.getName());
+                Map<String, String> params = Utils.voucherParams(usuario.getAuthToken(), path, nro, bank_id);
                 return params;
             }
         };
