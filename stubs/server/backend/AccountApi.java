@@ -25,8 +25,8 @@ final class AccountApi {
         });
         b.onOpen("professions", c -> Backend.ok().put("professions", b.table("professions")));
         b.onOpen("countries", c -> Backend.ok().put("countries", b.table("countries")));
-        b.onPrefix("provinces/", false, c -> Backend.ok().put("provinces", rows(b, "provinces", "country_id", c.rest)));
-        b.onPrefix("cities/", false, c -> Backend.ok().put("cities", rows(b, "cities", "province_id", c.rest)));
+        b.onPrefix("provinces/", false, c -> Backend.ok().put("provinces", new JSONArray(b.rows("provinces", "country_id", c.rest))));
+        b.onPrefix("cities/", false, c -> Backend.ok().put("cities", new JSONArray(b.rows("cities", "province_id", c.rest))));
         b.onOpen("singup", c -> signUp(b, c, c.get("tipo_identificacion_id")));
         b.onOpen("network/registrar", c -> signUp(b, c, c.get("tipoidentificacion_id")));
         b.onOpen("winner/destroy", c -> {
@@ -71,15 +71,6 @@ final class AccountApi {
 
     private static String code() {
         return String.format("%06d", RANDOM.nextInt(1000000));
-    }
-
-    private static JSONArray rows(Backend b, String table, String key, String value) throws JSONException {
-        JSONArray out = new JSONArray();
-        JSONArray t = b.table(table);
-        for (int i = 0; i < t.length(); i++) {
-            if (t.getJSONObject(i).optString(key).equals(value)) out.put(t.getJSONObject(i));
-        }
-        return out;
     }
 
     private static JSONObject login(Backend b, Backend.Call c) throws JSONException {

@@ -25,8 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -282,6 +284,17 @@ public class Backend {
             if (row != null && row.optString(key).equals(value)) return row;
         }
         return null;
+    }
+
+    /** Every row of table whose key equals value (compared as text); every row when key is null. */
+    public List<JSONObject> rows(String table, String key, String value) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray t = table(table);
+        for (int i = 0; i < t.length(); i++) {
+            JSONObject row = t.optJSONObject(i);
+            if (row != null && (key == null || row.optString(key).equals(value))) out.add(row);
+        }
+        return out;
     }
 
     public JSONObject require(String table, String key, String value, String error) {

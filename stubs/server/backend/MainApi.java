@@ -15,7 +15,7 @@ final class MainApi {
     static void register(Backend b) {
         b.on("version", c -> {
             JSONObject device = null;
-            for (JSONObject d : rows(b, "user_devices", "user_id", c.user.getString("id"))) device = d;
+            for (JSONObject d : b.rows("user_devices", "user_id", c.user.getString("id"))) device = d;
             String current = device == null ? "" : device.optString("version");
             boolean update = !current.isEmpty()
                     && compare(current, b.db.getJSONObject("config").getString("app_version")) < 0;
@@ -67,7 +67,7 @@ final class MainApi {
         });
         b.on("blog", c -> {
             JSONArray out = new JSONArray();
-            List<JSONObject> posts = rows(b, "posts", null, null);
+            List<JSONObject> posts = b.rows("posts", null, null);
             for (int i = posts.size() - 1; i >= 0; i--) out.put(post(posts.get(i)));
             return Backend.ok().put("posts", Backend.page(out, c));
         });
@@ -103,7 +103,7 @@ final class MainApi {
     }
 
     private static JSONObject device(Backend b, Backend.Call c) throws JSONException {
-        for (JSONObject d : rows(b, "user_devices", "user_id", c.user.getString("id"))) {
+        for (JSONObject d : b.rows("user_devices", "user_id", c.user.getString("id"))) {
             if (d.optString("device_id").equals(c.get("device_id"))) return d;
         }
         return null;
@@ -112,7 +112,7 @@ final class MainApi {
     /** The token user's unread notifications, newest first. */
     private static List<JSONObject> unread(Backend b, Backend.Call c) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject n : rows(b, "notifications", "user_id", c.user.getString("id"))) {
+        for (JSONObject n : b.rows("notifications", "user_id", c.user.getString("id"))) {
             if (!n.optString("read").equals("1")) out.add(0, n);
         }
         return out;
@@ -124,16 +124,6 @@ final class MainApi {
     }
 
     /** Rows of table whose key equals value (all rows when key is null), in table order. */
-    private static List<JSONObject> rows(Backend b, String table, String key, String value) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray t = b.table(table);
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject row = t.getJSONObject(i);
-            if (key == null || row.optString(key).equals(value)) out.add(row);
-        }
-        return out;
-    }
-
     /** Compares dotted version numbers ("1.2" < "1.10"). */
     static int compare(String a, String b) {
         String[] x = a.split("\\.");

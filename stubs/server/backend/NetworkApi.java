@@ -38,7 +38,7 @@ final class NetworkApi {
         });
         b.on("codigos", c -> {
             JSONArray out = new JSONArray();
-            for (JSONObject code : rows(b, "network_codigos", "user_id", c.user.getString("id"))) {
+            for (JSONObject code : b.rows("network_codigos", "user_id", c.user.getString("id"))) {
                 JSONObject o = Backend.pick(code, "user_id", "code", "nro", "estado", "updated_at", "created_at");
                 out.put(o.put("_id", code.getString("id")));
             }
@@ -140,14 +140,14 @@ final class NetworkApi {
         });
         b.on("network/puntos/eliminados/load", c -> {
             double total = 0;
-            for (JSONObject p : rows(b, "network_puntos_eliminados", "user_id", c.user.getString("id"))) {
+            for (JSONObject p : b.rows("network_puntos_eliminados", "user_id", c.user.getString("id"))) {
                 total += p.getDouble("value");
             }
             return Backend.ok().put("puntos", money(total));
         });
         b.on("network/puntos/eliminados", c -> {
             JSONArray out = new JSONArray();
-            for (JSONObject p : rows(b, "network_puntos_eliminados", "user_id", c.user.getString("id"))) {
+            for (JSONObject p : b.rows("network_puntos_eliminados", "user_id", c.user.getString("id"))) {
                 out.put(Backend.pick(p, "id", "cierre", "type").put("value", money(p.getDouble("value"))));
             }
             return Backend.ok().put("puntos", Backend.page(out, c));
@@ -156,7 +156,7 @@ final class NetworkApi {
         b.on("network/puntos/lista", c -> {
             String search = c.get("search").trim().toLowerCase(Locale.ROOT);
             JSONArray out = new JSONArray();
-            for (JSONObject p : rows(b, "network_puntos", "user_id", c.user.getString("id"))) {
+            for (JSONObject p : b.rows("network_puntos", "user_id", c.user.getString("id"))) {
                 JSONObject from = b.find("users", "id", p.getString("from_id"));
                 if (!p.getString("lado").equals(c.get("lado")) || from == null) continue;
                 if (!search.isEmpty() && !from.getString("id").equals(search)
@@ -173,7 +173,7 @@ final class NetworkApi {
         b.on("network/pagos/comisiones", c -> {
             Map<JSONObject, String[]> net = network(b, c.user);
             JSONArray out = new JSONArray();
-            for (JSONObject com : rows(b, "network_comisiones", "user_id", c.user.getString("id"))) {
+            for (JSONObject com : b.rows("network_comisiones", "user_id", c.user.getString("id"))) {
                 JSONObject p = b.find("users", "id", com.getString("patrocinado_id"));
                 if (p == null) continue;
                 String[] place = net.get(p);
@@ -246,7 +246,7 @@ final class NetworkApi {
                 "nuevo_directo", "viajes", "premios", "bono_binario_global", "bono_constructor", "bono_reconocimiento",
                 "bono_por_linea", "bono_desafio", "bono_igualacion", "bono_aplicacion", "bono_crecimiento", "bono_unilevel"));
         Map<String, Double> sums = new LinkedHashMap<>();
-        for (JSONObject com : rows(b, "network_comisiones", "user_id", u.getString("id"))) {
+        for (JSONObject com : b.rows("network_comisiones", "user_id", u.getString("id"))) {
             sums.merge(com.getString("bono"), com.getDouble("amount"), Double::sum);
         }
         JSONArray bonos = new JSONArray();
@@ -298,9 +298,9 @@ final class NetworkApi {
             if (e.getKey().optString("is_active").equals("1")) active++;
         }
         double comisiones = 0;
-        for (JSONObject com : rows(b, "network_comisiones", "user_id", u.getString("id"))) comisiones += com.getDouble("amount");
+        for (JSONObject com : b.rows("network_comisiones", "user_id", u.getString("id"))) comisiones += com.getDouble("amount");
         int codigos = 0;
-        for (JSONObject code : rows(b, "network_codigos", "user_id", u.getString("id"))) {
+        for (JSONObject code : b.rows("network_codigos", "user_id", u.getString("id"))) {
             if (code.getString("estado").equals("DISPONIBLE")) codigos++;
         }
         JSONArray out = new JSONArray();
@@ -318,7 +318,7 @@ final class NetworkApi {
     // ---- network ----
 
     private static List<JSONObject> directs(Backend b, JSONObject u) throws JSONException {
-        return rows(b, "users", "sponsor_id", u.getString("id"));
+        return b.rows("users", "sponsor_id", u.getString("id"));
     }
 
     /** Everyone below u in breadth-first order, each with {side (lado of u's direct in that branch), level}. */
@@ -405,7 +405,7 @@ final class NetworkApi {
 
     private static double puntos(Backend b, JSONObject u, String lado) throws JSONException {
         double total = 0;
-        for (JSONObject p : rows(b, "network_puntos", "user_id", u.getString("id"))) {
+        for (JSONObject p : b.rows("network_puntos", "user_id", u.getString("id"))) {
             if (p.getString("lado").equals(lado)) total += p.getDouble("value");
         }
         return total;
@@ -417,15 +417,6 @@ final class NetworkApi {
         if (c.get("password").isEmpty() || !c.get("password").equals(c.user.optString("password"))) {
             throw new Backend.Fail("error", "contraseña incorrecta");
         }
-    }
-
-    private static List<JSONObject> rows(Backend b, String table, String key, String value) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray t = b.table(table);
-        for (int i = 0; i < t.length(); i++) {
-            if (t.getJSONObject(i).optString(key).equals(value)) out.add(t.getJSONObject(i));
-        }
-        return out;
     }
 
     private static String fullname(JSONObject u) {

@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -32,7 +31,7 @@ final class StoreApi {
 
         b.on("pedidos", c -> {
             JSONArray out = new JSONArray();
-            List<JSONObject> mine = rows(b, "pedidos", "user_id", c.user.getString("id"));
+            List<JSONObject> mine = b.rows("pedidos", "user_id", c.user.getString("id"));
             for (int i = mine.size() - 1; i >= 0; i--) out.put(listedOrder(b, mine.get(i)));
             return Backend.ok().put("pedidos", Backend.page(out, c));
         });
@@ -44,7 +43,7 @@ final class StoreApi {
             if (parts.length == 2 && parts[1].equals("show")) return showOrder(b, p);
             if (parts.length == 2 && parts[1].equals("destroy")) {
                 if (p.getString("estado").equals("PAGADO")) return Backend.error("un pedido pagado no se puede eliminar");
-                for (JSONObject d : rows(b, "pedido_detalles", "pedido_id", p.getString("id"))) b.remove("pedido_detalles", d);
+                for (JSONObject d : b.rows("pedido_detalles", "pedido_id", p.getString("id"))) b.remove("pedido_detalles", d);
                 b.remove("pedidos", p);
                 return Backend.ok();
             }
@@ -74,7 +73,7 @@ final class StoreApi {
         });
         b.on("inversiones/ganancias", c -> {
             JSONArray out = new JSONArray();
-            List<JSONObject> mine = rows(b, "ganancias", "user_id", c.user.getString("id"));
+            List<JSONObject> mine = b.rows("ganancias", "user_id", c.user.getString("id"));
             for (int i = mine.size() - 1; i >= 0; i--) out.put(ganancia(b, mine.get(i)));
             return Backend.ok().put("transactions", Backend.page(out, c));
         });
@@ -93,7 +92,7 @@ final class StoreApi {
         b.on("banks/transfers", c -> {
             JSONArray out = new JSONArray();
             String biz = c.get("type").equals("biz") ? c.get("biz_id") : "";
-            List<JSONObject> mine = rows(b, "bank_transfers", "user_id", c.user.getString("id"));
+            List<JSONObject> mine = b.rows("bank_transfers", "user_id", c.user.getString("id"));
             for (int i = mine.size() - 1; i >= 0; i--) {
                 JSONObject t = mine.get(i);
                 if (!t.optString("biz_id").equals(biz)) continue;
@@ -181,7 +180,7 @@ final class StoreApi {
 
         b.on("domains", c -> {
             JSONArray out = new JSONArray();
-            for (JSONObject d : rows(b, "domains", "user_id", c.user.getString("id"))) out.put(Backend.pick(d, "name", "estado"));
+            for (JSONObject d : b.rows("domains", "user_id", c.user.getString("id"))) out.put(Backend.pick(d, "name", "estado"));
             return Backend.ok().put("domains", Backend.page(out, c));
         });
     }
@@ -213,7 +212,7 @@ final class StoreApi {
         if (parts[2].equals("type")) {
             String search = c.get("search").trim().toLowerCase(Locale.ROOT);
             JSONArray out = new JSONArray();
-            for (JSONObject it : rows(b, "items", "biz_id", biz.getString("id"))) {
+            for (JSONObject it : b.rows("items", "biz_id", biz.getString("id"))) {
                 if (!it.getString("kind").equals(c.get("type"))) continue;
                 if (!it.getString("name").toLowerCase(Locale.ROOT).contains(search)) continue;
                 out.put(item(it).put("images", it.getJSONArray("images")));
@@ -299,7 +298,7 @@ final class StoreApi {
 
     private static JSONObject showOrder(Backend b, JSONObject p) throws JSONException {
         JSONArray lines = new JSONArray();
-        for (JSONObject d : rows(b, "pedido_detalles", "pedido_id", p.getString("id"))) {
+        for (JSONObject d : b.rows("pedido_detalles", "pedido_id", p.getString("id"))) {
             lines.put(Backend.pick(d, "item_id", "name", "description", "image", "cantidad", "precio_unitario", "precio_total"));
         }
         JSONObject biz = b.find("businesses", "id", p.getString("biz_id"));
@@ -371,7 +370,7 @@ final class StoreApi {
 
     private static int holding(Backend b, JSONObject user, JSONObject inv) throws JSONException {
         int n = 0;
-        for (JSONObject h : rows(b, "inversion_holdings", "user_id", user.getString("id"))) {
+        for (JSONObject h : b.rows("inversion_holdings", "user_id", user.getString("id"))) {
             if (h.getString("inversion_id").equals(inv.getString("id"))) n += h.getInt("cantidad");
         }
         return n;
@@ -427,7 +426,7 @@ final class StoreApi {
 
     private static JSONObject movements(Backend b, Backend.Call c, String wallet) throws JSONException {
         JSONArray out = new JSONArray();
-        List<JSONObject> mine = rows(b, "wallet_movimientos", "user_id", c.user.getString("id"));
+        List<JSONObject> mine = b.rows("wallet_movimientos", "user_id", c.user.getString("id"));
         for (int i = mine.size() - 1; i >= 0; i--) {
             JSONObject m = mine.get(i);
             if (!m.getString("wallet").equals(wallet)) continue;
@@ -439,15 +438,6 @@ final class StoreApi {
     }
 
     // ---- helpers ----
-
-    private static List<JSONObject> rows(Backend b, String table, String key, String value) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray t = b.table(table);
-        for (int i = 0; i < t.length(); i++) {
-            if (t.getJSONObject(i).optString(key).equals(value)) out.add(t.getJSONObject(i));
-        }
-        return out;
-    }
 
     private static double number(String text) {
         try {

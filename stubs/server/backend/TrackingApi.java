@@ -123,7 +123,7 @@ final class TrackingApi {
         b.on("tracking/rutas", c -> {
             JSONObject t = tracker(b, c);
             JSONArray out = new JSONArray();
-            for (JSONObject r : rows(b, "tracker_rutas", t)) {
+            for (JSONObject r : b.rows("tracker_rutas", "tracker_id", t.getString("id"))) {
                 out.put(Backend.pick(r, "id", "name", "code", "radio", "lat", "lng"));
             }
             return Backend.ok().put("rutas", out);
@@ -153,7 +153,7 @@ final class TrackingApi {
         b.on("tracking/history", c -> {
             JSONObject t = tracker(b, c);
             List<JSONObject> day = new ArrayList<>();
-            for (JSONObject p : rows(b, "tracker_history", t)) {
+            for (JSONObject p : b.rows("tracker_history", "tracker_id", t.getString("id"))) {
                 if (p.getString("created_at").startsWith(c.get("fecha") + " ")) day.add(p);
             }
             day.sort((x, y) -> x.optString("created_at").compareTo(y.optString("created_at")));
@@ -165,7 +165,7 @@ final class TrackingApi {
             JSONObject t = tracker(b, c);
             String search = c.get("search").trim().toLowerCase(Locale.ROOT);
             List<JSONObject> list = new ArrayList<>();
-            for (JSONObject n : rows(b, "tracker_notifications", t)) {
+            for (JSONObject n : b.rows("tracker_notifications", "tracker_id", t.getString("id"))) {
                 String text = (n.optString("command") + " " + n.optString("args")).toLowerCase(Locale.ROOT);
                 if (search.isEmpty() || text.contains(search)) list.add(n);
             }
@@ -238,15 +238,6 @@ final class TrackingApi {
 
     static JSONObject config(Backend b, JSONObject tracker) {
         return b.require("tracker_configs", "tracker_id", tracker.optString("id"), "el dispositivo no tiene configuración");
-    }
-
-    private static List<JSONObject> rows(Backend b, String table, JSONObject tracker) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray t = b.table(table);
-        for (int i = 0; i < t.length(); i++) {
-            if (t.getJSONObject(i).optString("tracker_id").equals(tracker.getString("id"))) out.add(t.getJSONObject(i));
-        }
-        return out;
     }
 
     private static boolean isFriend(Backend b, String userId, String friendId) throws JSONException {
