@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /** Accounts: log-in, sign-up, invite sign-up, devices, password reset, places and terms pages. */
@@ -145,7 +147,9 @@ final class AccountApi {
         if (rest.startsWith("contract/")) {
             String[] parts = rest.split("/");
             StringBuilder html = new StringBuilder("<html><body><h1>Contrato</h1>");
-            for (int i = 3; i < parts.length; i++) html.append("<p>").append(parts[i]).append("</p>");
+            for (int i = 3; i < parts.length; i++) {
+                html.append("<p>").append(URLDecoder.decode(parts[i], StandardCharsets.UTF_8)).append("</p>");
+            }
             return html.append("</body></html>").toString();
         }
         JSONObject p = b.find("pages", "slug", rest);

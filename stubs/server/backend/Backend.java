@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
     public static final int PORT = 8088;
@@ -76,6 +77,8 @@ public class Backend {
     private final Map<String, Handler> prefixRoutes = new HashMap<>();
     private final Map<String, Boolean> open = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** How many calls each path has had, so that a test can see how often the app asked. */
+    public final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public Backend() throws IOException, JSONException {
@@ -171,6 +174,7 @@ public class Backend {
     }
 
     Object dispatch(Call c) throws Exception {
+        calls.merge(c.path, 1, Integer::sum);
         Handler h = routes.get(c.path);
         String key = c.path;
         if (h == null) {
@@ -195,7 +199,8 @@ public class Backend {
         Call c = new Call();
         c.method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
-        c.path = URLDecoder.decode(path.startsWith("/") ? path.substring(1) : path, "UTF-8");
+        // Left encoded: a handler splits it on "/" first, then decodes each segment.
+        c.path = path.startsWith("/") ? path.substring(1) : path;
         String query = ex.getRequestURI().getRawQuery();
         if (query != null) parseForm(query, c.params);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -152,8 +152,11 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Ana Torres", ((TextView) confirm.findViewById(R.id.description)).getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
         View contract = dialog(s, "contract").getView();
-        assertEquals("Calle 5 #12-34", Uri.parse(shadowOf((WebView) contract.findViewById(R.id.webview)).getLastLoadedUrl())
-                .getLastPathSegment());
+        String url = shadowOf((WebView) contract.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("Calle 5 #12-34", Uri.parse(url).getLastPathSegment());
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<p>Casado/a</p>"));
+        }
         contract.findViewById(R.id.action_accept).performClick();
         Intent toLogin = next(s);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());

@@ -158,8 +158,8 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void misCursosShowsTheCataloguePageByPage() throws Exception {
-        signIn("patrocinador");
+    public void theCatalogueOpensFromTheCoursesSectionPageByPage() throws Exception {
+        signIn("luisperez");
         JSONArray courses = backend.table("courses");
         int seeded = courses.length();
         for (int i = 1; i <= 20; i++) {
@@ -167,7 +167,12 @@ public class ProfileJobsTest extends AppTest {
                     .put("image", "").put("amount", 0).put("puntos", 0).put("videos", new JSONArray()));
         }
         try {
-            MisCursosActivity screen = start(MisCursosActivity.class);
+            MainActivity main = (MainActivity) Launcher.launchApp();
+            View section = open(main, R.id.nav_cursos).getView();
+            assertEquals(View.GONE, section.findViewById(R.id.card_view_courses).getVisibility());
+            assertTrue(section.findViewById(R.id.ver_courses).isShown());
+            section.findViewById(R.id.ver_courses).performClick();
+            MisCursosActivity screen = (MisCursosActivity) Launcher.follow(shadowOf(main).getNextStartedActivity());
             RecyclerView list = screen.findViewById(R.id.recycler_view);
             assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20));
             View free = row(list, 0);

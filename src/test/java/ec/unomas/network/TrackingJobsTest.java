@@ -259,9 +259,14 @@ public class TrackingJobsTest extends AppTest {
     @Test
     public void alarmNotificationOpensItsPlaceWithARoute() throws Exception {
         gpsFix(-0.2, -78.5);
-        Activity tna = module(admin(openTracking("")), "notifications");
+        Activity adm = admin(openTracking(""));
+        backend.calls.remove("tracking/notifications");
+        Activity tna = module(adm, "notifications");
         RecyclerView rv = tna.findViewById(R.id.recycler_view);
         assertTrue(until(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 4));
+        settle();
+        // One opening asks for the first page once; a second ask could go out for page 2 and empty the list.
+        assertEquals(1, (int) backend.calls.get("tracking/notifications"));
         View first = holder(rv, 0);
         assertEquals("Alerta de pánico", text(first, R.id.title));
         first.findViewById(R.id.item).performClick();

@@ -32,6 +32,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import io.apptik.widget.MultiSlider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,16 +104,26 @@ public class TrackingRulesTest extends AppTest {
     }
 
     @Test
-    public void engineCommandsCannotBeSentToAnOfflineCar() throws Exception {
+    public void anOfflineCarGetsCommandsBySmsAndASpeedOnlyWithAValue() throws Exception {
         backend.find("trackers", "id", "3").put("online", false);
         Activity cmd = module(admin(openTracking("")), "commands");
         ListView list = cmd.findViewById(R.id.list_commands);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8));
         rowNamed(list, R.string.commands_3).performClick();
         positive(dialog());
+        assertTrue(until(() -> backend.find("tracker_commands", "command", "J") != null));
+        JSONObject off = backend.find("tracker_commands", "command", "J");
+        assertEquals("sms", off.getString("via"));
+        assertEquals("", off.getString("arg"));
+
+        rowNamed(list, R.string.set_overspeed_alarm).performClick();
+        MaterialDialog speed = dialog();
+        speed.getInputEditText().setText("");
+        positive(speed);
         assertEquals(cmd.getString(R.string.input_value), ShadowToast.getTextOfLatestToast());
+        assertTrue(speed.isShowing());
         settle();
-        assertNull(backend.find("tracker_commands", "command", "J"));
+        assertNull(backend.find("tracker_commands", "command", "H"));
     }
 
     @Test

@@ -119,9 +119,6 @@ public class CursosFragment extends Fragment{
             }
         });
 
-        // Nothing in this class makes this link visible again.
-        ver_courses.setVisibility(View.GONE);
-
         myTopicsRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_courses_recycler_view);
         // The orientation is set to horizontal on the next line; a new LinearLayoutManager
         // defaults to vertical.

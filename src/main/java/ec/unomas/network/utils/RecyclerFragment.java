@@ -19,7 +19,8 @@ import ec.unomas.network.adapter.RecyclerListAdapter;
 /**
  * Base of the paged list screens. It inflates a RecyclerView inside a pull-to-refresh layout,
  * takes the adapter from createAdapter() and the paging calls from createInteraction(), and starts
- * the first requestRefresh() once the view exists.
+ * the first requestRefresh() once the view exists, unless the screen's reload() has already asked for
+ * the first page.
  *
  * Paging: pulling down calls requestRefresh(); scrolling to within LOAD_MORE_THRESHOLD rows of the
  * end calls requestMore() while no load is running and more pages are flagged. The listener ends
@@ -37,6 +38,7 @@ public abstract class RecyclerFragment<T> extends Fragment {
 
     private boolean mIsLoading = false;
     private boolean mHasMore = false;
+    private boolean mFirstLoadPending = false;
 
     private final RecyclerView.OnScrollListener mOnScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -76,8 +78,9 @@ public abstract class RecyclerFragment<T> extends Fragment {
 
         mIsLoading = false;
         mHasMore = false;
+        mFirstLoadPending = true;
         mRecyclerView.post(() -> {
-            if (mRecyclerRefreshLayout != null) refresh();
+            if (mRecyclerRefreshLayout != null && mFirstLoadPending) refresh();
         });
     }
 
@@ -152,6 +155,14 @@ public abstract class RecyclerFragment<T> extends Fragment {
      * page), and report the outcome through the base methods.
      */
     public class InteractionListener {
+
+        /**
+         * A listener made after the attached one is a screen's reload(), which loads the first page
+         * itself; the base's own first load is then not sent as well.
+         */
+        public InteractionListener() {
+            if (mInteractionListener != null) mFirstLoadPending = false;
+        }
 
         public void requestRefresh() {
             requestComplete();

@@ -460,8 +460,9 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 .positiveText(R.string.send)
                 .inputType(tag.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NULL)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
-                    // Empty input shows a prompt and leaves the dialog open.
-                    if (!input.toString().isEmpty()) {
+                    // Empty input for speed or time shows a prompt and leaves the dialog open;
+                    // the other commands take no argument and are sent with an empty one.
+                    if (!input.toString().isEmpty() || (!tag.getValue().equals("H") && !tag.getValue().equals("C"))) {
                         // Only the speed is numeric; times are values like "10s"
                         double cantidad = tag.getValue().equals("H") ? Double.parseDouble(input.toString()) : 0;
 
