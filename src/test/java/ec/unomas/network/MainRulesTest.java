@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -40,9 +39,7 @@ public class MainRulesTest extends AppTest {
 
     @Before
     public void freshBackendAndDevice() throws Exception {
-        backend.stop();
-        backend = Backend.start();
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        new MainJobsTest().freshBackendAndDevice();
     }
 
     @Test
