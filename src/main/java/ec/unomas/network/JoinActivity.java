@@ -441,7 +441,7 @@ public class JoinActivity extends AppCompatActivity {
      * text.
      */
     private void querySponsor(final String code) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         String url = host+"network/sponsor";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -630,7 +630,7 @@ public class JoinActivity extends AppCompatActivity {
      * first load, so the dialog opens with an empty list.
      */
     private void loadProfessions() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         String url = host+"professions";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -1089,7 +1089,7 @@ public class JoinActivity extends AppCompatActivity {
         String email = _usernameText.getText().toString().trim();
         showProgress(getResources().getString(R.string.wait));
         String url = host+"winner/destroy";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST,url, response -> {
             progressDialog.dismiss();
             try {

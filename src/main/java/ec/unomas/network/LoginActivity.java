@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, host + "login", response -> {
             progressDialog.dismiss();
             _loginButton.setEnabled(true);
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
 
         showProgress(getString(R.string.sending_code));
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, host + "password/code", response -> {
             progressDialog.dismiss();
             try {

@@ -106,7 +106,7 @@ import org.json.JSONObject;
  * Main screen. It hosts the section fragments behind the navigation drawer, loads the signed-in
  * user from the session, registers the device after its first location fix, and plays bot speech
  * through Polly. Every request here is a Volley POST with the auth token in the form body, sent on
- * a new queue with the zero-timeout, no-retry policy.
+ * the app's one queue with the zero-timeout, no-retry policy.
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private void markAsRead(Notification item) {
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
         String URL = host + "notifications/readed";
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity
     private void loadCurrentVersion() {
         final String URL = host + "version";
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity
     public void loadNotificationCounter() {
         final String URL = host + "notifications/count";
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity
     public void loadChatCounter() {
         final String URL = host + "chat/count";
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -1258,7 +1258,7 @@ public class MainActivity extends AppCompatActivity
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -1414,7 +1414,7 @@ public class MainActivity extends AppCompatActivity
 
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
             // Feed Data
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
         String URL = host + "devices/unregister";
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 
@@ -1559,7 +1559,7 @@ public class MainActivity extends AppCompatActivity
         Log.e("URL", URL);
 
 
-        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(MainActivity.this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, URL, response -> {
 

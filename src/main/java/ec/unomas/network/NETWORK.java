@@ -10,6 +10,8 @@ import android.util.Log;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.google.firebase.FirebaseApp;
@@ -153,6 +155,16 @@ public class NETWORK extends MultiDexApplication {
     private Socket mSocket;
     public Socket getSocket() {
         return mSocket;
+    }
+
+    /**
+     * The app's one Volley queue: its dispatcher threads start with the first request and serve every later one.
+     */
+    private RequestQueue requestQueue;
+    public static synchronized RequestQueue requestQueue(Context context) {
+        NETWORK app = (NETWORK) context.getApplicationContext();
+        if (app.requestQueue == null) app.requestQueue = Volley.newRequestQueue(app);
+        return app.requestQueue;
     }
 
 

@@ -537,7 +537,7 @@ public class SingupActivity extends AppCompatActivity {
         // host is joined without a separator, so api_url must end with "/", e.g. ".../api/" +
         // "check/username".
         String url = host+"check/username";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         final String username = _username;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -605,7 +605,7 @@ public class SingupActivity extends AppCompatActivity {
     private void querySponsor(String _code) {
         String url = this.host+"network/sponsor";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         final String code = _code;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             response -> {

@@ -9,7 +9,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +56,20 @@ public class ProfileRulesTest extends AppTest {
                 ((EditText) view.findViewById(R.id.confirm_password)).getError().toString());
         assertNull(((EditText) view.findViewById(R.id.new_password)).getError());
         assertEquals("secreto1", backend.find("users", "id", "1").getString("password"));
+    }
+
+    @Test
+    public void reloadingTheTicketListStartsNoNewRequestThreads() throws Exception {
+        MainActivity main = ProfileJobsTest.signedInMain();
+        RecyclerView tickets = ProfileJobsTest.open(main, R.id.nav_support).getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> tickets.getAdapter() != null && tickets.getAdapter().getItemCount() > 0));
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        for (int i = 0; i < 3; i++) {
+            ((NETWORK) main.getApplication()).ticketsFragment.reload();
+            settle();
+        }
+        assertTrue(tickets.getAdapter().getItemCount() > 0);
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test

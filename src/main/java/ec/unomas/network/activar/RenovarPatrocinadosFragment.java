@@ -302,7 +302,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
 
   private void loadSaldoUsdt() {
     String url = this.host + "wallet/usdt/saldo";
-    RequestQueue MyRequestQueue = Volley.newRequestQueue(this.activity);
+    RequestQueue MyRequestQueue = NETWORK.requestQueue(this.activity);
     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
       try {
         JSONObject respuesta = new JSONObject(response);
@@ -373,7 +373,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
     showProgress(getResources().getString(R.string.paying));
     String url = this.host + "buy/activacion";
     Log.e("URL", url);
-    RequestQueue MyRequestQueue = Volley.newRequestQueue(activity);
+    RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
     StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
       progressDialog.dismiss();
       try {
@@ -505,7 +505,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
     public void requestRefresh() {
       // A refresh always starts again from the first record.
       skip = 0;
-      RequestQueue MyRequestQueue = Volley.newRequestQueue(activity);
+      RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
       String url = host + "network/directos/viejos";
       Log.e("URL", url);
       StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -570,7 +570,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
     @Override
     public void requestMore() {
 
-      RequestQueue MyRequestQueue = Volley.newRequestQueue(activity);
+      RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
       String url = host + "network/directos/viejos";
       StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
         try {

@@ -192,7 +192,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         String url = host+"network/planes";
         Log.e("URL", url);
         // Every request creates its own RequestQueue instead of sharing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         // Volley delivers responses on the main thread, so these callbacks can update views and
         // show toasts directly.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -317,7 +317,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     }
 
     private void loadBanks(String biz_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         String url = host+"banks/accounts";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -486,7 +486,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
 
     private void loadSaldoUsdt(){
         String url = host+"wallet/usdt/saldo";
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject jsonRootObject = new JSONObject(response);
@@ -549,7 +549,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         showProgress(getResources().getString(R.string.paying));
         String url = host+"buy/activacion";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             // The progress dialog is dismissed before parsing in both callbacks, so a malformed
             // reply or a network error never leaves the screen blocked.
@@ -786,7 +786,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host+"uploads/voucher/patrocinador";
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -973,7 +973,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         @Override
         public void requestRefresh() {
             skip=0;
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = NETWORK.requestQueue(activity);
             final String urlJsonArry = host+"network/directos/nuevos";
             Log.e("URL", urlJsonArry);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlJsonArry, response -> {
@@ -1036,7 +1036,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = NETWORK.requestQueue(activity);
             final String urlJsonArry = host+"network/directos/nuevos";
             StringRequest stringRequest = new  StringRequest(Request.Method.POST, urlJsonArry, response -> {
                 try {

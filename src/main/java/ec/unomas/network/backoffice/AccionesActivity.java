@@ -129,7 +129,7 @@ public class AccionesActivity extends AppCompatActivity {
             String url = host + "acciones/amount";
             Log.e("URL", url);
 
-            RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+            RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
             // Should make a POST Request
             int method = Request.Method.POST;
             StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -254,7 +254,7 @@ public class AccionesActivity extends AppCompatActivity {
         String url = host + "wallet/phone/search";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -430,7 +430,7 @@ public class AccionesActivity extends AppCompatActivity {
         String url = host + "acciones/send";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -491,7 +491,7 @@ public class AccionesActivity extends AppCompatActivity {
         String url = host + "inversiones";
         Log.e("loadInvestments", url);
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -770,7 +770,7 @@ public class AccionesActivity extends AppCompatActivity {
 
         String url = host + "acciones/convert/codes";
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -827,7 +827,7 @@ public class AccionesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.converting));
         String url = host + "acciones/convert";
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {
@@ -914,7 +914,7 @@ public class AccionesActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.sending));
         String url = host + "acciones/send";
 
-        RequestQueue queue = Volley.newRequestQueue(AccionesActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(AccionesActivity.this);
         // Should make a POST Request
         int method = Request.Method.POST;
         StringRequest postRequest = new StringRequest(method, url, response -> {

@@ -121,7 +121,7 @@ public class ConyugeActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         // The host string is joined without a separator, so api_url must end with "/".
         String URl=host+"network/conyuge";
-        RequestQueue RegisterRequest = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue RegisterRequest = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                 response -> {
                     // Dismissed before parsing, so the dialog also closes when the JSON is

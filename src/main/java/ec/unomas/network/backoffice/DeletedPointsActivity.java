@@ -1,5 +1,6 @@
 package ec.unomas.network.backoffice;
 
+import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -66,7 +67,7 @@ public class DeletedPointsActivity extends AppCompatActivity {
     private void loadPuntos() {
         String URl=host+"network/puntos/eliminados/load";
         Log.e("URL",URl);
-        RequestQueue RegisterRequest = Volley.newRequestQueue(this);
+        RequestQueue RegisterRequest = NETWORK.requestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                 response -> {
                     JSONObject jresponse = null;

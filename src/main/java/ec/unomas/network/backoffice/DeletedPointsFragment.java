@@ -116,7 +116,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
             // Reset before the request is queued because getParams reads skip only when the
             // request is sent.
             skip=0;
-            RequestQueue RegisterRequest = Volley.newRequestQueue(getContext());
+            RequestQueue RegisterRequest = NETWORK.requestQueue(getContext());
             String URl=host+"network/puntos/eliminados";
             Log.e("URL",URl);
             StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
@@ -191,7 +191,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
          */
         @Override
         public void requestMore() {
-            RequestQueue RegisterRequest = Volley.newRequestQueue(getContext());
+            RequestQueue RegisterRequest = NETWORK.requestQueue(getContext());
             String URl=host+"network/puntos/eliminados";
             StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                     response -> {

@@ -89,7 +89,7 @@ public class EditConyugeActivity extends AppCompatActivity {
      * form stays empty.
      */
     private void loadData() {
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "network/conyuge",
                 response -> {
                     try {
@@ -130,7 +130,7 @@ public class EditConyugeActivity extends AppCompatActivity {
             return;
         }
         showProgress(getString(R.string.guardando));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "network/conyuge/save",
                 response -> {
                     progressDialog.dismiss();

@@ -1,5 +1,6 @@
 package ec.unomas.network.backoffice;
 
+import ec.unomas.network.NETWORK;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -85,7 +86,7 @@ public class ReportesActivity extends AppCompatActivity {
 
     private void loadData() {
         showProgress(getString(R.string.loading));
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, host + "network/reportes",
                 response -> {
                     progressDialog.dismiss();

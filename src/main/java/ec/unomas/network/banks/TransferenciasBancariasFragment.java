@@ -259,7 +259,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             // leaves 20, the next requestMore sends 20 and leaves 40.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String URL = host + "banks/transfers";
             Log.e("URL", URL);
 
@@ -347,7 +347,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String URL = host + "banks/transfers";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
@@ -514,7 +514,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
         String URL = host + "banks/" + transfer.getId() + "/cancel";
         Log.e("URL", URL);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
             // The dialog is dismissed before parsing so it closes on every outcome; the error
             // branch dismisses it too.

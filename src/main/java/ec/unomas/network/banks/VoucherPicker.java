@@ -1,5 +1,6 @@
 package ec.unomas.network.banks;
 
+import ec.unomas.network.NETWORK;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -36,7 +37,7 @@ public class VoucherPicker {
 
     public static void start(FragmentActivity activity, String token, Bundle args) {
         String url = activity.getString(R.string.api_url) + "banks/accounts";
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

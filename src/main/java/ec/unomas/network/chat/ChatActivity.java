@@ -138,7 +138,7 @@ public class ChatActivity extends AppCompatActivity {
     public void loadMessages() {
         String url = host + "chat/messages";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 Map<String, String> map = flatten(response);
@@ -178,7 +178,7 @@ public class ChatActivity extends AppCompatActivity {
         send_btn.setEnabled(false);
         String url = host + "chat/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             send_btn.setEnabled(true);
             try {

@@ -1,5 +1,6 @@
 package ec.unomas.network.chat;
 
+import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class InboxActivity extends AppCompatActivity {
     private void loadInbox() {
         String url = host + "chat/inbox";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

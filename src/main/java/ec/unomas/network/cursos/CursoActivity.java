@@ -1,5 +1,6 @@
 package ec.unomas.network.cursos;
 
+import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class CursoActivity extends AppCompatActivity {
     private void loadCurso() {
         String url = host + "courses/show";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

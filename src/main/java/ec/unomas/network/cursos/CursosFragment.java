@@ -124,7 +124,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
             // A refresh always asks for the first page, whatever was loaded before.
             skip = 0;
             // Each call builds its own Volley queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host+"courses";
             Log.e("URL",url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -193,7 +193,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
         }
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host+"courses";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -207,7 +207,7 @@ public class ItemPopupFragment extends DialogFragment
     public void loadItem() {
         showProgress(true);
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
 
         String url = host+"business/"+_biz_id+"/items/"+_item_id;
         Log.e("URL", url);

@@ -1,5 +1,6 @@
 package ec.unomas.network.dialogs;
 
+import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -112,7 +113,7 @@ public abstract class ListDialogFragment<T> extends DialogFragment {
 
     private void loadList() {
         mProgressView.setVisibility(View.VISIBLE);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.GET, getString(R.string.api_url) + path(), response -> {
             if (!isAdded()) return;
             mProgressView.setVisibility(View.GONE);

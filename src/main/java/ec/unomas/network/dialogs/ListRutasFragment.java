@@ -74,7 +74,7 @@ public class ListRutasFragment extends DialogFragment {
     private void loadRutas() {
         mProgressView.setVisibility(View.VISIBLE);
         String url = host + "tracking/rutas";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             mProgressView.setVisibility(View.GONE);
             try {
@@ -139,7 +139,7 @@ public class ListRutasFragment extends DialogFragment {
     private void removeRuta(Ruta ruta) {
         mProgressView.setVisibility(View.VISIBLE);
         String url = host + "tracking/rutas/remove";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             mProgressView.setVisibility(View.GONE);
             try {

@@ -83,7 +83,7 @@ public class SharePinFragment extends DialogFragment {
     private void loadFriends() {
         mProgressView.setVisibility(View.VISIBLE);
         String url = host + "friends";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             mProgressView.setVisibility(View.GONE);
             try {

@@ -1,5 +1,6 @@
 package ec.unomas.network.dialogs;
 
+import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class SupportDepartmentFragment extends DialogFragment {
         mProgressView.setVisibility(View.VISIBLE);
         String url = host + "support/departments";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             mProgressView.setVisibility(View.GONE);
             try {

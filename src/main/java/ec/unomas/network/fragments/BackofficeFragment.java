@@ -361,7 +361,7 @@ public class BackofficeFragment extends Fragment {
     private void loadPatrocinador(){
         // The sponsor id comes from loadData, so a tap before that reply arrives does nothing.
         if(!patrociandor_id.isEmpty()){
-            RequestQueue queue = Volley.newRequestQueue(activity);
+            RequestQueue queue = NETWORK.requestQueue(activity);
             String url = host+"network/sponsor";
             Log.e("URL",url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -476,7 +476,7 @@ public class BackofficeFragment extends Fragment {
      */
     private void showPuntosBonosBox(){
         showProgress(getResources().getString(R.string.wait));
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         String url = host+"network/puntos/bonos";
         Log.e("URL",url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -564,7 +564,7 @@ public class BackofficeFragment extends Fragment {
     private void loadData() {
 
         // Each call builds its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         String url = host+"network/status";
         Log.e("URL",url);
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

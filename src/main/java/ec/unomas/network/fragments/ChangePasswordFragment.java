@@ -1,5 +1,6 @@
 package ec.unomas.network.fragments;
 
+import ec.unomas.network.NETWORK;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -144,7 +145,7 @@ public class ChangePasswordFragment extends Fragment {
 
         String url = host + "account/password";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             _changeButton.setEnabled(true);

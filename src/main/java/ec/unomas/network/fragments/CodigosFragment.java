@@ -245,7 +245,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
             // request, so this reset must come before the request is queued.
             skip = 0;
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = NETWORK.requestQueue(getContext());
             String url = host + "codigos";
             Log.e("URL", url);
 
@@ -309,7 +309,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
         @Override
         public void requestMore() {
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue MyRequestQueue = NETWORK.requestQueue(getContext());
             String url = host + "codigos";
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -502,7 +502,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
     private void searchPhoneNumber(ActivationCode codigo, String phone){
         showProgress(getResources().getString(R.string.searching));
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(activity);
+        RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
         String url = host + "wallet/phone/search";
         Log.e("URL",url);
 
@@ -627,7 +627,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
     private void sendCode2User(User user, ActivationCode code, String password){
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(activity);
+        RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
         String url = host + "codigos/send";
         Log.e("URL",url);
 

@@ -173,8 +173,7 @@ public class CursosFragment extends Fragment{
         // POSTs form params to "courses/my". A "status" of "OK" fills the row; any other status
         // shows the server's "error" text.
         String URL = host+"courses/my";
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest strRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

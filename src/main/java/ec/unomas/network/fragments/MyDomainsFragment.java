@@ -1,5 +1,6 @@
 package ec.unomas.network.fragments;
 
+import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -150,7 +151,7 @@ public class MyDomainsFragment extends RecyclerFragment<Dict> {
         }
 
         private void request(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "domains";
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {

@@ -144,7 +144,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
 
             Log.e("URL", url);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObject= new JSONObject(response);
@@ -217,7 +217,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
 
             Log.e("URL", url);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObject= new JSONObject(response);

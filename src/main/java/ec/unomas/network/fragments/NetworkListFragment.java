@@ -169,7 +169,7 @@ public class NetworkListFragment extends RecyclerFragment<User> {
         }
 
         private void load(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "network/list";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {

@@ -110,7 +110,7 @@ public class NetworkTreeActivity extends AppCompatActivity {
 
     private void loadNodes(String user_id){
         showProgress(getResources().getString(R.string.loading));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         String url = host + "network/tree";
         Log.e("URL", url);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {

@@ -190,7 +190,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
             skip = 0;
             String route = host+"blog";
             Log.e("URL",route);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, route, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -274,7 +274,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
 
             String route = host+"blog";
             Log.e("URL",route);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, route, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -260,7 +260,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
 
         String url = host + "pedidos/" + pedido.getId() + "/destroy";
         Log.e("URL" , url);
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = NETWORK.requestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url
                 , response -> {
             // The dialog shown by showProgress is dismissed in both the success and the error
@@ -431,7 +431,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
         public void requestRefresh() {
             skip = 0;
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             String url = host + "pedidos";
             Log.e("URL" , url);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url
@@ -498,7 +498,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
 
         @Override
         public void requestMore() {
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             String url = host + "pedidos";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url
                     , response -> {

@@ -326,7 +326,7 @@ public class ProfileFragment extends Fragment {
     private void loadVerification() {
         String url = host + "account/verification";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> {
             try {

@@ -150,7 +150,7 @@ public class StoreFragment extends Fragment {
      * segment.
      */
     public void loadTax(final String unomas) {
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         String GET_TAX_URL = host + "business/tax/" + unomas;
         Log.e("URL", GET_TAX_URL);
 

@@ -244,7 +244,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
             // Each call creates and starts its own Volley queue.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -318,7 +318,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
         public void requestMore() {
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
                 try {
@@ -464,7 +464,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
         showProgress(getResources().getString(R.string.activating));
         String url = host + "network/activaciones/activar";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             // Dismissed first so that the progress dialog closes on every response path.

@@ -300,8 +300,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         // host is joined to the path with no separator, so the api_url string must end with one.
         String url = host + "tracking/devices/store";
         Log.e("URL", url);
-        // A new request queue is built for each call instead of sharing one.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -428,7 +427,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -549,7 +548,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking/info";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -813,7 +812,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         showProgress(getResources().getString(R.string.sending));
         String url = host + "share/location";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -234,7 +234,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
     private class ItemInteractionListener extends InteractionListener {
         @Override
         public void requestRefresh() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "network/frontales/a";
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
@@ -394,7 +394,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
         showProgress(getResources().getString(R.string.changing_side));
         String url = host + "network/frontales/change/side";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();

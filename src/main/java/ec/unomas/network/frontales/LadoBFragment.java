@@ -263,8 +263,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
     private class ItemInteractionListener extends InteractionListener {
         @Override
         public void requestRefresh() {
-            // A new request queue is built for every refresh.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "network/frontales/b";
             Log.e("URL", url);
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
@@ -351,7 +350,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
         showProgress(getResources().getString(R.string.changing_side));
         String url = host + "network/frontales/change/side";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             // Dismissed first so the progress dialog closes whatever the response holds.
             progressDialog.dismiss();

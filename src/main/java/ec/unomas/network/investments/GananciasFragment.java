@@ -474,7 +474,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
         @Override
         public void requestRefresh() {
             skip = 0;
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "inversiones/ganancias";
             Log.e("URL", url);
 
@@ -547,7 +547,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
 
         @Override
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "inversiones/ganancias";
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {

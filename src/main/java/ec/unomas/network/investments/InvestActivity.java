@@ -104,7 +104,7 @@ public class InvestActivity extends AppCompatActivity {
     public void uploadVoucher(String path, String nro, String bank_id, int cantidad) {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher/inversion";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

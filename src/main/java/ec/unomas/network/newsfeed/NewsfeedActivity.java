@@ -1,5 +1,6 @@
 package ec.unomas.network.newsfeed;
 
+import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,7 +61,7 @@ public class NewsfeedActivity extends AppCompatActivity {
     }
 
     private void loadNewsfeed(String id) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, host + "newsfeed/show", response -> {
             try {
                 JSONObject obj = new JSONObject(response);

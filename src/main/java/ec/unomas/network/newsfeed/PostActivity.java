@@ -1,5 +1,6 @@
 package ec.unomas.network.newsfeed;
 
+import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,7 +60,7 @@ public class PostActivity extends AppCompatActivity {
     }
 
     private void loadPost(String bizId, String postId) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, host + "blog/show", response -> {
             try {
                 JSONObject obj = new JSONObject(response);

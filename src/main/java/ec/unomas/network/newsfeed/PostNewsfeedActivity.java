@@ -88,7 +88,7 @@ public class PostNewsfeedActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, host + "blog/store", response -> {
             progressDialog.dismiss();
             _publishButton.setEnabled(true);

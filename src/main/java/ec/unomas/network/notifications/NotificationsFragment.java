@@ -116,7 +116,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
      * POSTs notifications/readed with the id; on "OK" the notification is removed from the list.
      */
     private void markAsRead(Notification notification) {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = NETWORK.requestQueue(getContext());
         StringRequest sr = new StringRequest(Request.Method.POST, host + "notifications/readed", response -> {
             try {
                 JSONObject obj = new JSONObject(response);
@@ -160,7 +160,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
          * is appended.
          */
         private void load(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             StringRequest sr = new StringRequest(Request.Method.POST, host + "notifications", response -> {
                 try {
                     JSONObject jsonObject = new JSONObject(response);

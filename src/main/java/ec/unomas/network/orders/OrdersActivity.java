@@ -116,7 +116,7 @@ public class OrdersActivity extends AppCompatActivity {
     public void loadOrder() {
         String url = host + "pedidos/" + order_id + "/show";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -228,7 +228,7 @@ public class OrdersActivity extends AppCompatActivity {
     public void uploadVoucher(String path, String nro, String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher/pedido";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -269,7 +269,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
             // requestMore asks for items 20 to 39.
             skip = 0;
 
-            RequestQueue cola = Volley.newRequestQueue(activity);
+            RequestQueue cola = NETWORK.requestQueue(activity);
             String url = host + "network/pagos/comisiones";
             StringRequest peticion = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
@@ -347,7 +347,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
         @Override
         public void requestMore() {
 
-            RequestQueue cola = Volley.newRequestQueue(getContext());
+            RequestQueue cola = NETWORK.requestQueue(getContext());
             String url = host + "network/pagos/comisiones";
             StringRequest peticion = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override

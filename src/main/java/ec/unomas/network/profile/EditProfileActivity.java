@@ -167,7 +167,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         String url = host + "account/update";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             _saveBtn.setEnabled(true);

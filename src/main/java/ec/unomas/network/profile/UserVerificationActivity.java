@@ -174,7 +174,7 @@ public class UserVerificationActivity extends AppCompatActivity {
 
         String url = host + "uploads/image";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -215,7 +215,7 @@ public class UserVerificationActivity extends AppCompatActivity {
 
         String url = host + "account/verification/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             _sendBtn.setEnabled(true);

@@ -256,7 +256,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             // callbacks, so the first page is always requested with 0.
             skip = 0;
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
 
             String url = host + "network/puntos/lista";
 
@@ -344,7 +344,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
         }
 
         public void requestMore() {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
 
             String url = host + "network/puntos/lista";
 

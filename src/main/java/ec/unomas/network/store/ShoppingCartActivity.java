@@ -127,7 +127,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
      * only JSONException is caught.
      */
     public void loadTax(String biz_account){
-        RequestQueue queue  = Volley.newRequestQueue(this);
+        RequestQueue queue  = NETWORK.requestQueue(this);
 
         StringRequest stringRequest;
         String URL = host+"business/tax/"+biz_account;
@@ -180,7 +180,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
      * lat, lng and cost fields must be numeric text, or parseDouble throws NumberFormatException.
      */
     public void loadBusiness(String id){
-        RequestQueue queue  = Volley.newRequestQueue(this);
+        RequestQueue queue  = NETWORK.requestQueue(this);
 
         StringRequest stringRequest;
 
@@ -524,7 +524,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
         StringRequest stringRequest;
         String URL = host+"pedidos/store";
         Log.e("URL",URL);
-        RequestQueue queue  = Volley.newRequestQueue(this) ;
+        RequestQueue queue  = NETWORK.requestQueue(this) ;
 
         stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             try {
@@ -590,7 +590,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
             StringRequest stringRequest;
             String URL = host + "pedidos/detalle/store";
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = NETWORK.requestQueue(this);
 
             stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
                 try {

@@ -259,7 +259,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
      */
     public void loadTax (final String biz_id) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = NETWORK.requestQueue(activity);
         String URL = host+"business/tax/"+biz_id;
         Log.e("URL", URL);
 
@@ -503,7 +503,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
         public void requestRefresh() {
             // Zero before the request is built, so getParams sends the first page.
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             String URL = host+"business/"+biz_id+"/items/type";
             Log.e("URL", URL);
 
@@ -586,7 +586,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
         @Override
         public void requestMore() {
             // The request carries the current skip, which the last OK response advanced.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             String URL = host+"business/"+biz_id+"/items/type";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {

@@ -231,7 +231,7 @@ public class CreateTicketActivity extends AppCompatActivity{
         // progressDialog
         showProgress(getResources().getString(R.string.uploading));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(CreateTicketActivity.this);
+        RequestQueue requestQueue = NETWORK.requestQueue(CreateTicketActivity.this);
         // PATH
         String URL = host + "uploads/image";
         Log.e("URL", URL);
@@ -320,7 +320,7 @@ public class CreateTicketActivity extends AppCompatActivity{
         String URL = host+"support/tickets/store";
 
         // volley
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = NETWORK.requestQueue(getApplicationContext());
 
         // loading request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {

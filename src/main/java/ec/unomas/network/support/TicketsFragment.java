@@ -203,7 +203,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             // Resetting skip makes a refresh start again from the first page. getParams reads skip
             // when the body is built, after this reset.
             skip = 0;
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             // PATH
             String URL = host + "support/tickets";
             Log.e("URL", URL);
@@ -283,7 +283,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
         public void requestMore() {
             // This uses skip as left by the last successful page, so pages follow on without
             // overlap.
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = NETWORK.requestQueue(getContext());
             // PATH
             String URL = host + "support/tickets";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {

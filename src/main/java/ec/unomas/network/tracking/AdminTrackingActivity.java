@@ -136,8 +136,7 @@ public class AdminTrackingActivity extends AppCompatActivity {
         showProgress(true);
         // llamada web
         final String requestUrl = host + "tracking/modules";
-        // A new request queue is created for each load.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 response -> {
                     // Progress is hidden first on both the success and error paths, whatever the

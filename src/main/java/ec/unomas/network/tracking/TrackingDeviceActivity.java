@@ -336,7 +336,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
@@ -458,7 +458,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                         showProgress(getResources().getString(R.string.sending));
                         String url = host + "tracking/commands/send";
                         Log.e("URL", url);
-                        RequestQueue queue = Volley.newRequestQueue(this);
+                        RequestQueue queue = NETWORK.requestQueue(this);
 
                         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                                 response -> {

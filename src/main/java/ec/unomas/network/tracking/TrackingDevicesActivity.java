@@ -98,7 +98,7 @@ public class TrackingDevicesActivity extends AppCompatActivity {
     public void loadTracking() {
         mProgressView.setVisibility(View.VISIBLE);
         String url = host + "tracking";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             mProgressView.setVisibility(View.GONE);
             try {

@@ -149,7 +149,7 @@ public class TransactionsUsdtFragment extends RecyclerFragment<Ganancia> {
         }
 
         private void request(boolean refresh) {
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + path;
             Log.e("URL", url);
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {

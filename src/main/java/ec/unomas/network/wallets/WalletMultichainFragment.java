@@ -82,7 +82,7 @@ public class WalletMultichainFragment extends Fragment {
     public void loadSaldo() {
         String url = host + "wallet/fiat/saldo";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);
@@ -130,7 +130,7 @@ public class WalletMultichainFragment extends Fragment {
     public void uploadVoucher(String path, String nro, String bank_id) {
         showProgress(getResources().getString(R.string.enviando_baucher));
         String url = host + "uploads/voucher/wallet";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -64,7 +64,7 @@ public class WalletUsdtFragment extends Fragment {
     public void loadSaldo() {
         String url = host + "wallet/usdt/saldo";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject json = new JSONObject(response);

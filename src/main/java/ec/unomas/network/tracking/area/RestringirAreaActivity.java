@@ -365,7 +365,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = this.host + "tracking";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -542,7 +542,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = this.host + "tracking/area";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -722,7 +722,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = this.host + "tracking/area/restringir";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -790,7 +790,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         String url = this.host + "tracking/area/remove";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

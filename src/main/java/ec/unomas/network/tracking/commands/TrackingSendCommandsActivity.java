@@ -187,7 +187,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {
@@ -313,7 +313,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
         showProgress(true);
         String url = host + "tracking/config";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
             showProgress(false);
 
@@ -526,7 +526,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
 
         String url = host + "tracking/commands/send";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -219,7 +219,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         String url = host+"tracking";
         Log.e("URL",url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             // The dialog from showProgress(String) cannot be cancelled by the user, so both the
             // success and the error path must dismiss it.
@@ -355,7 +355,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         String url = host+"tracking/config";
         Log.e("URL",url);
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             showProgress(false);
             try {
@@ -563,7 +563,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
         String url = host+"tracking/commands/send";
         Log.e("URL",url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
             try {

@@ -269,7 +269,7 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,
@@ -805,7 +805,7 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
         showProgress(getResources().getString(R.string.wait));
         String url = host + "tracking/history";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = NETWORK.requestQueue(this);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
                 url,

@@ -257,8 +257,7 @@ public class TrackingNotificationsActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         String url = host+"tracking";
         Log.e("URL",url);
-        // A new queue is made on each call, and each request runs on its own queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     progressDialog.dismiss();

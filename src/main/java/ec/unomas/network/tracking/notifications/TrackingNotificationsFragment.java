@@ -252,7 +252,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             // Reset before the request is built. getParams is read when the request is sent, so
             // this first page goes out with skip 0.
             skip = 0;
-            RequestQueue mRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue mRequestQueue = NETWORK.requestQueue(getContext());
             final String URL = host.concat("tracking/notifications");
             Log.e("URL", URL);
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
@@ -319,7 +319,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
         public void requestMore() {
             // Appends the page at the current skip without clearing. It relies on an earlier
             // successful page having already advanced skip.
-            RequestQueue mRequestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue mRequestQueue = NETWORK.requestQueue(getContext());
             final String URL = host.concat("tracking/notifications");
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
                 try {

@@ -96,7 +96,7 @@ public class ReportFragment extends Fragment {
         progress.setVisibility(View.VISIBLE);
         listReport.setAdapter(null);
         String url = host + "tracking/history";
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             progress.setVisibility(View.GONE);
             try {

@@ -240,7 +240,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(RutasActivity.this);
+        RequestQueue queue = NETWORK.requestQueue(RutasActivity.this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // The dialog is dismissed before parsing so it also closes when the response
@@ -457,7 +457,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -751,7 +751,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
         showProgress(getResources().getString(R.string.wait));
         String url = host + "tracking/rutas/store";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -858,7 +858,7 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
         showProgress(getResources().getString(R.string.updating));
         String url = host + "tracking/rutas/update";
         Log.e("URL", url);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {

@@ -178,7 +178,7 @@ public class EditTrackerActivity extends AppCompatActivity {
         // builds the body in getParams.
         String selectedFilePath = FilePath.getPath(this, uri);
         showProgress(getResources().getString(R.string.uploading));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         String url = host + "uploads/image";
         Log.e("URL", url);
         StringRequest recoverReq = new StringRequest(Request.Method.POST, url, (String response) -> {
@@ -320,7 +320,7 @@ public class EditTrackerActivity extends AppCompatActivity {
         unomas.currentTracker.setPassword(_tracker_password.getText().toString().trim());
         showProgress(getResources().getString(R.string.updating));
         String url = host + "tracking/devices/update";
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest recoverReq = new StringRequest(Request.Method.POST, url, (String response) -> {
             this.progressDialog.dismiss();
             _update_btn.setEnabled(true);
