@@ -11,11 +11,13 @@ import static ec.unomas.network.NetworkJobsTest.row;
 import static ec.unomas.network.NetworkJobsTest.str;
 import static ec.unomas.network.NetworkJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import backend.Backend;
 import ec.unomas.network.activar.SuscribirPatrocinadosFragment;
 import ec.unomas.network.fragments.CodigosFragment;
 import ec.unomas.network.fragments.FrontalesFragment;
@@ -138,6 +144,42 @@ public class NetworkRulesTest extends AppTest {
         assertEquals(View.GONE, row(b, "MARÍA GÓMEZ").findViewById(R.id.changeSide).getVisibility());
     }
 
+    /** The side change's reply, come after the user left the screen, is dropped instead of crashing. */
+    @Test
+    public void changeSideReplyAfterLeavingTheScreenIsDropped() throws Exception {
+        signIn("patrocinador");
+        MainActivity main = (MainActivity) Launcher.launchApp();
+        LadoAFragment a = child(drawer(main, R.id.nav_frontales), LadoAFragment.class);
+        assertTrue(waitFor(() -> count(a) == 2));
+        row(a, "JORGE VERA").findViewById(R.id.changeSide).performClick();
+        dialog(d -> str(R.string.change_side).equals(d.getTitleView().getText().toString()))
+                .getActionButton(DialogAction.POSITIVE).performClick();
+        Thread.sleep(1000); // the reply waits on the main looper
+        main.getSupportFragmentManager().beginTransaction().remove(a.getParentFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("R", backend.find("users", "id", "63").getString("lado"));
+    }
+
+    /** A list reply that is not JSON (say, a proxy's error page) ends the refresh indicator. */
+    @Test
+    public void aRefreshReplyThatIsNotJsonStopsTheIndicator() throws Exception {
+        Field f = Backend.class.getDeclaredField("routes");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Backend.Handler> routes = (Map<String, Backend.Handler>) f.get(backend);
+        Backend.Handler real = routes.get("network/frontales/a");
+        backend.on("network/frontales/a", c -> "<html>502 Bad Gateway</html>");
+        try {
+            signIn("patrocinador");
+            MainActivity main = (MainActivity) Launcher.launchApp();
+            LadoAFragment a = child(drawer(main, R.id.nav_frontales), LadoAFragment.class);
+            assertTrue(waitFor(() -> str(R.string.error_conexion).equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(a.getRecyclerRefreshLayout().isRefreshing());
+        } finally {
+            backend.on("network/frontales/a", real);
+        }
+    }
+
     @Test
     public void searchFiltersFrontalesByNameAndPointsByTheSuggestedPerson() throws Exception {
         signIn("patrocinador");
@@ -151,6 +193,10 @@ public class NetworkRulesTest extends AppTest {
         ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("GÓM", true);
         assertEquals(0, count(a));
         assertEquals(1, count(b));
+        // A broader search brings back whom the narrower one hid.
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("R", true);
+        assertEquals(2, count(a));
+        assertEquals(2, count(b));
         menu.findItem(R.id.action_search).collapseActionView();
         assertTrue(waitFor(() -> count(a) == 2 && count(b) == 2));
 

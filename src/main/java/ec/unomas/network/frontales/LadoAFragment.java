@@ -59,6 +59,8 @@ public class LadoAFragment extends RecyclerFragment<User> {
     SessionManager session;
     private FragmentManager fm;
     private List<User> mItemList = new ArrayList<>();
+    // The whole list of the last refresh, from which each search filters again.
+    private List<User> allItems = new ArrayList<>();
     private NETWORK unomas;
     private User usuario = new User();
     private String host;
@@ -125,10 +127,12 @@ public class LadoAFragment extends RecyclerFragment<User> {
         if (filter.equals("")) {
             reload();
         } else {
-            // filteredList is the same list object the adapter shows, not a copy, so non-matching
-            // users are removed from mItemList itself. Narrowing a search works, but widening it
-            // needs a reload from the server, which is what an empty filter does.
+            // filteredList is the same list object the adapter shows, not a copy. It is refilled
+            // with the whole list of the last refresh first, so a broader search brings back the
+            // users an earlier filter removed.
             List<User> filteredList = mItemList;
+            filteredList.clear();
+            filteredList.addAll(allItems);
             // Walking from the end means each removal only shifts items that were already checked.
             // For example, removing index 3 of 5 leaves index 4 checked and 0 to 2 still
             // unchanged.
@@ -239,6 +243,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
             Log.e("URL", url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (!isAdded()) return;
                         try {
                             JSONObject JSON = new JSONObject(response);
                             Iterator iterator = JSON.keys();
@@ -254,6 +259,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                             if (map.get("status").equals("OK")) {
                                 JSONArray frontales = new JSONArray(map.get("frontales"));
                                 List<User> tmpItemList = fillList(frontales);
+                                allItems = tmpItemList;
                                 // The adapter was handed this exact list in onViewCreated, so the
                                 // contents are replaced in place. Assigning a new list to
                                 // mItemList would leave the adapter showing the old one.
@@ -267,6 +273,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(
                                     getActivity(),
                                     getResources().getString(R.string.error_conexion),
@@ -275,6 +282,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                         }
                     },
                     error -> {
+                        if (!isAdded()) return;
                         super.requestFailure();
                         Toast.makeText(
                                 getActivity(),
@@ -289,10 +297,10 @@ public class LadoAFragment extends RecyclerFragment<User> {
                     return parameters;
                 }
             };
-            // A zero timeout with zero retries and zero backoff means Volley makes a single
-            // attempt and does not give up on a slow server. The same policy is used in
-            // changeSide.
-            int socketTimeout = 0;
+            // A 30 second timeout with zero retries and zero backoff means Volley makes a single
+            // attempt and gives up on a server that does not answer in 30 seconds. The same policy
+            // is used in changeSide.
+            int socketTimeout = 30000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
             postRequest.setRetryPolicy(policy);
             queue.add(postRequest);
@@ -397,6 +405,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
         RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
+                    if (!isAdded()) return;
                     progressDialog.dismiss();
                     try {
                         JSONObject JSON = new JSONObject(response);
@@ -432,6 +441,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     progressDialog.dismiss();
                     Toast.makeText(
                             getActivity().getApplicationContext(),
@@ -449,7 +459,7 @@ public class LadoAFragment extends RecyclerFragment<User> {
                 return parameters;
             }
         };
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);

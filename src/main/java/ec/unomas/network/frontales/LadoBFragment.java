@@ -57,6 +57,8 @@ import org.json.JSONObject;
 public class LadoBFragment extends RecyclerFragment<User> {
     private FragmentManager fm;
     private List<User> mItemList = new ArrayList<>();
+    // The whole list of the last refresh, from which each search filters again.
+    private List<User> allItems = new ArrayList<>();
     private NETWORK unomas;
     private User usuario = new User();
     SessionManager session;
@@ -121,12 +123,14 @@ public class LadoBFragment extends RecyclerFragment<User> {
     }
 
     public void search(String text) {
-        // Empty text reloads from the server, because users removed by an earlier filter are no
-        // longer held locally.
+        // Empty text reloads from the server; any other text filters the whole list of the last
+        // refresh, so a broader search brings back users an earlier filter removed.
         if (text.equals("")){
             reload();
         }else{
             //busca en la base interna
+            mItemList.clear();
+            mItemList.addAll(allItems);
             for (int i = mItemList.size() - 1; i >= 0; i--) {
                 if (!mItemList.get(i).getFullname().toLowerCase().contains(text.toLowerCase())) {
                     mItemList.remove(i);
@@ -267,6 +271,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
             String url = host + "network/frontales/b";
             Log.e("URL", url);
             StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // All top-level values are flattened to strings. The "frontales" array is
@@ -280,6 +285,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                     if (responseMap.get("status").equals("OK")) {
                         JSONArray users = new JSONArray(responseMap.get("frontales"));
                         List<User> lista = fillList(users);
+                        allItems = lista;
                         // The list is refilled in place rather than replaced, because this same
                         // instance was handed to the adapter in onViewCreated.
                         mItemList.clear();
@@ -292,9 +298,11 @@ public class LadoBFragment extends RecyclerFragment<User> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -305,10 +313,9 @@ public class LadoBFragment extends RecyclerFragment<User> {
                     return params;
                 }
             };
-            // A zero timeout, zero retries and no backoff mean the request is sent once and never
-            // repeated by Volley. With Volley's default HTTP stack, a 0 ms timeout leaves the
-            // connection without a time limit.
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+            // A 30 second timeout, zero retries and no backoff mean the request is sent once and
+            // never repeated by Volley, and a stalled connection fails after 30 seconds.
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
             queue.add(MyStringRequest);
         }
 
@@ -352,7 +359,8 @@ public class LadoBFragment extends RecyclerFragment<User> {
         Log.e("URL", url);
         RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
-            // Dismissed first so the progress dialog closes whatever the response holds.
+            if (!isAdded()) return;
+            // Dismissed before parsing so the progress dialog closes whatever the response holds.
             progressDialog.dismiss();
             try {
                 final JSONObject jsonObject = new JSONObject(response);
@@ -373,6 +381,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (!isAdded()) return;
             progressDialog.dismiss();
             Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
@@ -386,8 +395,9 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 return params;
             }
         };
-        // Sent once with no retry, so a side change is never posted twice for one confirmation.
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0f));
+        // Sent once with no retry, so a side change is never posted twice for one confirmation; a
+        // stalled connection fails after 30 seconds and closes the progress dialog.
+        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
         queue.add(MyStringRequest);
     }
 }
