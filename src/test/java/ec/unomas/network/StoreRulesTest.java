@@ -70,6 +70,36 @@ public class StoreRulesTest extends AppTest {
         assertEquals(49.76, backend.find("pedidos", "id", id).getDouble("importeTotal"), 0.001);
     }
 
+    /** A price such as 1.10, stored as a double just above it, shows as 1.10, not 1.11. */
+    @Test
+    public void aPriceOfOneTenShowsAsOneTen() throws Exception {
+        backend.find("items", "id", "2").put("precio_venta", 1.10);
+        backend.find("items", "id", "1").put("precio_venta", 1.10);
+        StoreGridFragment grid = storeGrid();
+        assertEquals("1.10 USD", text(row(grid, "Miel de abeja 250 g"), R.id.desc_price));
+        assertEquals("1.10 USD", text(row(grid, "Café orgánico 500 g"), R.id.price));
+    }
+
+    /** Send, tapped before the business reply has come, waits for it instead of crashing. */
+    @Test
+    public void sendBeforeTheBusinessLoadsDoesNothingUntilItHas() throws Exception {
+        StoreGridFragment grid = storeGrid();
+        add(grid, "Miel de abeja 250 g", "1");
+        StoreFragment store = (StoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        store.getView().findViewById(R.id.save_btn).performClick();
+        ShoppingCartActivity cart;
+        synchronized (backend) { // the stand-in answers nothing while the test holds it
+            cart = start(ShoppingCartActivity.class, shadowOf(main).getNextStartedActivity());
+            cart.findViewById(R.id.send_btn).performClick();
+        }
+        ListView lines = cart.findViewById(R.id.list_pedidos);
+        assertTrue(waitFor(() -> lines.getAdapter() != null));
+        cart.findViewById(R.id.send_btn).performClick();
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(str(R.string.ordenar_pedido), ask.getTitleView().getText().toString());
+        assertTrue(ask.isShowing());
+    }
+
     /** The label shows a shipped/delivered state over estado; its colour always follows estado. */
     @Test
     public void orderStateLabels() throws Exception {
@@ -138,7 +168,10 @@ public class StoreRulesTest extends AppTest {
         assertEquals(12, backend.find("users", "id", "1").getInt("acciones"));
     }
 
-    /** An emptied quantity field is not a quantity: add refuses it and the stepper starts again from 1. */
+    /**
+     * An emptied quantity field is not a quantity: add refuses it and the stepper starts again from 1.
+     * Past 1000 the stepper writes no grouping, so it and add read the quantity back.
+     */
     @Test
     public void emptyQuantity() throws Exception {
         StoreGridFragment grid = storeGrid();
@@ -153,6 +186,14 @@ public class StoreRulesTest extends AppTest {
         cantidad.setText("");
         cafe.findViewById(R.id.less_btn).performClick();
         assertEquals("1", cantidad.getText().toString());
+
+        cantidad.setText("999");
+        cafe.findViewById(R.id.more_btn).performClick();
+        cafe.findViewById(R.id.more_btn).performClick();
+        cafe.findViewById(R.id.less_btn).performClick();
+        assertEquals("1000", cantidad.getText().toString());
+        cafe.findViewById(R.id.add_btn).performClick();
+        assertEquals(1000, ((NETWORK) main.getApplication()).currentCartUnomas.get(0).getCantidad(), 0);
     }
 
     private static void add(StoreGridFragment grid, String name, String cantidad) {

@@ -306,10 +306,11 @@ public class ShoppingCartActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty cart shows a toast instead of the dialog. currentBiz must be loaded before the
-     * button is used.
+     * An empty cart shows a toast instead of the dialog. Until currentBiz is loaded the button does
+     * nothing.
      */
     public void showRequestDialog(){
+        if(currentBiz==null) return;
         if(unomas.currentCart.size()>0) {
 
             // With autoDismiss off, each button handler must dismiss the dialog itself.

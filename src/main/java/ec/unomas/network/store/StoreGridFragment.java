@@ -385,8 +385,9 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             if (item.getTax().equals(("GRAVA IVA")))
                 impuestos = item.getIva() / 100 * subtotal;
             double total = subtotal + impuestos;
-            // CEILING rounds any digits past the second decimal up, never down.
-            String info_price = new BigDecimal(total).setScale(2, RoundingMode.CEILING) + " " + moneda;
+            // Rounding to 6 decimals first drops the binary error of the double (1.10 is stored
+            // just above 1.1); CEILING then rounds any digits past the second decimal up.
+            String info_price = new BigDecimal(total).setScale(6, RoundingMode.HALF_UP).setScale(2, RoundingMode.CEILING) + " " + moneda;
             holder.desc_price.setText(info_price);
 
             // The original price is shown struck through only when a discount applies. Otherwise
@@ -394,7 +395,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             if (item.getDescuento() > 0 ) {
                 holder.price.setVisibility(View.VISIBLE);
                 holder.price.setPaintFlags(holder.price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                info_price = new BigDecimal(item.getPrecioVenta()).setScale(2, RoundingMode.CEILING) + " " + moneda;
+                info_price = new BigDecimal(item.getPrecioVenta()).setScale(6, RoundingMode.HALF_UP).setScale(2, RoundingMode.CEILING) + " " + moneda;
                 holder.price.setText(info_price);
             } else {
                 holder.price.setVisibility(View.GONE);
@@ -414,7 +415,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
                 // The quantity never drops below 1.
                 if (c > 1) {
                     c = c - 1;
-                    currentView.cantidad.setText(String.format("%,.0f", c));
+                    currentView.cantidad.setText(String.format("%.0f", c));
                 } else {
                     currentView.cantidad.setText("1");
                 }
@@ -427,7 +428,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
                 String text = currentView.cantidad.getText().toString().trim();
                 double c = text.isEmpty() ? 0 : Double.parseDouble(text);
                 c = c + 1;
-                currentView.cantidad.setText(String.format("%,.0f", c));
+                currentView.cantidad.setText(String.format("%.0f", c));
             });
 
             holder.add_btn.setTag(holder);
@@ -552,6 +553,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -623,6 +625,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
