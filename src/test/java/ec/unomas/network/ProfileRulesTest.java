@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -70,6 +73,21 @@ public class ProfileRulesTest extends AppTest {
         }
         assertTrue(tickets.getAdapter().getItemCount() > 0);
         assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
+    }
+
+    /** The ticket list's reply, come after the user left the screen, is dropped instead of crashing. */
+    @Test
+    public void ticketListReplyAfterLeavingTheScreenIsDropped() throws Exception {
+        MainActivity main = ProfileJobsTest.signedInMain();
+        Fragment support = ProfileJobsTest.open(main, R.id.nav_support);
+        RecyclerView tickets = support.getView().findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> tickets.getAdapter() != null && tickets.getAdapter().getItemCount() > 0));
+        backend.find("users", "id", "1").put("auth_token", "caducado"); // the session expired meanwhile
+        ((NETWORK) main.getApplication()).ticketsFragment.reload();
+        Thread.sleep(1000); // the reply waits on the main looper
+        main.getSupportFragmentManager().beginTransaction().remove(support).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test

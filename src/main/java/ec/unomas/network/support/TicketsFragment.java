@@ -210,6 +210,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         // Parsear respuesta
                         JSONObject jsonObject = new JSONObject(response);
@@ -253,6 +254,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -289,6 +291,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         // Parsear respuesta
                         JSONObject jsonObject = new JSONObject(response);
@@ -323,6 +326,7 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
