@@ -52,6 +52,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +68,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import ec.unomas.network.dialogs.SharePinFragment;
+import ec.unomas.network.fragments.TrackingFragment;
 import ec.unomas.network.tracking.TrackingDevicesActivity;
 import ec.unomas.network.tracking.area.RestringirAreaActivity;
 import ec.unomas.network.tracking.commands.TrackingSendCommandsActivity;
@@ -125,6 +128,50 @@ public class TrackingJobsTest extends AppTest {
         JSONObject shared = backend.find("shared_locations", "user_id", "61");
         assertEquals("3", shared.getString("item_id"));
         assertEquals("car", shared.getString("type"));
+    }
+
+    @Test
+    public void mapWaitsForItselfAndForLocationGrantedAtThePromptBeforeLoadingTrackers() throws Exception {
+        signIn("patrocinador");
+        MainActivity main = (MainActivity) Launcher.launchApp();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tracking));
+        main.getSupportFragmentManager().executePendingTransactions();
+        TrackingFragment tf = (TrackingFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        tf.getView().findViewById(R.id.refresh).performClick();
+        MapView mapView = tf.getView().findViewById(R.id.mapview);
+        MapboxMap map = map(mapView);
+        settle();
+        assertEquals(0, map.getMarkers().size());
+
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        tf.onPermissionResult(true);
+        assertTrue(until(() -> map.getMarkers().size() == 3));
+        map.selectMarker(marker(map, "3"));
+        assertEquals("CAMIONETA ROJA", text(infoWindow(mapView), R.id.title));
+    }
+
+    @Test
+    public void locationUpdatesStartAgainWhenTheMapComesBack() throws Exception {
+        signIn("patrocinador");
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context(), MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_tracking));
+        settle();
+        Fragment tf = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        MapboxMap map = map(tf.getView().findViewById(R.id.mapview));
+        assertTrue(until(() -> map.getMarkers().size() == 3));
+        SessionManager session = new SessionManager(context());
+        gpsFix(-0.18, -78.48);
+        assertTrue(until(() -> session.getLat() == -0.18));
+
+        controller.pause().stop();
+        controller.restart().start().resume();
+        gpsFix(-0.19, -78.49);
+        assertTrue(until(() -> session.getLat() == -0.19));
     }
 
     @Test

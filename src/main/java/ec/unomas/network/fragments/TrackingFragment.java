@@ -348,7 +348,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         };
 
         // Zero retries and no backoff, so a failed store request is never sent a second time.
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         sr.setRetryPolicy(policy);
         queue.add(sr);
@@ -421,6 +421,8 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
     }
 
     public void loadTracking() {
+        // Before the map is ready there is nothing to clear or fill; onMapReady loads the trackers.
+        if (mapboxMap == null) return;
         // Every marker is cleared before the request. If the request fails, the map stays empty
         // until the next reload.
         mapboxMap.removeAnnotations();
@@ -498,7 +500,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         sr.setRetryPolicy(policy);
         queue.add(sr);
@@ -615,7 +617,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         sr.setRetryPolicy(policy);
         queue.add(sr);
@@ -655,7 +657,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
                     // "tracker_online" reply carries this tracker's IMEI. The once listener is
                     // used up by the first reply, even if that reply is for another IMEI.
                     mSocket.emit("tracker_online", car.getImei());
-                    mSocket.once("tracker_online", args -> {
+                    mSocket.once("tracker_online", args -> activity.runOnUiThread(() -> {
                         try {
                             String imei = String.valueOf(args[0]);
                             if (car.getImei().equals(imei)) {
@@ -663,7 +665,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
                                 holder.status.setImageDrawable(getResources().getDrawable(R.drawable.status_online));
                             }
                         } catch (Exception e) {}
-                    });
+                    }));
 
                     holder.car = car;
                     holder.title.setText(car.getName());
@@ -851,7 +853,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         sr.setRetryPolicy(policy);
         queue.add(sr);
@@ -1133,6 +1135,8 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
     public void onStart() {
         super.onStart();
         mapView.onStart();
+        // Starts again the GPS updates that onStop stopped.
+        if (locationEngine != null) locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
     }
 
     @Override
@@ -1141,7 +1145,12 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(this::initializeLocationComponent);
+            mapboxMap.getStyle(style -> {
+                initializeLocationEngine();
+                initializeLocationComponent(style);
+                mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(activity.getApplicationContext()));
+                loadTracking();
+            });
         } else {
             Toast.makeText(activity, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
         }
