@@ -46,6 +46,7 @@ import ec.unomas.network.chat.ChatActivity;
 import ec.unomas.network.chat.InboxActivity;
 import ec.unomas.network.cursos.CursoActivity;
 import ec.unomas.network.cursos.MisCursosActivity;
+import ec.unomas.network.fragments.CursosFragment;
 import ec.unomas.network.fragments.ProfileFragment;
 import ec.unomas.network.profile.EditProfileActivity;
 import ec.unomas.network.profile.UserVerificationActivity;
@@ -93,6 +94,33 @@ public class ProfileJobsTest extends AppTest {
         String pending = main.getString(R.string.verificacion_pendiente);
         assertTrue(waitFor(() -> verify.getText().toString().equals(pending)));
         assertFalse(verify.isEnabled());
+    }
+
+    @Test
+    public void leavingTheProfileOrCoursesBeforeTheirRepliesIsQuiet() throws Exception {
+        JSONObject user = backend.find("users", "id", "1");
+        JSONObject course = backend.find("courses", "id", "1");
+        Object videos = course.get("videos");
+        user.put("verified", "PENDIENTE");
+        course.put("videos", "ninguno");
+        try {
+            MainActivity main = signedInMain();
+            ProfileFragment profile = (ProfileFragment) open(main, R.id.nav_profile);
+            profile.loadList();
+            Thread.sleep(1000);
+            main.getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            CursosFragment courses = (CursosFragment) open(main, R.id.nav_cursos);
+            courses.loadMyCourses();
+            Thread.sleep(1000);
+            main.getSupportFragmentManager().beginTransaction().remove(courses).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(profile.isAdded() || courses.isAdded());
+        } finally {
+            user.put("verified", "NUEVO");
+            course.put("videos", videos);
+        }
     }
 
     @Test

@@ -156,6 +156,19 @@ public class StoreJobsTest extends AppTest {
     }
 
     @Test
+    public void leavingTheStoreBeforeTheTaxRequestFailsIsQuiet() throws Exception {
+        storeGrid();
+        settle();
+        StoreFragment store = (StoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        backend.find("businesses", "account", "network").remove("tax");
+        store.loadTax("network");
+        Thread.sleep(1000);
+        main.getSupportFragmentManager().beginTransaction().remove(store).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(store.isAdded());
+    }
+
+    @Test
     public void itemPhotosOpenInTheSlider() throws Exception {
         StoreGridFragment grid = storeGrid();
         row(grid, "Café orgánico 500 g").findViewById(R.id.image).performClick();
@@ -264,6 +277,17 @@ public class StoreJobsTest extends AppTest {
         assertTrue(waitFor(() -> count(again) == 3));
         row(again, "48 " + str(R.string.of) + " 50").findViewById(R.id.image).performClick();
         assertEquals(InvestmentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void investmentsPageOnWhenTheHiddenUmcItemShortensAFullPage() throws Exception {
+        JSONObject template = backend.find("inversiones", "id", "2");
+        for (int i = 0; i < 17; i++) backend.insert("inversiones", new JSONObject(template.toString()));
+        MyInvestmentsFragment list = (MyInvestmentsFragment) drawer(R.id.nav_inversiones);
+        assertTrue(waitFor(() -> count(list) == 19));
+        row(list, "50 " + str(R.string.of) + " 50");
+        list.getRecyclerView().scrollToPosition(18);
+        assertTrue(waitFor(() -> count(list) == 20));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class CursosFragment extends Fragment{
         StringRequest strRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-
+                if (!isAdded()) return;
                 try {
                     JSONObject json = new JSONObject(response);
 
@@ -227,6 +227,7 @@ public class CursosFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }) {

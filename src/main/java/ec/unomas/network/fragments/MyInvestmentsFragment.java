@@ -171,8 +171,8 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                         mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
                         // A page shorter than limit ends paging, and a full page lets the list ask
-                        // for more. The count is taken after fillList's filter.
-                        if (itemList.size() < limit){
+                        // for more. The count is the server's page, before fillList's filter.
+                        if (jsonArray.length() < limit){
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -235,7 +235,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                         // Unlike a refresh, the new page is added after the rows already shown.
                         mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
-                        if (itemList.size() < limit){
+                        if (jsonArray.length() < limit){
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -247,6 +247,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error->{

@@ -329,6 +329,7 @@ public class ProfileFragment extends Fragment {
         RequestQueue requestQueue = NETWORK.requestQueue(activity);
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> {
+            if (!isAdded()) return;
             try {
 
                 // Flattens the reply into strings. Nested objects or arrays become their JSON
@@ -390,7 +391,10 @@ public class ProfileFragment extends Fragment {
                 e.printStackTrace();
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+        }, error -> {
+            if (!isAdded()) return;
+            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+        }) {
             // The token goes as a form field in the POST body.
             @Override
             protected Map<String, String> getParams() {

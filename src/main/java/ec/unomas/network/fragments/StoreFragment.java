@@ -155,6 +155,7 @@ public class StoreFragment extends Fragment {
         Log.e("URL", GET_TAX_URL);
 
         com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, GET_TAX_URL, response -> {
+            if (!isAdded()) return;
             try {
 
                 JSONObject draft = new JSONObject(response);
@@ -178,7 +179,10 @@ public class StoreFragment extends Fragment {
                 e.printStackTrace();
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
-        }, error -> Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show()) {
+        }, error -> {
+            if (!isAdded()) return;
+            Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
+        }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
