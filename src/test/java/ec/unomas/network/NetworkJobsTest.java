@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -145,6 +146,22 @@ public class NetworkJobsTest extends AppTest {
         String url = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
         assertEquals(str(R.string.s3) + "/files/PresentacionMasNetwork.pdf", url);
         assertTrue(new String(download(url), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+
+    @Test
+    public void presentationDownloadsShareOneReceiverThatLeavesWithTheScreen() throws Exception {
+        signIn("patrocinador");
+        View v = drawer(R.id.nav_backoffice).getView();
+        v.findViewById(R.id.download_presentacion).performClick();
+        v.findViewById(R.id.download_presentacion).performClick();
+        assertEquals(1, downloadReceivers());
+        drawer(main, R.id.nav_profile);
+        assertEquals(0, downloadReceivers());
+    }
+
+    private static long downloadReceivers() {
+        return shadowOf((Application) context()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
     }
 
     @Test

@@ -917,6 +917,16 @@ public class BackofficeFragment extends Fragment {
     }
 
 
+    /** Whether download() registered the receiver below; onDestroyView unregisters it. */
+    private boolean downloadReceiverRegistered = false;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (downloadReceiverRegistered) activity.unregisterReceiver(attachmentDownloadCompleteReceive);
+        downloadReceiverRegistered = false;
+    }
+
     // downloadReceiver: tell us when download is done and then fetch the file details
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -985,9 +995,12 @@ public class BackofficeFragment extends Fragment {
         File futureStudioIconFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         futureStudioIconFile.mkdirs();
 
-        // The receiver is registered on each call and opens the file when the system reports the
+        // The receiver is registered once per view and opens the file when the system reports the
         // download as complete.
-        activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!downloadReceiverRegistered) {
+            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            downloadReceiverRegistered = true;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         // The download may use either Wi-Fi or mobile data.

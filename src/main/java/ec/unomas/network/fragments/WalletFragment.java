@@ -48,7 +48,7 @@ public class WalletFragment extends Fragment {
 
         unomas = (NETWORK) getActivity().getApplication();
         // Overwritten on every onCreateView, so the application object always refers to the latest
-        // view's fragment.
+        // view's fragment; onDestroyView clears it again.
         unomas.walletFragment = this;
 
         activity = getActivity();
@@ -76,6 +76,12 @@ public class WalletFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unomas.walletFragment == this) unomas.walletFragment = null;
     }
 
     private static boolean isPermissionGranted(Context context, String permission) {
