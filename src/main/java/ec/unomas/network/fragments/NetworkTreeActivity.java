@@ -155,7 +155,7 @@ public class NetworkTreeActivity extends AppCompatActivity {
         };
         // Zero retries, so the tree request is sent once.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0));
         requestQueue.add(stringRequest);

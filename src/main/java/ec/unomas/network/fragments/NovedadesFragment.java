@@ -310,6 +310,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
 
                     } catch (JSONException error) {
                         error.printStackTrace();
+                        requestFailure();
                         Toast.makeText(getActivity(),getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -307,7 +307,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            int socketTimeout = 0;
+            int socketTimeout = 30000;
             // Zero retries, so Volley never resends the POST on its own.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             sr.setRetryPolicy(policy);
@@ -350,6 +350,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -510,7 +511,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                 return params;
             }
         };
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
         sr.setRetryPolicy(policy);
         queue.add(sr);
