@@ -243,7 +243,6 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            // Each call creates and starts its own Volley queue.
             RequestQueue queue = NETWORK.requestQueue(getContext());
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
