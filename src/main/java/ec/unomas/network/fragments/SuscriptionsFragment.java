@@ -243,7 +243,6 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
 
             String url = host + "network/activaciones/tecnologicos";
             Log.e("URL", url);
-            // Each call creates and starts its own Volley queue.
             RequestQueue queue = NETWORK.requestQueue(getContext());
 
             StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
@@ -307,7 +306,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     return params;
                 }
             };
-            int socketTimeout = 0;
+            int socketTimeout = 30000;
             // Zero retries, so Volley never resends the POST on its own.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
             sr.setRetryPolicy(policy);
@@ -350,6 +349,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
@@ -510,7 +510,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                 return params;
             }
         };
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0);
         sr.setRetryPolicy(policy);
         queue.add(sr);
