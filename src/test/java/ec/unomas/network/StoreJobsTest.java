@@ -157,15 +157,16 @@ public class StoreJobsTest extends AppTest {
 
     @Test
     public void leavingTheStoreBeforeTheTaxRequestFailsIsQuiet() throws Exception {
-        storeGrid();
+        StoreGridFragment grid = storeGrid();
         settle();
         StoreFragment store = (StoreFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         backend.find("businesses", "account", "network").remove("tax");
         store.loadTax("network");
+        grid.loadTax("network");
         Thread.sleep(1000);
         main.getSupportFragmentManager().beginTransaction().remove(store).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(store.isAdded());
+        assertFalse(store.isAdded() || grid.isAdded());
     }
 
     @Test

@@ -265,6 +265,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
+                    if (!isAdded()) return;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         Iterator<String> iterator = jsonObject.keys();
@@ -288,6 +289,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }){
 
@@ -510,6 +512,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> iterator = jsonObject.keys();
@@ -592,6 +595,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
             String URL = host+"business/"+biz_id+"/items/type";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                     response -> {
+                        if (!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             Iterator<String> iterator = jsonObject.keys();
