@@ -246,10 +246,10 @@ public class JoinActivity extends AppCompatActivity {
         _show_passt.setOnClickListener(v -> {
             if (showPass) {
                 showPass = false;
-                _passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                _passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             } else {
                 showPass = true;
-                _passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                _passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
         });
 

@@ -233,7 +233,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         map.put(key, result.getString(key) );
                     }
 
-                    if(map.get("status").equals("OK")) {
+                    if("OK".equals(map.get("status"))) {
                         return true;
                     } else {
                         error = map.get("error");

@@ -195,10 +195,10 @@ public class SingupActivity extends AppCompatActivity {
         _show_passt.setOnClickListener(view -> {
             if(this.showPass){
                 this.showPass = false;
-                _passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                _passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }else{
                 this.showPass = true;
-                _passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                _passwordText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             }
         });
 
@@ -472,10 +472,13 @@ public class SingupActivity extends AppCompatActivity {
             _passwordText.setError(getString(R.string.error_invalid_password));
             valid = false;
         }
-        // The else-if chain reports only the first missing choice among country, gender and date
-        // of birth.
+        // The else-if chain reports only the first missing choice among country, city, gender and
+        // date of birth.
         if(this.currentCountry == null){
             ShowMessage.info(getResources().getString(R.string.select_your_country), findViewById(android.R.id.content));
+            valid = false;
+        }else if(this.currentCity == null){
+            ShowMessage.info(getResources().getString(R.string.select_the_city), findViewById(android.R.id.content));
             valid = false;
         }else if(this._gender.equals("")){
             ShowMessage.info(getResources().getString(R.string.select_your_gender), findViewById(android.R.id.content));
@@ -484,9 +487,9 @@ public class SingupActivity extends AppCompatActivity {
             ShowMessage.info(getResources().getString(R.string.select_your_date_of_birth), findViewById(android.R.id.content));
             valid = false;
         }
-        // The username error checked here is the one set above during this same call, or the
-        // server's mark from the live check.
-        if(_usernameText.getError() != null || usernameTaken){
+        // The server's mark from the live check; a format error set above shows on the field
+        // itself.
+        if(usernameTaken){
             valid = false;
             ShowMessage.info(getResources().getString(R.string.usuario_repetido), findViewById(android.R.id.content));
         }

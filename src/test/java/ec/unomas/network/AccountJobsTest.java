@@ -112,25 +112,7 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.link_signup).performClick();
         SingupActivity s = (SingupActivity) Launcher.follow(shadowOf(login).getNextStartedActivity());
-        type(s, R.id.patrocinador, "ANA001");
-        type(s, R.id.first_name, "Luis");
-        type(s, R.id.last_name, "Vera");
-        type(s, R.id.email, "luis@correo.example");
-        type(s, R.id.whatsapp, "0987654321");
-        type(s, R.id.password, "clave123");
-        type(s, R.id.identification, "0923456789");
-        type(s, R.id.address, "Calle 5 #12-34");
-        ((RadioButton) s.findViewById(R.id.accion_left)).setChecked(true);
-        s.findViewById(R.id.genero_btn).performClick();
-        pickItem(s.getString(R.string.masculino));
-        s.findViewById(R.id.estado_civil_btn).performClick();
-        pickItem(s.getString(R.string.casado));
-        s.findViewById(R.id.date_of_birth).performClick();
-        ((DatePickerFragment) dialog(s, "datePicker")).onDateSet(null, 1992, 6, 15);
-        s.findViewById(R.id.province_btn).performClick();
-        pickRow(dialog(s, "select_province"), "Pichincha");
-        s.findViewById(R.id.city_btn).performClick();
-        pickRow(dialog(s, "select_city"), "Quito");
+        fillSignUp(s, "Quito");
 
         // A taken username is marked by the live check and stops the sign-up before the sponsor step.
         EditText username = s.findViewById(R.id.username);
@@ -272,6 +254,30 @@ public class AccountJobsTest extends AppTest {
         join.findViewById(R.id.date_of_birth).performClick();
         ((DatePickerFragment) dialog(join, "datePicker")).onDateSet(null, 1990, 0, 20);
         return join;
+    }
+
+    /** Fills SingupActivity's form (all but the username) as a user does, through its dialogs; no city when null. */
+    static void fillSignUp(SingupActivity s, String city) throws Exception {
+        type(s, R.id.patrocinador, "ANA001");
+        type(s, R.id.first_name, "Luis");
+        type(s, R.id.last_name, "Vera");
+        type(s, R.id.email, "luis@correo.example");
+        type(s, R.id.whatsapp, "0987654321");
+        type(s, R.id.password, "clave123");
+        type(s, R.id.identification, "0923456789");
+        type(s, R.id.address, "Calle 5 #12-34");
+        ((RadioButton) s.findViewById(R.id.accion_left)).setChecked(true);
+        s.findViewById(R.id.genero_btn).performClick();
+        pickItem(s.getString(R.string.masculino));
+        s.findViewById(R.id.estado_civil_btn).performClick();
+        pickItem(s.getString(R.string.casado));
+        s.findViewById(R.id.date_of_birth).performClick();
+        ((DatePickerFragment) dialog(s, "datePicker")).onDateSet(null, 1992, 6, 15);
+        s.findViewById(R.id.province_btn).performClick();
+        pickRow(dialog(s, "select_province"), "Pichincha");
+        if (city == null) return;
+        s.findViewById(R.id.city_btn).performClick();
+        pickRow(dialog(s, "select_city"), city);
     }
 
     /** Fills the log-in form and taps the button; returns the screen it opens. */

@@ -83,7 +83,7 @@ public class CityFragment  extends DialogFragment {
         handler = new Handler();
     }
     /**
-     * Refresh posted by filter. The null check covers typing before the cities arrive and the
+     * Refresh run by filter. The null check covers typing before the cities arrive and the
      * adapter exists.
      */
     private Runnable runnable = new Runnable() {
@@ -150,6 +150,14 @@ public class CityFragment  extends DialogFragment {
         getDialog().setTitle("Selecciona tu ciudad");
     }
 
+    @Override
+    public void onDestroy() {
+        // A load still running when the dialog goes is cancelled, so it reaches no detached
+        // fragment: onCancelled runs instead of onPostExecute.
+        if (cityTask != null) cityTask.cancel(true);
+        super.onDestroy();
+    }
+
     /**
      * Cross-fades the list and the spinner. Visibility is set before and again after each fade, so
      * the final state holds once the animation ends. Any exception is swallowed, leaving whatever
@@ -187,8 +195,8 @@ public class CityFragment  extends DialogFragment {
 
     /**
      * Case-insensitive substring match over lstBkp that rebuilds lstCp in place; for example "qui"
-     * keeps "Quito". Empty text restores every city. The adapter is told 100 ms later through
-     * handler, and each keystroke posts its own refresh.
+     * keeps "Quito". Empty text restores every city. The adapter is told at once, so the list
+     * never lays out rows that lstCp no longer has.
      */
     public void filter(String text) {
         text = text.toLowerCase();
@@ -198,7 +206,7 @@ public class CityFragment  extends DialogFragment {
         if (text.length() == 0) {
             lstCp.addAll(lstBkp);
 
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
                 City tmp = lstBkp.get(i);
@@ -206,7 +214,7 @@ public class CityFragment  extends DialogFragment {
                     lstCp.add(tmp);
                 }
             }
-            handler.postDelayed(runnable, 100);
+            runnable.run();
         }
     }
 
