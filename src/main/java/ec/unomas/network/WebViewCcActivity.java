@@ -58,20 +58,24 @@ public class WebViewCcActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Each returns false, so the WebView shows its own dialog and hands the user's answer back to
+     * the page's script, which waits for it.
+     */
     private static class MyWebChrome extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            return true;
+            return false;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return true;
+            return false;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return true;
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package ec.unomas.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import com.google.android.material.navigation.NavigationView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +208,19 @@ public class NetworkJobsTest extends AppTest {
         assertEquals("Roberto", backend.find("network_conyuges", "user_id", "1").getString("first_name"));
         ListView data = screen.findViewById(R.id.list_data);
         assertTrue(waitFor(() -> data.getAdapter() != null && data.getAdapter().getCount() == 6));
+    }
+
+    @Test
+    public void spouseScreenClosedBeforeItsReplyTakesItsProgressAlong() throws Exception {
+        signIn("luisperez");
+        synchronized (backend) { // the stand-in answers once the screen has gone
+            ActivityController<ConyugeActivity> screen = Robolectric.buildActivity(ConyugeActivity.class).setup();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(progress.isShowing());
+        }
+        settle();
     }
 
     @Test

@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -153,6 +156,24 @@ public class StoreJobsTest extends AppTest {
         assertEquals("NUEVO", order.getString("estado"));
         assertEquals(0, ((NETWORK) main.getApplication()).currentCartUnomas.size());
         assertEquals("0.00 USD", storeTotal());
+    }
+
+    @Test
+    public void itemDetailsClosedBeforeTheirRequestFailsLeaveTheCartStanding() throws Exception {
+        row(storeGrid(), "Café orgánico 500 g").findViewById(R.id.add_btn).performClick();
+        main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.save_btn).performClick();
+        ShoppingCartActivity cart = start(ShoppingCartActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView lines = cart.findViewById(R.id.list_pedidos);
+        assertTrue(waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1));
+        backend.find("items", "name", "Café orgánico 500 g").remove("images"); // the server now fails on it
+        synchronized (backend) { // the stand-in answers once the user has closed the details
+            lines.getAdapter().getView(0, null, lines).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment popup = cart.getSupportFragmentManager().findFragmentByTag("item_popup");
+            cart.getSupportFragmentManager().beginTransaction().remove(popup).commitNow();
+        }
+        settle();
+        assertFalse(cart.isFinishing());
     }
 
     @Test
@@ -388,6 +409,21 @@ public class StoreJobsTest extends AppTest {
         controller.restart().start().resume();
         assertTrue(waitFor(() -> text(order, R.id.estado).equals("PAGADO")));
         assertEquals(View.GONE, order.findViewById(R.id.pay_cc_btn).getVisibility());
+    }
+
+    /** A dialog of the payment page gets its answer (from the user through the WebView's own dialog), so its script goes on. */
+    @Test
+    public void paymentPageDialogsAreAnswered() throws Exception {
+        String url = str(R.string.web_url) + "payment/order/2";
+        WebViewCcActivity pay = start(WebViewCcActivity.class, new Intent(context(), WebViewCcActivity.class).putExtra("url", url));
+        WebView web = pay.findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        boolean[] answered = {false};
+        JsResult.ResultReceiver receiver = result -> answered[0] = true;
+        // true claims the dialog for the app, which must then answer it itself; false leaves it to the WebView.
+        assertTrue(!chrome.onJsAlert(web, url, "Tarjeta no válida", new JsResult(receiver)) || answered[0]);
+        assertTrue(!chrome.onJsConfirm(web, url, "¿Pagar 16.00 USD?", new JsResult(receiver)) || answered[0]);
+        assertTrue(!chrome.onJsPrompt(web, url, "Código", "", new JsPromptResult(receiver)) || answered[0]);
     }
 
     @Test

@@ -321,15 +321,15 @@ public class AccionesActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0f));
         queue.add(postRequest);
     }
 
     /**
-     * Step two: enter an amount for the found user. It is accepted only when the cached saldo is
-     * at least that amount.
+     * Step two: enter an amount for the found user. It is accepted only when it is above zero and
+     * the cached saldo is at least that amount.
      */
     private void showTransfer2UserBox(User user) {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
@@ -340,10 +340,13 @@ public class AccionesActivity extends AppCompatActivity {
                 .positiveText(R.string.transfer)
                 .onPositive((dlg, which) -> {
                     EditText inputAmount = (EditText) dlg.findViewById(R.id.cantidad);
-                    // The text must parse as an int.
-                    int amount = Integer.parseInt(inputAmount.getText().toString().trim());
+                    String txtAmount = inputAmount.getText().toString().trim();
+                    // An empty field counts as zero; the text must otherwise parse as an int.
+                    int amount = txtAmount.isEmpty() ? 0 : Integer.parseInt(txtAmount);
 
-                    if (saldo >= amount) {
+                    if (amount <= 0) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.cantidad_no_valida), Toast.LENGTH_SHORT).show();
+                    } else if (saldo >= amount) {
                         confirmUserTransaction(user, amount);
                         dlg.dismiss();
                     } else {
@@ -478,7 +481,7 @@ public class AccionesActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0f));
         queue.add(postRequest);
@@ -814,7 +817,7 @@ public class AccionesActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0f));
         queue.add(postRequest);
@@ -872,7 +875,7 @@ public class AccionesActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0f));
         queue.add(postRequest);
@@ -958,7 +961,7 @@ public class AccionesActivity extends AppCompatActivity {
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 0,
                 0f));
         queue.add(postRequest);

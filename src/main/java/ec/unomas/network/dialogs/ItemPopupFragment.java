@@ -212,6 +212,7 @@ public class ItemPopupFragment extends DialogFragment
         String url = host+"business/"+_biz_id+"/items/"+_item_id;
         Log.e("URL", url);
         StringRequest strReq = new StringRequest(Request.Method.POST,url, response -> {
+            if (!isAdded()) return;
             // The spinner is hidden before parsing, so it also goes away when parsing fails.
             showProgress(false);
             try {
@@ -392,6 +393,7 @@ public class ItemPopupFragment extends DialogFragment
                 toast.show();
             }
         }, error -> {
+            if (!isAdded()) return;
             showProgress(false);
             Toast toast = Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT);
             toast.show();
