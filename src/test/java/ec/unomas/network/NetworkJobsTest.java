@@ -39,7 +39,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+
+import backend.Backend;
 
 import ec.unomas.network.activar.RenovarPatrocinadosFragment;
 import ec.unomas.network.activar.SuscribirPatrocinadosFragment;
@@ -132,6 +136,14 @@ public class NetworkJobsTest extends AppTest {
         search.setQuery("Pedro", true);
         assertTrue(waitFor(() -> count(list) == 1));
         assertTrue(texts(row(list, "Pedro Castro")).contains("50.00 PTS"));
+    }
+
+    @Test
+    public void pointsListEndsALoadItCannotReadAndDropsAFailureAfterLeaving() throws Exception {
+        signIn("patrocinador");
+        failedLoadsEnd("network/puntos/lista", c -> null, () -> (PuntosFragment) start(PuntosActivity.class,
+                new Intent(context(), PuntosActivity.class).putExtra("lado", "L")).getSupportFragmentManager()
+                .findFragmentById(R.id.puntos_fragment));
     }
 
     @Test
@@ -358,6 +370,12 @@ public class NetworkJobsTest extends AppTest {
     }
 
     @Test
+    public void commissionsListEndsALoadItCannotReadAndDropsAFailureAfterLeaving() throws Exception {
+        signIn("patrocinador");
+        failedLoadsEnd("network/pagos/comisiones", c -> null, () -> child(drawer(R.id.nav_pagos), ComisionesFragment.class));
+    }
+
+    @Test
     public void networkListOpensMemberDetailsAndTree() throws Exception {
         signIn("patrocinador");
         NetworkListFragment list = (NetworkListFragment) drawer(R.id.nav_network);
@@ -412,6 +430,35 @@ public class NetworkJobsTest extends AppTest {
             if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
         }
         throw new AssertionError("no row with " + text + " in " + rv.getChildCount() + " rows");
+    }
+
+    /** Serves path with handler in the backend stand-in; returns the handler it had. */
+    @SuppressWarnings("unchecked")
+    static Backend.Handler route(String path, Backend.Handler handler) throws Exception {
+        java.lang.reflect.Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        return ((Map<String, Backend.Handler>) routes.get(backend)).put(path, handler);
+    }
+
+    /**
+     * While path answers a page that is no JSON, the list that open shows ends its load as a connection error; then,
+     * with path answering failure, the list's reload whose reply comes after the list has gone is dropped.
+     */
+    static void failedLoadsEnd(String path, Backend.Handler failure, Callable<RecyclerFragment<?>> open) throws Exception {
+        Backend.Handler served = route(path, c -> "<html>Mantenimiento</html>");
+        try {
+            RecyclerFragment<?> list = open.call();
+            assertTrue(waitFor(() -> !list.getRecyclerRefreshLayout().isRefreshing()));
+            assertEquals(str(R.string.error_conexion), ShadowToast.getTextOfLatestToast());
+            route(path, failure);
+            int calls = backend.calls.getOrDefault(path, 0);
+            list.getClass().getMethod("reload").invoke(list);
+            list.getParentFragmentManager().beginTransaction().remove(list).commitNow();
+            assertTrue(waitFor(() -> backend.calls.getOrDefault(path, 0) > calls));
+            settle();
+        } finally {
+            route(path, served);
+        }
     }
 
     protected static View node(Activity tree, String code) {

@@ -42,9 +42,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Backend;
 import ec.unomas.network.chat.ChatActivity;
 import ec.unomas.network.chat.InboxActivity;
 import ec.unomas.network.cursos.CursoActivity;
+import ec.unomas.network.cursos.CursosFragment;
 import ec.unomas.network.cursos.MisCursosActivity;
 import ec.unomas.network.fragments.ProfileFragment;
 import ec.unomas.network.profile.EditProfileActivity;
@@ -186,6 +188,35 @@ public class ProfileJobsTest extends AppTest {
             row(list, 0).findViewById(R.id.item).performClick();
             assertEquals("1", shadowOf(screen).getNextStartedActivity().getStringExtra("curso_id"));
         } finally {
+            while (courses.length() > seeded) courses.remove(courses.length() - 1);
+        }
+    }
+
+    @Test
+    public void aCataloguePageThatCannotBeReadEndsItsLoadSoScrollingAsksForItAgain() throws Exception {
+        signIn("luisperez");
+        JSONArray courses = backend.table("courses");
+        int seeded = courses.length();
+        for (int i = 0; i < 20; i++) courses.put(courses.getJSONObject(0));
+        boolean[] readable = {true};
+        Backend.Handler[] served = new Backend.Handler[1];
+        try {
+            NetworkJobsTest.failedLoadsEnd("courses", c -> "<html>Mantenimiento</html>", () -> (CursosFragment)
+                    start(MisCursosActivity.class).getSupportFragmentManager().findFragmentById(R.id.cursos_fragment));
+            served[0] = NetworkJobsTest.route("courses", c -> readable[0] ? served[0].handle(c) : "<html>Mantenimiento</html>");
+            RecyclerView list = start(MisCursosActivity.class).findViewById(R.id.recycler_view);
+            assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 20));
+            readable[0] = false;
+            int toasts = ShadowToast.shownToastCount();
+            list.scrollToPosition(19);
+            assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+            readable[0] = true;
+            list.scrollToPosition(0);
+            settle();
+            list.scrollToPosition(19);
+            assertTrue(waitFor(() -> list.getAdapter().getItemCount() == seeded + 20));
+        } finally {
+            if (served[0] != null) NetworkJobsTest.route("courses", served[0]);
             while (courses.length() > seeded) courses.remove(courses.length() - 1);
         }
     }

@@ -50,6 +50,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import backend.Backend;
+
 import ec.unomas.network.backoffice.AccionesActivity;
 import ec.unomas.network.backoffice.AccionesTransactionsFragment;
 import ec.unomas.network.banks.TransferenciasActivity;
@@ -286,6 +288,12 @@ public class StoreJobsTest extends AppTest {
     }
 
     @Test
+    public void earningsListEndsALoadItCannotReadAndDropsAFailureAfterLeaving() throws Exception {
+        NetworkJobsTest.failedLoadsEnd("inversiones/ganancias", c -> Backend.error("Servicio no disponible"),
+                () -> (GananciasFragment) start(InvestmentActivity.class).getSupportFragmentManager().findFragmentById(R.id.ganancias));
+    }
+
+    @Test
     public void bankTransfersListAndCancelANewOne() throws Exception {
         Fragment wallet = drawer(R.id.nav_wallet);
         WalletMultichainFragment fiat = child(wallet, WalletMultichainFragment.class);
@@ -303,6 +311,13 @@ public class StoreJobsTest extends AppTest {
         assertTrue(waitFor(() -> str(R.string.canceled).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(() -> texts(row(list, "50.00 USD")).contains("CANCELADO")));
         assertEquals(300.0, backend.find("users", "id", "1").getDouble("saldo"), 0.001);
+    }
+
+    @Test
+    public void bankTransfersListEndsALoadItCannotReadAndDropsAFailureAfterLeaving() throws Exception {
+        NetworkJobsTest.failedLoadsEnd("banks/transfers", c -> null, () -> (TransferenciasBancariasFragment)
+                start(TransferenciasActivity.class, new Intent(context(), TransferenciasActivity.class).putExtra("type", "user"))
+                .getSupportFragmentManager().findFragmentById(R.id.transferencias_bancarias));
     }
 
     @Test

@@ -264,6 +264,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             Log.e("URL", URL);
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
 
                 // Every top-level value is flattened to its string form, so nested arrays and
                 // objects arrive as JSON text and are parsed again below. A response without
@@ -309,9 +310,11 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -351,6 +354,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             String URL = host + "banks/transfers";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
 
                 try {
                     JSONObject jsonObj = new JSONObject(response);
@@ -385,9 +389,11 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -516,6 +522,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
         RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+            if (!isAdded()) return;
             // The dialog is dismissed before parsing so it closes on every outcome; the error
             // branch dismisses it too.
             progressDialog.dismiss();
@@ -545,6 +552,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (!isAdded()) return;
             progressDialog.dismiss();
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {

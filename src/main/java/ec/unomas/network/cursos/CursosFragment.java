@@ -123,12 +123,13 @@ public class CursosFragment extends RecyclerFragment<Courses> {
         public void requestRefresh() {
             // A refresh always asks for the first page, whatever was loaded before.
             skip = 0;
-            // Each call builds its own Volley queue.
+            // Each call adds its request to the app's one Volley queue.
             RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host+"courses";
             Log.e("URL",url);
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (!isAdded()) return;
                         try {
                             JSONObject obj = new JSONObject(response);
                             HashMap<String, String> map = new HashMap<String, String>();
@@ -161,9 +162,8 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 Toast.makeText(getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
-                            // Only a toast is shown here; no requestComplete, requestMore or
-                            // requestFailure is signalled.
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },
@@ -198,6 +198,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     response -> {
+                        if (!isAdded()) return;
                         try {
                             JSONObject obj = new JSONObject(response);
                             HashMap<String, String> map = new HashMap<String, String>();
@@ -226,6 +227,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            super.requestFailure();
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                         }
                     },

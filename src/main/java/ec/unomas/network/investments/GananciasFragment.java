@@ -479,6 +479,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             Log.e("URL", url);
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonResult = new JSONObject(response);
                     Iterator<String> iterator = jsonResult.keys();
@@ -523,6 +524,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {
@@ -551,6 +553,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             String url = host + "inversiones/ganancias";
 
             StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonResult = new JSONObject(response);
                     Iterator<String> iterator = jsonResult.keys();
@@ -585,6 +588,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> super.requestFailure()) {

@@ -274,6 +274,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
             StringRequest peticion = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         JSONObject objeto = new JSONObject(response);
                         Iterator<String> claves = objeto.keys();
@@ -314,12 +315,14 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     ItemInteractionListener.super.requestFailure();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
@@ -352,6 +355,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
             StringRequest peticion = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!isAdded()) return;
                     try {
                         JSONObject objeto = new JSONObject(response);
                         Iterator<String> claves = objeto.keys();
@@ -387,12 +391,14 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        ItemInteractionListener.super.requestFailure();
                         Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     ItemInteractionListener.super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }

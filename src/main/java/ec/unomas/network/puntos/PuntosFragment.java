@@ -267,6 +267,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject myObject = new JSONObject(response);
                                 Iterator<?> keys = myObject.keys();
@@ -309,6 +310,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
 
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
@@ -318,6 +320,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                     {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) return;
                             ItemInteractionListener.super.requestFailure();
 
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
@@ -353,6 +356,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                     {
                         @Override
                         public void onResponse(String response) {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject myObject = new JSONObject(response);
                                 Iterator<?> keys = myObject.keys();
@@ -389,6 +393,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
 
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
@@ -398,6 +403,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                     {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (!isAdded()) return;
                             ItemInteractionListener.super.requestFailure();
 
                             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
