@@ -339,9 +339,8 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 }
             };
 
-            int socketTimeout = 0;
-            // Timeout 0 and no retries, so Volley never resends this POST on its own.
-            // HttpURLConnection treats a timeout of 0 as no limit.
+            int socketTimeout = 30000;
+            // Timeout 30 seconds and no retries, so Volley never resends this POST on its own.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
             postRequest.setRetryPolicy(policy);
             queue.add(postRequest);
@@ -569,7 +568,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
