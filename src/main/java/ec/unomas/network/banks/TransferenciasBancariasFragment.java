@@ -264,6 +264,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             Log.e("URL", URL);
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
 
                 // Every top-level value is flattened to its string form, so nested arrays and
                 // objects arrive as JSON text and are parsed again below. A response without
@@ -309,9 +310,11 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -336,9 +339,8 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 }
             };
 
-            int socketTimeout = 0;
-            // Timeout 0 and no retries, so Volley never resends this POST on its own.
-            // HttpURLConnection treats a timeout of 0 as no limit.
+            int socketTimeout = 30000;
+            // Timeout 30 seconds and no retries, so Volley never resends this POST on its own.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
             postRequest.setRetryPolicy(policy);
             queue.add(postRequest);
@@ -351,6 +353,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             String URL = host + "banks/transfers";
 
             StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
 
                 try {
                     JSONObject jsonObj = new JSONObject(response);
@@ -385,9 +388,11 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    super.requestFailure();
                     Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(activity, getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -516,6 +521,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
         RequestQueue queue = NETWORK.requestQueue(activity);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URL, response -> {
+            if (!isAdded()) return;
             // The dialog is dismissed before parsing so it closes on every outcome; the error
             // branch dismisses it too.
             progressDialog.dismiss();
@@ -545,6 +551,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (!isAdded()) return;
             progressDialog.dismiss();
             Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {
@@ -561,7 +568,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
             }
         };
 
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 0.0F);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
