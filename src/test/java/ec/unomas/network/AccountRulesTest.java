@@ -32,8 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import backend.Backend;
 
@@ -173,7 +171,7 @@ public class AccountRulesTest extends AppTest {
 
     @Test
     public void resetShowsTheServersErrorWhenItsReplyHasNoStatus() throws Exception {
-        Runnable undo = answer("reset", c -> new JSONObject().put("error", "código vencido"));
+        Backend.Handler own = NetworkJobsTest.route("reset", c -> new JSONObject().put("error", "código vencido"));
         try {
             ResetPasswordActivity reset = start(ResetPasswordActivity.class);
             type(reset, R.id.email, "patrocinador@correo.example");
@@ -183,7 +181,7 @@ public class AccountRulesTest extends AppTest {
             reset.findViewById(R.id.reset_password_button).performClick();
             assertTrue(waitFor(() -> Launcher.visibleTexts(reset.getWindow().getDecorView()).contains("código vencido")));
         } finally {
-            undo.run();
+            backend.on("reset", own);
         }
     }
 
@@ -206,16 +204,6 @@ public class AccountRulesTest extends AppTest {
         settle();
         assertTrue(contract.getDialog().isShowing());
         assertNotNull(backend.find("users", "username", "martaruiz"));
-    }
-
-    /** Makes the backend stand-in answer path with handler; the returned undo puts its own handler back. */
-    @SuppressWarnings("unchecked")
-    private static Runnable answer(String path, Backend.Handler handler) throws Exception {
-        Field f = Backend.class.getDeclaredField("routes");
-        f.setAccessible(true);
-        Map<String, Backend.Handler> routes = (Map<String, Backend.Handler>) f.get(backend);
-        Backend.Handler own = routes.put(path, handler);
-        return () -> routes.put(path, own);
     }
 
     private static String error(Activity a, int id) {

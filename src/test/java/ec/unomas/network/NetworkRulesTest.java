@@ -31,8 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import backend.Backend;
 import ec.unomas.network.activar.SuscribirPatrocinadosFragment;
@@ -163,12 +161,7 @@ public class NetworkRulesTest extends AppTest {
     /** A list reply that is not JSON (say, a proxy's error page) ends the refresh indicator. */
     @Test
     public void aRefreshReplyThatIsNotJsonStopsTheIndicator() throws Exception {
-        Field f = Backend.class.getDeclaredField("routes");
-        f.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, Backend.Handler> routes = (Map<String, Backend.Handler>) f.get(backend);
-        Backend.Handler real = routes.get("network/frontales/a");
-        backend.on("network/frontales/a", c -> "<html>502 Bad Gateway</html>");
+        Backend.Handler real = NetworkJobsTest.route("network/frontales/a", c -> "<html>502 Bad Gateway</html>");
         try {
             signIn("patrocinador");
             MainActivity main = (MainActivity) Launcher.launchApp();

@@ -46,7 +46,6 @@ import backend.Backend;
 import ec.unomas.network.chat.ChatActivity;
 import ec.unomas.network.chat.InboxActivity;
 import ec.unomas.network.cursos.CursoActivity;
-import ec.unomas.network.cursos.CursosFragment;
 import ec.unomas.network.cursos.MisCursosActivity;
 import ec.unomas.network.fragments.CursosFragment;
 import ec.unomas.network.fragments.ProfileFragment;
@@ -229,7 +228,7 @@ public class ProfileJobsTest extends AppTest {
         boolean[] readable = {true};
         Backend.Handler[] served = new Backend.Handler[1];
         try {
-            NetworkJobsTest.failedLoadsEnd("courses", c -> "<html>Mantenimiento</html>", () -> (CursosFragment)
+            NetworkJobsTest.failedLoadsEnd("courses", c -> "<html>Mantenimiento</html>", () -> (ec.unomas.network.cursos.CursosFragment)
                     start(MisCursosActivity.class).getSupportFragmentManager().findFragmentById(R.id.cursos_fragment));
             served[0] = NetworkJobsTest.route("courses", c -> readable[0] ? served[0].handle(c) : "<html>Mantenimiento</html>");
             RecyclerView list = start(MisCursosActivity.class).findViewById(R.id.recycler_view);
