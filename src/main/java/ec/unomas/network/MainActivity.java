@@ -296,6 +296,8 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The tracking map asks for location through its PermissionsManager on this activity.
+        if (root.trackingFragment != null) root.trackingFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The request code is not checked. Any permission result re-runs the full check, and
         // location starts only once all permissions are granted.
         if (allPermissionsGranted()) {

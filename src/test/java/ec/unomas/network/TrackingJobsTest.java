@@ -145,7 +145,8 @@ public class TrackingJobsTest extends AppTest {
 
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        tf.onPermissionResult(true);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0, 0});
         assertTrue(until(() -> map.getMarkers().size() == 3));
         map.selectMarker(marker(map, "3"));
         assertEquals("CAMIONETA ROJA", text(infoWindow(mapView), R.id.title));

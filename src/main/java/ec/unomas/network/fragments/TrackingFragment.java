@@ -1140,6 +1140,11 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (permissionsManager != null) permissionsManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onExplanationNeeded(List<String> list) {}
 
     @Override
