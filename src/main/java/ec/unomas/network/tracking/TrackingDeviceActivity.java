@@ -160,7 +160,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                 addDestinationMarker( );
             } else {
                 // The runnable reposts itself through the field, so it keeps polling until a fix
-                // arrives or the handler is cleared.
+                // arrives or onDestroy removes it.
                 handler.postDelayed(initCoords, 500);
             }
         }
@@ -209,7 +209,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
         mSocket.on("reconnect", onReconnect);
 
         // unomas.currentTracker must already be set when this activity starts. The destination is
-        // read from it once, here.
+        // read from it here, and again when another device is picked.
         destinationCoord = new LatLng(unomas.currentTracker.getLat(), unomas.currentTracker.getLng());
         // Point takes longitude first, LatLng takes latitude first.
         destinationPosition = Point.fromLngLat(destinationCoord.getLongitude(), destinationCoord.getLatitude());
@@ -548,7 +548,7 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                 mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(this));
                 customToolbar();
             } else {
-                // Without permission, setup waits for onPermissionResult.
+                // Without permission, setup waits for onPermissionResult, which runs it again.
                 permissionsManager = new PermissionsManager(TrackingDeviceActivity.this);
                 permissionsManager.requestLocationPermissions(TrackingDeviceActivity.this);
             }
@@ -794,9 +794,9 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            // Once permission is granted, only the location component is set up, against the style
-            // that is already loaded.
-            mapboxMap.getStyle(this::initializeLocationComponent);
+            // Once permission is granted, the map setup runs again, now down the granted path:
+            // engine, location component, route layer, info window and toolbar.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -815,6 +815,10 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        // Updates removed in onStop start again when the screen comes back.
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -845,7 +849,8 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Removed both here and in onDestroy. Removing the same callback twice is harmless.
+        // Removed both here and in onDestroy, and requested again in onStart. Removing the same
+        // callback twice is harmless.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -858,6 +863,8 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
+        mSocket.off("reconnect", onReconnect);
+        handler.removeCallbacks(initCoords);
     }
 
     /**
@@ -1023,6 +1030,8 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
             view.setOnClickListener(v -> {
                 DevicesListAdapter.ViewHolder holder = (DevicesListAdapter.ViewHolder) v.getTag();
                 unomas.currentTracker = holder.tracker;
+                destinationCoord = new LatLng(unomas.currentTracker.getLat(), unomas.currentTracker.getLng());
+                destinationPosition = Point.fromLngLat(destinationCoord.getLongitude(), destinationCoord.getLatitude());
                 customToolbar();
                 devices_dialog.dismiss();
             });

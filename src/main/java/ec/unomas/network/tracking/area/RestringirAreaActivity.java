@@ -356,10 +356,9 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         loadArea();
     }
 
-    // Clears all markers and asks the server for the user's devices. The list opens in a dialog
-    // where picking a device switches the selected tracker.
+    // Asks the server for the user's devices. The list opens in a dialog where picking a device
+    // switches the selected tracker.
     public void loadTracking() {
-        map.removeAnnotations();
         showProgress(this.getResources().getString(R.string.loading));
 
         String url = this.host + "tracking";
@@ -460,7 +459,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
 
     // The map style follows the user's profile setting, and any other value uses the first URL.
     // Everything that needs the style runs only once location permission is granted. Otherwise
-    // permission is requested and this setup is not run here.
+    // permission is requested, and onPermissionResult runs this again once it is granted.
     @Override
     public void onMapReady(MapboxMap mapboxMap) {
         this.map = mapboxMap;
@@ -642,7 +641,8 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            map.getStyle(style -> initializeLocationComponent(style));
+            // The map setup runs again, now down the granted path.
+            onMapReady(map);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -653,6 +653,9 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -679,7 +682,7 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
         mapView.onPause();
     }
 
-    // Location updates stop when the screen is no longer visible.
+    // Location updates stop when the screen is no longer visible, and start again in onStart.
     @Override
     protected void onStop() {
         super.onStop();
@@ -1143,11 +1146,13 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                 Picasso.get().load(icon).into(holder.avatar);
             }
 
-            // Picking a device makes it the selected tracker, clears any drawing and rebuilds the
-            // toolbar, which reloads that tracker's area.
+            // Picking a device makes it the selected tracker, replaces the markers with its own,
+            // clears any drawing and rebuilds the toolbar, which reloads that tracker's area.
             convertView.setOnClickListener(v -> {
                 DevicesListAdapter.ViewHolder vHolder = (DevicesListAdapter.ViewHolder) v.getTag();
                 unomas.currentTracker = vHolder.tracker;
+                map.removeAnnotations();
+                handler.postDelayed(showMarker, 100);
                 cleanArea();
                 customToolbar();
                 devices_dialog.dismiss();

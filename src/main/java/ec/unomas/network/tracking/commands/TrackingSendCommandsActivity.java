@@ -99,8 +99,8 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
         mSocket.emit("register", usuario.getId());
         mSocket.emit("vehicle_online", unomas.currentTracker.getImei());
         mSocket.on("vehicle_response", vehicleResponse);
-        // is_active is raised only when the reply names the current tracker's IMEI, and nothing in
-        // this class sets it back to false. It decides whether commands go over the socket or
+        // is_active is raised only when the reply names the current tracker's IMEI, and set back to
+        // false when another tracker is picked. It decides whether commands go over the socket or
         // through the SMS endpoint.
         mSocket.on("vehicle_online", args -> {
             try {
@@ -449,7 +449,9 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
             value = config.getKmh().toString();
         } else if(tag.getValue().equals("C")) {
             title = getResources().getString(R.string.p_time);
-            value = config.getTime().toString();
+            // The stored time is in seconds; it is shown in the form the list below accepts.
+            int time = config.getTime();
+            value = time % 3600 == 0 ? time / 3600 + "h" : time % 60 == 0 ? time / 60 + "m" : time + "s";
         } else {
             title = tag.getName();
         }
@@ -458,7 +460,7 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 .content(title)
                 .autoDismiss(false)
                 .positiveText(R.string.send)
-                .inputType(tag.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_NULL)
+                .inputType(tag.getValue().equals("H") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT)
                 .input(R.string.cantidad, R.string.empty, (dialog, input) -> {
                     // Empty input for speed or time shows a prompt and leaves the dialog open;
                     // the other commands take no argument and are sent with an empty one.
@@ -790,6 +792,9 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
                 // Picking a device makes it current; rebuilding the toolbar then reloads its
                 // config and commands.
                 unomas.currentTracker = tag.tracker;
+                // The new tracker counts as offline until it answers vehicle_online itself.
+                is_active = false;
+                mSocket.emit("vehicle_online", unomas.currentTracker.getImei());
                 customToolbar();
                 devices_dialog.dismiss();
             });

@@ -451,8 +451,8 @@ public class TrackingConfigActivity extends AppCompatActivity {
                 commands.add(new CarConfig((config.getArm()?"M":"L"),getResources().getString(R.string.commands_7),config.getArm()));
                 commands.add(new CarConfig((config.getSilent()?"laud":"silent"),getResources().getString(R.string.silent),config.getSilent()));
                 // The less-GPRS switch is listed only when a "vehicle_online" echo for the current
-                // IMEI arrived before the config response was handled. is_active is only ever set
-                // to true in this class, so once set it stays set for the life of the activity.
+                // IMEI arrived before the config response was handled. is_active is set back to
+                // false when another tracker is picked, until that tracker answers.
                 if(is_active)
                     commands.add(new CarConfig((config.getLessgprs()?"T":"S"),getResources().getString(R.string.set_less_gprs_traffic),config.getLessgprs()));
                 commands.add(new CarConfig((config.getLowbattery()?"lowbattery_off":"lowbattery_on"),getResources().getString(R.string.lowbattery_on),config.getLowbattery()));
@@ -693,6 +693,9 @@ public class TrackingConfigActivity extends AppCompatActivity {
                 // currentTracker lives on the application object, so from here on the new choice
                 // drives tracker_id, the IMEI filters and the toolbar.
                 unomas.currentTracker = tag.info;
+                // The new tracker counts as offline until it answers vehicle_online itself.
+                is_active = false;
+                mSocket.emit("vehicle_online", unomas.currentTracker.getImei());
                 customToolbar();
                 devices_dialog.dismiss();
             });

@@ -261,11 +261,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
     }
 
     /**
-     * Clears every marker and line from the map, then posts the auth token and shows the returned
-     * devices in a picker dialog.
+     * Posts the auth token and shows the returned devices in a picker dialog.
      */
     public void loadTracking() {
-        mapboxMap.removeAnnotations();
         showProgress(getResources().getString(R.string.loading));
         String url = host + "tracking";
         Log.e("URL", url);
@@ -401,8 +399,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
     }
 
     /**
-     * Lists the trackers returned by loadTracking. Tapping a row makes that tracker current,
-     * rebuilds the toolbar (which reloads history) and closes the dialog.
+     * Lists the trackers returned by loadTracking. Tapping a row makes that tracker current, clears
+     * every marker and line from the map, rebuilds the toolbar (which reloads history) and closes
+     * the dialog.
      */
     private class DevicesListAdapter extends BaseAdapter {
 
@@ -472,6 +471,7 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
 
                 ViewHolder holder1 = (ViewHolder) v.getTag();
                 unomas.currentTracker = holder1.tracker;
+                mapboxMap.removeAnnotations();
                 customToolbar();
                 devices_dialog.dismiss();
             });
@@ -553,7 +553,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(style -> initializeLocationComponent(style));
+            // The map setup runs again, now down the granted path, which builds the toolbar and
+            // loads the history.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             // Without location permission, the screen closes instead of showing a map with no
@@ -566,6 +568,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -596,7 +601,8 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Updates stop in onStop, using the same callback instance they were registered with.
+        // Updates stop in onStop, using the same callback instance they were registered with, and
+        // start again in onStart.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -650,6 +656,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
             int k = 0;
             double total_distance = 0;
             double max_speed = 0;
+            // The end marker goes on the last point with a fix, which may also be the first one.
+            Loc last_fix = null;
+            for (Loc loc : rastreo) if (loc.getLat() != 0 && loc.getLng() != 0) last_fix = loc;
 
             for (Loc loc : rastreo) {
                 if (loc.getLat() != 0 && loc.getLng() != 0) {
@@ -671,7 +680,8 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
                         // The camera jumps to the first drawn point at zoom 15 instead of
                         // animating.
                         mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLat(), loc.getLng()), 15));
-                    } else if (loc == rastreo.get(rastreo.size() - 1)) {
+                    }
+                    if (loc == last_fix) {
                         IconFactory iconFactory = IconFactory.getInstance(TrackingHistoryActivity.this);
                         Icon icon = iconFactory.fromResource(R.drawable.marker_car);
                         if (unomas.currentTracker.getTipo().equals("P")) {

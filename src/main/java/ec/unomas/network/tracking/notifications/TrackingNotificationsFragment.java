@@ -256,6 +256,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             final String URL = host.concat("tracking/notifications");
             Log.e("URL", URL);
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<?> keys = jsonObject.keys();
@@ -295,6 +296,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -322,6 +324,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
             RequestQueue mRequestQueue = NETWORK.requestQueue(getContext());
             final String URL = host.concat("tracking/notifications");
             StringRequest mStringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+                if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<?> keys = jsonObject.keys();
@@ -353,6 +356,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                if (!isAdded()) return;
                 super.requestFailure();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }) {
@@ -397,10 +401,10 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                 notification.setId(inner_map.get("id"));
                 notification.setCommand(inner_map.get("command"));
                 notification.setArgs(inner_map.get("args"));
-                // The lat and lng text is parsed to double here. This is the position later passed
-                // to DirectionsActivity when the row is tapped.
-                notification.setLat(Double.parseDouble(inner_map.get("lat")));
-                notification.setLng(Double.parseDouble(inner_map.get("lng")));
+                // lat and lng are read as numbers here; a null or missing one is a JSONException.
+                // This is the position later passed to DirectionsActivity when the row is tapped.
+                notification.setLat(jsonObject.getDouble("lat"));
+                notification.setLng(jsonObject.getDouble("lng"));
                 notification.setCreatedAt(inner_map.get("created_at"));
 
                 fetched.add(notification);

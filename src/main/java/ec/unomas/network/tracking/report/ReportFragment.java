@@ -98,6 +98,7 @@ public class ReportFragment extends Fragment {
         String url = host + "tracking/history";
         RequestQueue queue = NETWORK.requestQueue(getActivity());
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
+            if (!isAdded()) return;
             progress.setVisibility(View.GONE);
             try {
                 JSONObject jsonData = new JSONObject(response);
@@ -133,6 +134,7 @@ public class ReportFragment extends Fragment {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
             }
         }, error -> {
+            if (!isAdded()) return;
             progress.setVisibility(View.GONE);
             Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
         }) {

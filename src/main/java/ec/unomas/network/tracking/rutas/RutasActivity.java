@@ -584,7 +584,8 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(style -> initializeLocationComponent(style));
+            // The map setup runs again, now down the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(RutasActivity.this, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
             finish();
@@ -618,6 +619,9 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
         super.onStart();
         // MapView needs each lifecycle call forwarded to it.
         mapView.onStart();
+        if (locationEngine != null) {
+            locationEngine.requestLocationUpdates(buildEngineRequest(), callback, null);
+        }
     }
 
     @Override
@@ -648,8 +652,9 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     protected void onStop() {
         super.onStop();
         mapView.onStop();
-        // Location updates stop here and again in onDestroy. Each call is guarded because the
-        // engine exists only after the style has loaded with permission granted.
+        // Location updates stop here and again in onDestroy, and start again in onStart. Each call
+        // is guarded because the engine exists only after the style has loaded with permission
+        // granted.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }

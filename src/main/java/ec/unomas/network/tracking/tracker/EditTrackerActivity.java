@@ -206,8 +206,10 @@ public class EditTrackerActivity extends AppCompatActivity {
                     if (this.unomas.currentTracker != null) this.unomas.currentTracker.setPhoto(uploaded_filename);
                     Picasso.get().load(R.drawable.baseline_timelapse_white_48).into(photo);
                     final String photoUrl = s3 + "/photos/" + uploaded_filename;
-                    // Poll the photo URL every second until it is available, then refresh the views
+                    // Poll the photo URL every second until it is available, then refresh the
+                    // views; polling ends once this screen is destroyed.
                     validatingURL = () -> {
+                        if (isDestroyed()) return;
                         // The HEAD check runs on its own thread because Android forbids network
                         // calls on the main thread. The handler was created in onCreate, so
                         // retries and view updates run on the main thread. Codes below 400,

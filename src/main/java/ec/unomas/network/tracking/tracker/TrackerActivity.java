@@ -40,7 +40,7 @@ public class TrackerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tracker);
         this.unomas = (NETWORK) getApplication();
         // Registering here lets EditTrackerActivity call fillList after an update or photo upload
-        // while this screen is still behind it.
+        // while this screen is still behind it; onDestroy clears it.
         this.unomas.trackerActivity = this;
         list_data = (ListView) findViewById(R.id.list_data);
         session = new SessionManager(getApplicationContext());
@@ -48,6 +48,12 @@ public class TrackerActivity extends AppCompatActivity {
         fillList();
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (unomas.trackerActivity == this) unomas.trackerActivity = null;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit, menu);
