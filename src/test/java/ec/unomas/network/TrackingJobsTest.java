@@ -244,14 +244,8 @@ public class TrackingJobsTest extends AppTest {
 
         trk.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         Activity edit = next(trk);
-        edit.findViewById(R.id.photo).performClick();
-        dialog().getCustomView().findViewById(R.id.gallery).performClick();
-        settle();
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        File png = new File(context().getCacheDir(), "moto.png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         String photo = ((NETWORK) context()).currentTracker.getPhoto();
+        pickPhoto(edit);
         assertTrue(until(() -> !photo.equals(((NETWORK) context()).currentTracker.getPhoto())));
         assertTrue(backend.files.containsKey("photos/" + ((NETWORK) context()).currentTracker.getPhoto()));
     }
@@ -419,6 +413,17 @@ public class TrackingJobsTest extends AppTest {
     static void socketAnswered() throws InterruptedException {
         until(() -> ((NETWORK) context()).getSocket().connected());
         settle();
+    }
+
+    /** On the tracker edit screen, picks a new photo from the gallery, which uploads it. */
+    static void pickPhoto(Activity edit) throws Exception {
+        edit.findViewById(R.id.photo).performClick();
+        dialog().getCustomView().findViewById(R.id.gallery).performClick();
+        settle();
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        File png = new File(context().getCacheDir(), "moto.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     static Activity next(Activity from) throws Exception {

@@ -18,6 +18,7 @@ import static ec.unomas.network.TrackingJobsTest.tap;
 import static ec.unomas.network.TrackingJobsTest.text;
 import static ec.unomas.network.TrackingJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,6 +65,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import ec.unomas.network.tracking.TrackingDeviceActivity;
+import ec.unomas.network.tracking.tracker.EditTrackerActivity;
 
 /** The rules the tracking jobs rest on: time ago and distance, history range, command availability, place and form checks. */
 public class TrackingRulesTest extends AppTest {
@@ -331,6 +333,31 @@ public class TrackingRulesTest extends AppTest {
         assertEquals(rut.getString(R.string.error_field_required), String.valueOf(radio.getError()));
         assertTrue(add.isShowing());
         assertNull(backend.find("tracker_rutas", "name", "PARQUE"));
+    }
+
+    @Test
+    public void trackerPhotoIsNoLongerCheckedForOnceTheEditScreenIsClosed() throws Exception {
+        // The uploaded photo does not become reachable on the file server while the user waits.
+        boolean[] unreachable = {true};
+        backend.onPrefix("s3/photos/", false, c -> unreachable[0] ? null : backend.files.get("photos/" + c.rest));
+        Activity devices = module(admin(openTracking("")), "devices");
+        ListView list = devices.findViewById(R.id.list_devices);
+        assertTrue(until(() -> list.getAdapter().getCount() == 3));
+        row(list, 1).performClick();
+        Activity trk = TrackingJobsTest.next(devices);
+        trk.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        ActivityController<EditTrackerActivity> controller =
+                Robolectric.buildActivity(EditTrackerActivity.class, shadowOf(trk).getNextStartedActivity()).setup();
+        TrackingJobsTest.pickPhoto(controller.get());
+        assertTrue(until(() -> photoChecks() >= 2));
+        controller.pause().stop().destroy();
+        int checks = photoChecks();
+        assertFalse(until(() -> photoChecks() > checks + 1));
+        unreachable[0] = false;
+    }
+
+    private static int photoChecks() {
+        return backend.calls.entrySet().stream().filter(e -> e.getKey().startsWith("s3/photos/")).mapToInt(e -> e.getValue()).sum();
     }
 
     @Test
