@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -69,7 +68,6 @@ public class CityFragment  extends DialogFragment {
     private String province_id;
     private String country_id;
 
-    private  Handler handler;
     private CityFragment.CityTask cityTask = null;
     private View mProgressView;
 
@@ -78,9 +76,6 @@ public class CityFragment  extends DialogFragment {
 
     public CityFragment() {
         usuario = new User();
-        // Handler() binds to the looper of the thread creating the fragment, normally the main
-        // thread, where runnable must touch the adapter.
-        handler = new Handler();
     }
     /**
      * Refresh run by filter. The null check covers typing before the cities arrive and the
