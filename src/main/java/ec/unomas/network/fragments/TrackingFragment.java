@@ -1149,12 +1149,8 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
     @Override
     public void onPermissionResult(boolean granted) {
         if (granted) {
-            mapboxMap.getStyle(style -> {
-                initializeLocationEngine();
-                initializeLocationComponent(style);
-                mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(activity.getApplicationContext()));
-                loadTracking();
-            });
+            // The map setup runs again, now down the granted path.
+            onMapReady(mapboxMap);
         } else {
             Toast.makeText(activity, R.string.gps_permissions_required, Toast.LENGTH_LONG).show();
         }
