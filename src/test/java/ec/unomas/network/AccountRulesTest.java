@@ -171,7 +171,7 @@ public class AccountRulesTest extends AppTest {
 
     @Test
     public void resetShowsTheServersErrorWhenItsReplyHasNoStatus() throws Exception {
-        Backend.Handler own = NetworkJobsTest.route("reset", c -> new JSONObject().put("error", "código vencido"));
+        Backend.Handler own = route("reset", c -> new JSONObject().put("error", "código vencido"));
         try {
             ResetPasswordActivity reset = start(ResetPasswordActivity.class);
             type(reset, R.id.email, "patrocinador@correo.example");

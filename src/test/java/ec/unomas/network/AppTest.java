@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.squareup.picasso.PicassoProvider;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -94,6 +97,21 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Serves path with handler in the backend stand-in; returns the handler it had. */
+    @SuppressWarnings("unchecked")
+    protected static Backend.Handler route(String path, Backend.Handler handler) throws Exception {
+        Field routes = Backend.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        return ((Map<String, Backend.Handler>) routes.get(backend)).put(path, handler);
+    }
+
+    /** Lets the reply to the request just sent reach the main looper, removes f, then lets that reply run. */
+    protected static void leaveBeforeTheReply(Fragment f) throws InterruptedException {
+        Thread.sleep(1000);
+        f.getParentFragmentManager().beginTransaction().remove(f).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static <A extends Activity> A start(Class<A> cls) {

@@ -43,7 +43,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -463,14 +462,6 @@ public class NetworkJobsTest extends AppTest {
             if (texts(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
         }
         throw new AssertionError("no row with " + text + " in " + rv.getChildCount() + " rows");
-    }
-
-    /** Serves path with handler in the backend stand-in; returns the handler it had. */
-    @SuppressWarnings("unchecked")
-    static Backend.Handler route(String path, Backend.Handler handler) throws Exception {
-        java.lang.reflect.Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        return ((Map<String, Backend.Handler>) routes.get(backend)).put(path, handler);
     }
 
     /**

@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -152,16 +151,14 @@ public class NetworkRulesTest extends AppTest {
         row(a, "JORGE VERA").findViewById(R.id.changeSide).performClick();
         dialog(d -> str(R.string.change_side).equals(d.getTitleView().getText().toString()))
                 .getActionButton(DialogAction.POSITIVE).performClick();
-        Thread.sleep(1000); // the reply waits on the main looper
-        main.getSupportFragmentManager().beginTransaction().remove(a.getParentFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        leaveBeforeTheReply(a.getParentFragment());
         assertEquals("R", backend.find("users", "id", "63").getString("lado"));
     }
 
     /** A list reply that is not JSON (say, a proxy's error page) ends the refresh indicator. */
     @Test
     public void aRefreshReplyThatIsNotJsonStopsTheIndicator() throws Exception {
-        Backend.Handler real = NetworkJobsTest.route("network/frontales/a", c -> "<html>502 Bad Gateway</html>");
+        Backend.Handler real = route("network/frontales/a", c -> "<html>502 Bad Gateway</html>");
         try {
             signIn("patrocinador");
             MainActivity main = (MainActivity) Launcher.launchApp();

@@ -108,15 +108,11 @@ public class ProfileJobsTest extends AppTest {
             MainActivity main = signedInMain();
             ProfileFragment profile = (ProfileFragment) open(main, R.id.nav_profile);
             profile.loadList();
-            Thread.sleep(1000);
-            main.getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
+            leaveBeforeTheReply(profile);
 
             CursosFragment courses = (CursosFragment) open(main, R.id.nav_cursos);
             courses.loadMyCourses();
-            Thread.sleep(1000);
-            main.getSupportFragmentManager().beginTransaction().remove(courses).commitNow();
-            shadowOf(Looper.getMainLooper()).idle();
+            leaveBeforeTheReply(courses);
             assertFalse(profile.isAdded() || courses.isAdded());
         } finally {
             user.put("verified", "NUEVO");
@@ -230,7 +226,7 @@ public class ProfileJobsTest extends AppTest {
         try {
             NetworkJobsTest.failedLoadsEnd("courses", c -> "<html>Mantenimiento</html>", () -> (ec.unomas.network.cursos.CursosFragment)
                     start(MisCursosActivity.class).getSupportFragmentManager().findFragmentById(R.id.cursos_fragment));
-            served[0] = NetworkJobsTest.route("courses", c -> readable[0] ? served[0].handle(c) : "<html>Mantenimiento</html>");
+            served[0] = route("courses", c -> readable[0] ? served[0].handle(c) : "<html>Mantenimiento</html>");
             RecyclerView list = start(MisCursosActivity.class).findViewById(R.id.recycler_view);
             assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 20));
             readable[0] = false;
@@ -243,7 +239,7 @@ public class ProfileJobsTest extends AppTest {
             list.scrollToPosition(19);
             assertTrue(waitFor(() -> list.getAdapter().getItemCount() == seeded + 20));
         } finally {
-            if (served[0] != null) NetworkJobsTest.route("courses", served[0]);
+            if (served[0] != null) route("courses", served[0]);
             while (courses.length() > seeded) courses.remove(courses.length() - 1);
         }
     }

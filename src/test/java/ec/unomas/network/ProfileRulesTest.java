@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,9 +82,7 @@ public class ProfileRulesTest extends AppTest {
         assertTrue(waitFor(() -> tickets.getAdapter() != null && tickets.getAdapter().getItemCount() > 0));
         backend.find("users", "id", "1").put("auth_token", "caducado"); // the session expired meanwhile
         ((NETWORK) main.getApplication()).ticketsFragment.reload();
-        Thread.sleep(1000); // the reply waits on the main looper
-        main.getSupportFragmentManager().beginTransaction().remove(support).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        leaveBeforeTheReply(support);
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 

@@ -168,9 +168,7 @@ public class StoreJobsTest extends AppTest {
         backend.find("businesses", "account", "network").remove("tax");
         store.loadTax("network");
         grid.loadTax("network");
-        Thread.sleep(1000);
-        main.getSupportFragmentManager().beginTransaction().remove(store).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        leaveBeforeTheReply(store);
         assertFalse(store.isAdded() || grid.isAdded());
     }
 

@@ -10,7 +10,6 @@ import static ec.unomas.network.TrackingJobsTest.module;
 import static ec.unomas.network.TrackingJobsTest.openTracking;
 import static ec.unomas.network.TrackingJobsTest.pickDate;
 import static ec.unomas.network.TrackingJobsTest.positive;
-import static ec.unomas.network.TrackingJobsTest.route;
 import static ec.unomas.network.TrackingJobsTest.row;
 import static ec.unomas.network.TrackingJobsTest.rowNamed;
 import static ec.unomas.network.TrackingJobsTest.switchRow;
@@ -147,7 +146,7 @@ public class TrackingRulesTest extends AppTest {
         ActivityController<TrackingDeviceActivity> controller = Robolectric.buildActivity(TrackingDeviceActivity.class, intent).setup();
         TrackingDeviceActivity tda = controller.get();
         MapboxMap tmap = map(tda.findViewById(R.id.mapView));
-        assertTrue(until(() -> route(tmap) != null));
+        assertTrue(until(() -> TrackingJobsTest.route(tmap) != null));
 
         controller.pause().stop();
         controller.restart().start().resume();
@@ -156,8 +155,8 @@ public class TrackingRulesTest extends AppTest {
                 && new LatLng(-0.3, -78.6).equals(tmap.getCameraPosition().target)));
 
         pickDevice(tda, 1);
-        assertTrue(until(() -> route(tmap) != null
-                && Math.abs(route(tmap).get(route(tmap).size() - 1).latitude() - -0.21) < 0.001));
+        assertTrue(until(() -> TrackingJobsTest.route(tmap) != null
+                && Math.abs(TrackingJobsTest.route(tmap).get(TrackingJobsTest.route(tmap).size() - 1).latitude() - -0.21) < 0.001));
 
         controller.pause().stop().destroy();
         assertEquals(reconnectListeners, socket.listeners("reconnect").size());
@@ -309,8 +308,7 @@ public class TrackingRulesTest extends AppTest {
         backend.find("trackers", "id", "3").put("user_id", "61");
         Fragment list = ((AppCompatActivity) tna).getSupportFragmentManager().findFragmentById(R.id.tracking_notifications_fragment);
         ((NETWORK) context()).trackingNotificationsFragment.reload();
-        Thread.sleep(1000);
-        ((AppCompatActivity) tna).getSupportFragmentManager().beginTransaction().remove(list).commitNow();
+        leaveBeforeTheReply(list);
         settle();
         assertTrue(!list.isAdded());
     }
