@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -253,7 +254,7 @@ public class TrackingJobsTest extends AppTest {
         Activity cfg = module(admin(openTracking("")), "config");
         ListView list = cfg.findViewById(R.id.list_configs);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 9));
-        socketAnswered();
+        socketAnswered(cfg);
         Switch silent = switchRow(list, R.string.silent);
         assertFalse(silent.isChecked());
         silent.performClick();
@@ -385,7 +386,7 @@ public class TrackingJobsTest extends AppTest {
         Activity cmd = module(admin(openTracking("")), "commands");
         ListView list = cmd.findViewById(R.id.list_commands);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8));
-        socketAnswered();
+        socketAnswered(cmd);
         rowNamed(list, R.string.commands_1).performClick();
         positive(dialog());
         assertTrue(until(() -> context().getString(R.string.sended).equals(ShadowToast.getTextOfLatestToast())));
@@ -458,9 +459,17 @@ public class TrackingJobsTest extends AppTest {
     }
 
     /** Lets the socket connect and the stand-in answer what the screen asked on it (vehicle_online). */
-    static void socketAnswered() throws InterruptedException {
-        until(() -> ((NETWORK) context()).getSocket().connected());
-        settle();
+    /** Waits until the socket has told screen that its tracker is online (its is_active flag). */
+    static void socketAnswered(Activity screen) throws Exception {
+        Field active = screen.getClass().getDeclaredField("is_active");
+        active.setAccessible(true);
+        assertTrue(until(() -> {
+            try {
+                return (Boolean) active.get(screen);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     /** On the tracker edit screen, picks a new photo from the gallery, which uploads it. */

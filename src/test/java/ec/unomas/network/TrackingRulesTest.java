@@ -224,7 +224,7 @@ public class TrackingRulesTest extends AppTest {
         Activity cfg = module(admin(openTracking("")), "config");
         ListView list = cfg.findViewById(R.id.list_configs);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 9));
-        TrackingJobsTest.socketAnswered();
+        TrackingJobsTest.socketAnswered(cfg);
         pickDevice(cfg, 1);
         assertTrue(until(() -> list.getAdapter().getCount() == 3));
         switchRow(list, R.string.commands_5).performClick();
@@ -274,7 +274,7 @@ public class TrackingRulesTest extends AppTest {
         Activity cmd = module(admin(openTracking("")), "commands");
         ListView list = cmd.findViewById(R.id.list_commands);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 8));
-        TrackingJobsTest.socketAnswered();
+        TrackingJobsTest.socketAnswered(cmd);
         rowNamed(list, R.string.commands_2).performClick();
         MaterialDialog time = dialog();
         assertEquals("30s", time.getInputEditText().getText().toString());
