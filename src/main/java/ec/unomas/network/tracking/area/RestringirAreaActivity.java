@@ -384,12 +384,12 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject cur = data.getJSONObject(i);
 
-                        Iterator<?> keys2 = cur.keys();
+                        Iterator<?> deviceKeys = cur.keys();
                         Map<String, String> device = new HashMap<String, String>();
-                        while (keys2.hasNext()) {
-                            String key2 = (String) keys2.next();
-                            String value2 = cur.getString(key2);
-                            device.put(key2, value2);
+                        while (deviceKeys.hasNext()) {
+                            String key = (String) deviceKeys.next();
+                            String value = cur.getString(key);
+                            device.put(key, value);
                         }
 
                         Tracker tracker = new Tracker();
@@ -561,17 +561,17 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
                     delete_area.setVisibility(View.VISIBLE);
 
                     List<List<Point>> points = new ArrayList<>();
-                    List<Point> tmp2 = new ArrayList<>();
+                    List<Point> ring = new ArrayList<>();
 
                     JSONArray data = new JSONArray(map.get("area"));
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject cur = data.getJSONObject(i);
-                        Iterator<?> keys2 = cur.keys();
+                        Iterator<?> pointKeys = cur.keys();
                         Map<String, String> item = new HashMap<String, String>();
-                        while (keys2.hasNext()) {
-                            String key2 = (String) keys2.next();
-                            String value2 = cur.getString(key2);
-                            item.put(key2, value2);
+                        while (pointKeys.hasNext()) {
+                            String key = (String) pointKeys.next();
+                            String value = cur.getString(key);
+                            item.put(key, value);
                         }
 
                         double lat = Double.parseDouble(item.get("lat"));
@@ -579,11 +579,11 @@ public class RestringirAreaActivity extends AppCompatActivity implements OnMapRe
 
                         // Point.fromLngLat takes longitude first, the reverse of the lat/lng names
                         // read above.
-                        tmp2.add(Point.fromLngLat(lng, lat));
+                        ring.add(Point.fromLngLat(lng, lat));
                     }
                     // The whole server area becomes a single outer ring. The points are used in
                     // the order received and no closing point is added here.
-                    points.add(tmp2);
+                    points.add(ring);
 
                     drawPolygon(points);
 
