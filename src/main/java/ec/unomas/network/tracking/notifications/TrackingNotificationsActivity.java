@@ -303,11 +303,11 @@ public class TrackingNotificationsActivity extends AppCompatActivity {
                                 tracker.setPhone(deviceJsonData.get("phone"));
                                 tracker.setPassword(deviceJsonData.get("password"));
                                 // location is [lng, lat]
-                                JSONArray ltl = new JSONArray(deviceJsonData.get("location"));
+                                JSONArray location = new JSONArray(deviceJsonData.get("location"));
                                 // Index 1 is latitude and index 0 is longitude; swapping them
                                 // would move every device on the map.
-                                tracker.setLat(Double.parseDouble(ltl.get(1).toString()));
-                                tracker.setLng(Double.parseDouble(ltl.get(0).toString()));
+                                tracker.setLat(Double.parseDouble(location.get(1).toString()));
+                                tracker.setLng(Double.parseDouble(location.get(0).toString()));
                                 tracker.setSpeed(Double.parseDouble(deviceJsonData.get("speed")));
                                 tracker.setEngine(deviceJsonData.get("engine"));
                                 tracker.setTrackedAt(deviceJsonData.get("tracked_at"));
@@ -356,8 +356,8 @@ public class TrackingNotificationsActivity extends AppCompatActivity {
 
         ListView devicesListView = (ListView) devices_dialog.findViewById(R.id.list_devices);
 
-        DevicesListAdapter alerts = new DevicesListAdapter(this, dispositivos);
-        devicesListView.setAdapter(alerts);
+        DevicesListAdapter adapter = new DevicesListAdapter(this, dispositivos);
+        devicesListView.setAdapter(adapter);
 
         devices_dialog.show();
     }
@@ -435,11 +435,11 @@ public class TrackingNotificationsActivity extends AppCompatActivity {
 
             // The listener is set again on each bind and reads the tracker from the tag at click
             // time, so a reused row always picks the item it shows.
-            view.setOnClickListener(view12 -> {
-                ViewHolder holder1 = (ViewHolder) view12.getTag();
+            view.setOnClickListener(clicked -> {
+                ViewHolder clickedHolder = (ViewHolder) clicked.getTag();
                 // customToolbar must run after this assignment, since it reads currentTracker and
                 // reloads the list for it.
-                unomas.currentTracker = holder1.tracker;
+                unomas.currentTracker = clickedHolder.tracker;
                 customToolbar();
                 devices_dialog.dismiss();
             });
