@@ -215,8 +215,7 @@ public class TrackingNotificationsFragment extends RecyclerFragment<TrackingNoti
                 image = R.drawable.car_service;
             }
 
-            Picasso picasso = Picasso.get();
-            picasso.load(image).into(holder.image);
+            Picasso.get().load(image).into(holder.image);
 
             holder.item.setOnClickListener(view -> {
                 Intent intent = new Intent(getActivity().getApplicationContext(), DirectionsActivity.class);
