@@ -581,16 +581,16 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
      */
     private void sendCommand(Info tag, String arg) {
         try {
-            JSONObject json_group = new JSONObject();
-            json_group.put("user_id", usuario.getId());
-            json_group.put("name", usuario.getFullname());
-            json_group.put("imei", unomas.currentTracker.getImei());
-            json_group.put("description", tag.getName());
+            JSONObject payload = new JSONObject();
+            payload.put("user_id", usuario.getId());
+            payload.put("name", usuario.getFullname());
+            payload.put("imei", unomas.currentTracker.getImei());
+            payload.put("description", tag.getName());
             String command = tag.getValue();
             // An argument follows the code after a comma, and an empty one leaves the bare code,
             // e.g. "H" with "080" gives "H,080", "C" with "10s" gives "C,10s", and "J" stays "J".
-            json_group.put("command", !arg.isEmpty() ? command + "," + arg : command);
-            mSocket.emit("vehicle_command", json_group);
+            payload.put("command", !arg.isEmpty() ? command + "," + arg : command);
+            mSocket.emit("vehicle_command", payload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -678,36 +678,36 @@ public class TrackingSendCommandsActivity extends AppCompatActivity {
             holder.name.setText(listData.get(position).getName());
 
             convertView.setOnClickListener(v -> {
-                ViewHolder tag1 = (ViewHolder) v.getTag();
+                ViewHolder row = (ViewHolder) v.getTag();
                 // Values in this set always go through the argument-free confirm and the SMS
                 // endpoint, whatever is_active says.
                 if (
-                        tag1.info.getValue().equals("help me")
-                                || tag1.info.getValue().equals("silent")
-                                || tag1.info.getValue().equals("laud")
-                                || tag1.info.getValue().equals("extpower_on")
-                                || tag1.info.getValue().equals("extpower_off")
-                                || tag1.info.getValue().equals("lowbattery_on")
-                                || tag1.info.getValue().equals("lowbattery_off")
-                                || tag1.info.getValue().equals("quickstop")
-                                || tag1.info.getValue().equals("noquickstop")
-                                || tag1.info.getValue().equals("tracker")
-                                || tag1.info.getValue().equals("monitor")
-                                || tag1.info.getValue().equals("clear")) {
-                    confirmSendSMSDialog(tag1.info);
+                        row.info.getValue().equals("help me")
+                                || row.info.getValue().equals("silent")
+                                || row.info.getValue().equals("laud")
+                                || row.info.getValue().equals("extpower_on")
+                                || row.info.getValue().equals("extpower_off")
+                                || row.info.getValue().equals("lowbattery_on")
+                                || row.info.getValue().equals("lowbattery_off")
+                                || row.info.getValue().equals("quickstop")
+                                || row.info.getValue().equals("noquickstop")
+                                || row.info.getValue().equals("tracker")
+                                || row.info.getValue().equals("monitor")
+                                || row.info.getValue().equals("clear")) {
+                    confirmSendSMSDialog(row.info);
                 } else {
                     // On a live vehicle, speed and time still ask for a value and the rest go to
                     // the socket confirm; when not live, every remaining command goes through the
                     // argument dialog.
                     if(is_active) {
-                        if(tag1.info.getValue().equals("H")
-                                || tag1.info.getValue().equals("C")) {
-                            confirmSendSMSWithArgDialog(tag1.info);
+                        if(row.info.getValue().equals("H")
+                                || row.info.getValue().equals("C")) {
+                            confirmSendSMSWithArgDialog(row.info);
                         } else {
-                            confirmSendGPRSDialog(tag1.info);
+                            confirmSendGPRSDialog(row.info);
                         }
                     } else {
-                        confirmSendSMSWithArgDialog(tag1.info);
+                        confirmSendSMSWithArgDialog(row.info);
                     }
 
                 }
