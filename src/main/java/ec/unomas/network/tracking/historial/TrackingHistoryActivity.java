@@ -286,12 +286,12 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
                         // Only status "OK" carries the device list. For any other status, the
                         // server's "error" text is shown as a toast.
                         if (dat.get("status").equals("OK")) {
-                            ArrayList<Tracker> tln = new ArrayList<>();
-                            JSONArray locations = new JSONArray(dat.get("devices"));
+                            ArrayList<Tracker> trackers = new ArrayList<>();
+                            JSONArray devices = new JSONArray(dat.get("devices"));
 
-                            for (int i = 0; i < locations.length(); i++) {
+                            for (int i = 0; i < devices.length(); i++) {
 
-                                JSONObject post = locations.getJSONObject(i);
+                                JSONObject post = devices.getJSONObject(i);
                                 Iterator<String> at = post.keys();
                                 Map<String, String> temp_array = new HashMap<String, String>();
                                 while (at.hasNext()) {
@@ -316,9 +316,9 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
                                 trk.setTrackedAt(temp_array.get("tracked_at"));
                                 trk.setUserId(temp_array.get("user_id"));
 
-                                tln.add(trk);
+                                trackers.add(trk);
                             }
-                            showDevicesBox(tln);
+                            showDevicesBox(trackers);
                         } else {
                             Toast.makeText(getApplicationContext(), dat.get("error"), Toast.LENGTH_SHORT).show();
                         }
@@ -404,10 +404,10 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
      */
     private class DevicesListAdapter extends BaseAdapter {
 
-        private List data;
+        private List<Tracker> data;
         private LayoutInflater layoutInflater;
 
-        private DevicesListAdapter(Context context, List data) {
+        private DevicesListAdapter(Context context, List<Tracker> data) {
             this.data = data;
             layoutInflater = LayoutInflater.from(context);
         }
@@ -443,17 +443,17 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
             // The tracker is stored in the holder because rows are recycled. The click handler
             // reads it back from the view's tag, so it always gets the tracker the row currently
             // shows.
-            holder.tracker = (Tracker) data.get(position);
-            holder.name.setText(((Tracker) data.get(position)).getName());
+            holder.tracker = data.get(position);
+            holder.name.setText(data.get(position).getName());
             int default_img = R.drawable.baseline_directions_car_white_48;
-            if (((Tracker) data.get(position)).getTipo().equals("P")) {
+            if (data.get(position).getTipo().equals("P")) {
                 default_img = R.drawable.baseline_watch_white_48;
-            } else if (((Tracker) data.get(position)).getTipo().equals("M")) {
+            } else if (data.get(position).getTipo().equals("M")) {
                 default_img = R.drawable.baseline_two_wheeler_white_48;
             }
-            if (!((Tracker) data.get(position)).getPhoto().equals("")) {
+            if (!data.get(position).getPhoto().equals("")) {
                 Picasso.get()
-                        .load(s3 + "/photos/" + ((Tracker) data.get(position)).getPhoto())
+                        .load(s3 + "/photos/" + data.get(position).getPhoto())
                         .placeholder(R.drawable.baseline_timelapse_white_48)
                         .error(default_img)
                         .config(Bitmap.Config.RGB_565)
@@ -468,8 +468,8 @@ public class TrackingHistoryActivity extends AppCompatActivity implements OnMapR
 
             convertView.setOnClickListener(v -> {
 
-                ViewHolder holder1 = (ViewHolder) v.getTag();
-                unomas.currentTracker = holder1.tracker;
+                ViewHolder clicked = (ViewHolder) v.getTag();
+                unomas.currentTracker = clicked.tracker;
                 mapboxMap.removeAnnotations();
                 customToolbar();
                 devices_dialog.dismiss();
