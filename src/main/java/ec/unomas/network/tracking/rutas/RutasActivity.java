@@ -179,14 +179,14 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     public void customToolbar() {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams") View customView = inflater.inflate(R.layout.custom_action_bar_layout, null);
 
         TextView title = customView.findViewById(R.id.toolbar_title);
         title.setText(unomas.currentTracker.getName());
 
-        TextView fecha = customView.findViewById(R.id.toolbar_subtitle);
-        fecha.setText(getResources().getString(R.string.rutas));
+        TextView subtitle = customView.findViewById(R.id.toolbar_subtitle);
+        subtitle.setText(getResources().getString(R.string.rutas));
 
         CircularImageView imageView = customView.findViewById(R.id.toolbar_logo);
         int def = R.drawable.baseline_directions_car_white_48;
@@ -267,31 +267,31 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             for (int i = 0; i < devices.length(); i++) {
                                 JSONObject item = devices.getJSONObject(i);
-                                Iterator<?> args = item.keys();
-                                Map<String, String> ming = new HashMap<String, String>();
-                                while (args.hasNext()) {
-                                    String key = (String) args.next();
+                                Iterator<?> itemKeys = item.keys();
+                                Map<String, String> mapItem = new HashMap<String, String>();
+                                while (itemKeys.hasNext()) {
+                                    String key = (String) itemKeys.next();
                                     String value = item.getString(key);
-                                    ming.put(key, value);
+                                    mapItem.put(key, value);
                                 }
 
                                 Tracker tracker = new Tracker();
-                                tracker.setId(ming.get("id"));
-                                tracker.setTipo(ming.get("tipo"));
-                                tracker.setPhoto(ming.get("photo"));
-                                tracker.setName(ming.get("name"));
-                                tracker.setImei(ming.get("imei"));
-                                tracker.setPhone(ming.get("phone"));
-                                tracker.setPassword(ming.get("password"));
+                                tracker.setId(mapItem.get("id"));
+                                tracker.setTipo(mapItem.get("tipo"));
+                                tracker.setPhoto(mapItem.get("photo"));
+                                tracker.setName(mapItem.get("name"));
+                                tracker.setImei(mapItem.get("imei"));
+                                tracker.setPhone(mapItem.get("phone"));
+                                tracker.setPassword(mapItem.get("password"));
                                 // Index 1 is read as latitude and index 0 as longitude, so a
                                 // location of [-78.5, -0.2] gives lat -0.2 and lng -78.5.
-                                JSONArray location = new JSONArray(ming.get("location"));
+                                JSONArray location = new JSONArray(mapItem.get("location"));
                                 tracker.setLat(Double.parseDouble(location.get(1).toString()));
                                 tracker.setLng(Double.parseDouble(location.get(0).toString()));
-                                tracker.setSpeed(Double.parseDouble(ming.get("speed")));
-                                tracker.setEngine(ming.get("engine"));
-                                tracker.setTrackedAt(ming.get("tracked_at"));
-                                tracker.setUserId(ming.get("user_id"));
+                                tracker.setSpeed(Double.parseDouble(mapItem.get("speed")));
+                                tracker.setEngine(mapItem.get("engine"));
+                                tracker.setTrackedAt(mapItem.get("tracked_at"));
+                                tracker.setUserId(mapItem.get("user_id"));
 
                                 itemList.add(tracker);
                             }
@@ -478,21 +478,21 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             for (int i = 0; i < rutas.length(); i++) {
                                 JSONObject item = rutas.getJSONObject(i);
-                                Iterator<?> args = item.keys();
-                                Map<String, String> ming = new HashMap<String, String>();
-                                while (args.hasNext()) {
-                                    String key = (String) args.next();
+                                Iterator<?> itemKeys = item.keys();
+                                Map<String, String> mapItem = new HashMap<String, String>();
+                                while (itemKeys.hasNext()) {
+                                    String key = (String) itemKeys.next();
                                     String value = item.getString(key);
-                                    ming.put(key, value);
+                                    mapItem.put(key, value);
                                 }
 
                                 Ruta ruta = new Ruta();
-                                ruta.setId(ming.get("id"));
-                                ruta.setName(ming.get("name"));
-                                ruta.setCode(ming.get("code"));
-                                ruta.setRadio(Integer.parseInt(ming.get("radio")));
-                                ruta.setLat(Double.parseDouble(ming.get("lat")));
-                                ruta.setLng(Double.parseDouble(ming.get("lng")));
+                                ruta.setId(mapItem.get("id"));
+                                ruta.setName(mapItem.get("name"));
+                                ruta.setCode(mapItem.get("code"));
+                                ruta.setRadio(Integer.parseInt(mapItem.get("radio")));
+                                ruta.setLat(Double.parseDouble(mapItem.get("lat")));
+                                ruta.setLng(Double.parseDouble(mapItem.get("lng")));
                                 _rutas.add(ruta);
                             }
 
@@ -817,14 +817,14 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void editPlaceDialog(Ruta ruta) {
-        MaterialDialog dialog = new MaterialDialog.Builder(RutasActivity.this)
+        MaterialDialog editDialog = new MaterialDialog.Builder(RutasActivity.this)
                 .title(getResources().getString(R.string.edit_place))
                 .customView(R.layout.content_ruta_dialog, true)
                 .positiveText(getResources().getString(R.string.save))
                 .autoDismiss(false)
-                .onPositive((dialog1, which) -> {
-                    EditText nameShow = (EditText) dialog1.findViewById(R.id.name_txt);
-                    EditText radioView = (EditText) dialog1.findViewById(R.id.radio_txt);
+                .onPositive((dialog, which) -> {
+                    EditText nameShow = (EditText) dialog.findViewById(R.id.name_txt);
+                    EditText radioView = (EditText) dialog.findViewById(R.id.radio_txt);
                     String name = nameShow.getText().toString().trim();
                     String radio = radioView.getText().toString().trim();
                     // Errors from an earlier attempt are cleared before the fields are checked
@@ -842,20 +842,20 @@ public class RutasActivity extends AppCompatActivity implements OnMapReadyCallba
                         ruta.setName(name);
                         ruta.setRadio(Integer.parseInt(radio));
                         updatePlace(ruta);
-                        dialog1.dismiss();
+                        dialog.dismiss();
                     }
                 })
                 .negativeText(getResources().getString(R.string.cancel))
-                .onNegative((dialog1, which) -> dialog1.dismiss())
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
         // The fields are filled after build() and before show() so the dialog opens with the
         // ruta's current name and radius.
-        EditText nameShow = (EditText) dialog.findViewById(R.id.name_txt);
-        EditText radioView = (EditText) dialog.findViewById(R.id.radio_txt);
+        EditText nameShow = (EditText) editDialog.findViewById(R.id.name_txt);
+        EditText radioView = (EditText) editDialog.findViewById(R.id.radio_txt);
         nameShow.setText(ruta.getName());
         radioView.setText(String.valueOf(ruta.getRadio()));
-        dialog.show();
+        editDialog.show();
     }
 
     private void updatePlace(Ruta ruta) {
