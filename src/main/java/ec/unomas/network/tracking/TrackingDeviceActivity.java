@@ -258,11 +258,11 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
      */
     public void customToolbar() {
         View actionView = getLayoutInflater().inflate(R.layout.custom_action_bar_layout, null);
-        TextView textView1 = actionView.findViewById(R.id.toolbar_title);
-        textView1.setText(unomas.currentTracker.getName());
+        TextView title = actionView.findViewById(R.id.toolbar_title);
+        title.setText(unomas.currentTracker.getName());
 
-        TextView textView2 = actionView.findViewById(R.id.toolbar_subtitle);
-        textView2.setText(getResources().getString(R.string.tracking));
+        TextView subtitle = actionView.findViewById(R.id.toolbar_subtitle);
+        subtitle.setText(getResources().getString(R.string.tracking));
 
         ImageView status = (ImageView) actionView.findViewById(R.id.status);
         status.setVisibility(View.GONE);
@@ -420,9 +420,9 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                 .customView(R.layout.content_devices, true)
                 .negativeText(R.string.close).build();
 
-        ListView listFriends = (ListView) devices_dialog.findViewById(R.id.list_devices);
+        ListView devicesListView = (ListView) devices_dialog.findViewById(R.id.list_devices);
         DevicesListAdapter adapter = new DevicesListAdapter(TrackingDeviceActivity.this, data);
-        listFriends.setAdapter(adapter);
+        devicesListView.setAdapter(adapter);
         devices_dialog.show();
 
     }
@@ -536,14 +536,14 @@ public class TrackingDeviceActivity  extends AppCompatActivity implements OnMapR
                 style = "mapbox://styles/mapbox/light-v10";
                 break;
         }
-        mapboxMap.setStyle(new Style.Builder().fromUrl(style), style1 -> {
+        mapboxMap.setStyle(new Style.Builder().fromUrl(style), loadedStyle -> {
             // Map is set up and the style has loaded. Now you can add data or make other map adjustments
             if (PermissionsManager.areLocationPermissionsGranted(TrackingDeviceActivity.this)) {
                 // The order matters. The engine must exist before the location component uses it.
                 // The route layer must exist before customToolbar starts the route fetch through
                 // initCoords.
                 initializeLocationEngine();
-                initializeLocationComponent(style1);
+                initializeLocationComponent(loadedStyle);
                 initializeMapRoute();
                 mapboxMap.setInfoWindowAdapter(new CustomInfoWindow(this));
                 customToolbar();
