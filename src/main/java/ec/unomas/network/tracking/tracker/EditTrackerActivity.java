@@ -123,18 +123,18 @@ public class EditTrackerActivity extends AppCompatActivity {
     }
 
     @OnClick(R.id.photo) public void showAddFotoDialog() {
-        final MaterialDialog addDescription = new MaterialDialog.Builder(this)
+        final MaterialDialog photoDialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.add_picture_from))
                 .customView(R.layout.dialog_add_foto, false)
                 .negativeText(getResources().getString(R.string.cancel))
                 .build();
-        final ImageButton camera = (ImageButton)addDescription.getCustomView().findViewById(R.id.camera);
-        final ImageButton gallery = (ImageButton)addDescription.getCustomView().findViewById(R.id.gallery);
+        final ImageButton camera = photoDialog.getCustomView().findViewById(R.id.camera);
+        final ImageButton gallery = photoDialog.getCustomView().findViewById(R.id.gallery);
         // Both buttons close the dialog before starting the picker. They differ only in the second
         // PickerBuilder argument: 1 for camera, 0 for gallery. Either way the picked image goes
         // straight to uploadPhoto.
         camera.setOnClickListener((View view) -> {
-            addDescription.dismiss();
+            photoDialog.dismiss();
             new PickerBuilder(this, 1)
                 .setOnImageReceivedListener((Uri imageUri) -> uploadPhoto(imageUri))
                 .setImageName("photo")
@@ -143,7 +143,7 @@ public class EditTrackerActivity extends AppCompatActivity {
                 .start();
         });
         gallery.setOnClickListener((View view) -> {
-            addDescription.dismiss();
+            photoDialog.dismiss();
             new PickerBuilder(this, 0)
                 .setOnImageReceivedListener((Uri imageUri) -> uploadPhoto(imageUri))
                 .setImageName("photo")
@@ -151,7 +151,7 @@ public class EditTrackerActivity extends AppCompatActivity {
                 .setCropScreenColor(Color.BLUE)
                 .start();
         });
-        addDescription.show();
+        photoDialog.show();
     }
 
     /**
@@ -180,7 +180,7 @@ public class EditTrackerActivity extends AppCompatActivity {
         RequestQueue queue = NETWORK.requestQueue(this);
         String url = host + "uploads/image";
         Log.e("URL", url);
-        StringRequest recoverReq = new StringRequest(Request.Method.POST, url, (String response) -> {
+        StringRequest uploadRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
             this.progressDialog.dismiss();
             try {
                 // Every top-level value is read with getString, so numbers and nested objects
@@ -216,9 +216,9 @@ public class EditTrackerActivity extends AppCompatActivity {
                         // again after 1000 ms.
                         new Thread(() -> {
                             try { 
-                                HttpURLConnection u = (HttpURLConnection) new URL(photoUrl).openConnection();
-                                u.setRequestMethod("HEAD");
-                                int code = u.getResponseCode();
+                                HttpURLConnection connection = (HttpURLConnection) new URL(photoUrl).openConnection();
+                                connection.setRequestMethod("HEAD");
+                                int code = connection.getResponseCode();
                                 if (code >= 400) {
                                     mHandler.postDelayed(validatingURL, 1000);
                                 } else {
@@ -265,8 +265,8 @@ public class EditTrackerActivity extends AppCompatActivity {
         };
         // With zero retries the POST is sent once. The zero timeout is handed to the connection,
         // which HttpURLConnection treats as no timeout.
-        recoverReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        queue.add(recoverReq);        
+        uploadRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        queue.add(uploadRequest);        
     }
     
     /**
@@ -322,7 +322,7 @@ public class EditTrackerActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.updating));
         String url = host + "tracking/devices/update";
         RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
-        StringRequest recoverReq = new StringRequest(Request.Method.POST, url, (String response) -> {
+        StringRequest updateRequest = new StringRequest(Request.Method.POST, url, (String response) -> {
             this.progressDialog.dismiss();
             _update_btn.setEnabled(true);
             try {
@@ -367,7 +367,7 @@ public class EditTrackerActivity extends AppCompatActivity {
             }
         };
         // Same policy as the upload: one attempt, no retry.
-        recoverReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        queue.add(recoverReq);        
+        updateRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        queue.add(updateRequest);        
     }
 }
