@@ -515,7 +515,7 @@ public class TrackingConfigActivity extends AppCompatActivity {
             }
             // info is rebound on every call because rows are recycled. The holder is tagged on the
             // switch so its listener reads the row's current item.
-            holder.info = (CarConfig) listData.get(position);
+            holder.info = listData.get(position);
             holder.name.setText(listData.get(position).getName());
             holder.name.setChecked(listData.get(position).getEnable());
             holder.name.setTag(holder);
