@@ -103,8 +103,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         ImageButton cameraBtn = view.findViewById(R.id.camera);
         cameraBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            // 1: camera
-            new PickerBuilder(UserVerificationActivity.this, 1)
+            new PickerBuilder(UserVerificationActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("verification")
                     .setImageFolderName("unomas")
@@ -115,8 +114,7 @@ public class UserVerificationActivity extends AppCompatActivity {
         ImageButton galleryBtn = view.findViewById(R.id.gallery);
         galleryBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            // 0: gallery
-            new PickerBuilder(UserVerificationActivity.this, 0)
+            new PickerBuilder(UserVerificationActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("verification")
                     .setImageFolderName("unomas")
