@@ -152,8 +152,7 @@ public class WalletMultichainFragment extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = Utils.voucherParams(usuario.getAuthToken(), path, nro, bank_id);
-                return params;
+                return Utils.voucherParams(usuario.getAuthToken(), path, nro, bank_id);
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0f));
