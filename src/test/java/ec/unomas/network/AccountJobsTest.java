@@ -45,7 +45,7 @@ import ec.unomas.network.dialogs.ContractFragment;
 import ec.unomas.network.dialogs.DatePickerFragment;
 import ec.unomas.network.utils.SessionManager;
 
-/** The start and account jobs (issue 4), each from its start as a user does it, against the backend stand-in. */
+/** The start and account jobs, each from its start as a user does it, against the backend stand-in. */
 public class AccountJobsTest extends AppTest {
     static final String DEVICE = "movil-prueba-1";
 

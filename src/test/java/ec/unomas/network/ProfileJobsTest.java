@@ -55,7 +55,7 @@ import ec.unomas.network.support.CreateTicketActivity;
 import ec.unomas.network.utils.SessionManager;
 import ec.unomas.network.video.FullscreenActivity;
 
-/** The jobs of issue 8: profile, password, feedback, courses, support tickets and chat, against the stand-in. */
+/** The profile jobs: profile, password, feedback, courses, support tickets and chat, against the stand-in. */
 public class ProfileJobsTest extends AppTest {
 
     @Test

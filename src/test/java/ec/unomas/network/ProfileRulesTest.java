@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ec.unomas.network.fragments.ProfileFragment;
 import ec.unomas.network.support.CreateTicketActivity;
 
-/** The checks the issue-8 jobs rest on: empty fields, password mismatch, ticket without department, badges. */
+/** The checks the profile jobs rest on: empty fields, password mismatch, ticket without department, badges. */
 public class ProfileRulesTest extends AppTest {
 
     @Test
