@@ -123,7 +123,6 @@ final class MainApi {
                 "vimeo_image", "views", "created_at");
     }
 
-    /** Rows of table whose key equals value (all rows when key is null), in table order. */
     /** Compares dotted version numbers ("1.2" < "1.10"). */
     static int compare(String a, String b) {
         String[] x = a.split("\\.");
