@@ -75,18 +75,18 @@ public class ContractFragment extends DialogFragment {
 
         // The cancel_action button closes the dialog, calling distroy on the host first when it is
         // JoinActivity.
-        Button send = (Button) rootView.findViewById(R.id.cancel_action);
+        Button cancel = (Button) rootView.findViewById(R.id.cancel_action);
 
-        send.setOnClickListener(v -> {
+        cancel.setOnClickListener(v -> {
             if(activity.equals("JoinActivity"))
                 ((JoinActivity)getActivity()).distroy();
             dismiss();
         });
 
         // The action_accept button runs send, which registers and closes.
-        Button cancel = (Button) rootView.findViewById(R.id.action_accept);
+        Button accept = (Button) rootView.findViewById(R.id.action_accept);
 
-        cancel.setOnClickListener(v -> {
+        accept.setOnClickListener(v -> {
             send();
         });
 
