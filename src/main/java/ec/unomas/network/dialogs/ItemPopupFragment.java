@@ -220,156 +220,156 @@ public class ItemPopupFragment extends DialogFragment
                 // Flattens the reply into strings. Nested objects and arrays come back as their
                 // JSON text, which is why "biz", "item" and their children are parsed again below.
                 Iterator<String> iterator = json_response.keys();
-                Map<String, String> result1 = new HashMap<>();
+                Map<String, String> reply = new HashMap<>();
 
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    result1.put(key, json_response.getString(key));
+                    reply.put(key, json_response.getString(key));
                 }
 
                 // Any status other than "OK" shows the server's "error" text and leaves the dialog
                 // empty.
-                if(result1.get("status").equals("OK")){
+                if(reply.get("status").equals("OK")){
 
-                    JSONObject busines_type_json = new JSONObject(result1.get("biz"));
+                    JSONObject biz_json = new JSONObject(reply.get("biz"));
 
-                    iterator = busines_type_json.keys();
-                    Map<String, String> result2 = new HashMap<>();
+                    iterator = biz_json.keys();
+                    Map<String, String> bizData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result2.put(key, busines_type_json.getString(key));
+                        bizData.put(key, biz_json.getString(key));
                     }
 
                     Business business = new Business();
-                    business.setId(result2.get("id"));
-                    business.setLogo(result2.get("logo"));
-                    business.setImage(result2.get("image"));
-                    business.setName(result2.get("name"));
-                    business.setActivity(result2.get("activity"));
-                    business.setDescription(result2.get("description"));
-                    business.setRuc(result2.get("ruc"));
-                    business.setAccount(result2.get("account"));
-                    business.setAddress(result2.get("address"));
-                    business.setEmail(result2.get("email"));
-                    business.setPhone(result2.get("phone"));
-                    business.setFacebook(result2.get("facebook"));
-                    business.setTwitter(result2.get("twitter"));
-                    business.setYoutube(result2.get("youtube"));
-                    business.setGooglePlus(result2.get("google_plus"));
-                    business.setInstagram(result2.get("instagram"));
-                    business.setWhatsapp(result2.get("whatsapp"));
+                    business.setId(bizData.get("id"));
+                    business.setLogo(bizData.get("logo"));
+                    business.setImage(bizData.get("image"));
+                    business.setName(bizData.get("name"));
+                    business.setActivity(bizData.get("activity"));
+                    business.setDescription(bizData.get("description"));
+                    business.setRuc(bizData.get("ruc"));
+                    business.setAccount(bizData.get("account"));
+                    business.setAddress(bizData.get("address"));
+                    business.setEmail(bizData.get("email"));
+                    business.setPhone(bizData.get("phone"));
+                    business.setFacebook(bizData.get("facebook"));
+                    business.setTwitter(bizData.get("twitter"));
+                    business.setYoutube(bizData.get("youtube"));
+                    business.setGooglePlus(bizData.get("google_plus"));
+                    business.setInstagram(bizData.get("instagram"));
+                    business.setWhatsapp(bizData.get("whatsapp"));
                     // Numeric fields must be numeric strings, or parsing throws.
-                    business.setLat(Double.parseDouble(result2.get("lat")));
-                    business.setLng(Double.parseDouble(result2.get("lng")));
-                    business.setMoneda(result2.get("moneda"));
-                    business.setCurrency(result2.get("currency"));
+                    business.setLat(Double.parseDouble(bizData.get("lat")));
+                    business.setLng(Double.parseDouble(bizData.get("lng")));
+                    business.setMoneda(bizData.get("moneda"));
+                    business.setCurrency(bizData.get("currency"));
 
                     // Flags arrive as strings: delivery and card use "SI", the others use "1"; any
                     // other value is false.
-                    business.setHomeDelivery(result2.get("home_delivery").equals("SI"));
-                    business.setTakesCc(result2.get("takes_cc").equals("SI"));
-                    business.setVerified(result2.get("verified").equals("1"));
-                    business.setWh247(result2.get("wh247").equals("1"));
-                    business.setEnableChat(result2.get("enable_chat").equals("1"));
-                    business.setEnableBuy(result2.get("enable_buy").equals("1"));
-                    business.setRank(Double.parseDouble(result2.get("rank")));
-                    business.setCostoLocal(Double.parseDouble(result2.get("costo_local")));
-                    business.setCostoInterprovincial(Double.parseDouble(result2.get("costo_interprovincial")));
-                    business.setFollowers(Integer.parseInt(result2.get("followers")));
+                    business.setHomeDelivery(bizData.get("home_delivery").equals("SI"));
+                    business.setTakesCc(bizData.get("takes_cc").equals("SI"));
+                    business.setVerified(bizData.get("verified").equals("1"));
+                    business.setWh247(bizData.get("wh247").equals("1"));
+                    business.setEnableChat(bizData.get("enable_chat").equals("1"));
+                    business.setEnableBuy(bizData.get("enable_buy").equals("1"));
+                    business.setRank(Double.parseDouble(bizData.get("rank")));
+                    business.setCostoLocal(Double.parseDouble(bizData.get("costo_local")));
+                    business.setCostoInterprovincial(Double.parseDouble(bizData.get("costo_interprovincial")));
+                    business.setFollowers(Integer.parseInt(bizData.get("followers")));
 
                     City city = new City();
-                    city.setId(result2.get("city_id"));
+                    city.setId(bizData.get("city_id"));
                     business.setCity(city);
 
-                    JSONObject business_type_json = new JSONObject(result2.get("business_type"));
+                    JSONObject business_type_json = new JSONObject(bizData.get("business_type"));
 
                     iterator = business_type_json.keys();
-                    Map<String, String> result3 = new HashMap<>();
+                    Map<String, String> typeData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result3.put(key, business_type_json.getString(key));
+                        typeData.put(key, business_type_json.getString(key));
                     }
 
                     BusinessType businessType = new BusinessType();
-                    businessType.setId(result3.get("id"));
-                    businessType.setCode(result3.get("code"));
-                    businessType.setName(result3.get("name"));
-                    businessType.setPrice(Double.parseDouble(result3.get("price")));
+                    businessType.setId(typeData.get("id"));
+                    businessType.setCode(typeData.get("code"));
+                    businessType.setName(typeData.get("name"));
+                    businessType.setPrice(Double.parseDouble(typeData.get("price")));
 
                     business.setBusinessType(businessType);
 
-                    JSONObject item_json = new JSONObject(result1.get("item"));
+                    JSONObject item_json = new JSONObject(reply.get("item"));
 
                     iterator = item_json.keys();
-                    Map<String, String> result4 = new HashMap<>();
+                    Map<String, String> itemData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result4.put(key, item_json.getString(key));
+                        itemData.put(key, item_json.getString(key));
                     }
 
                     Item item = new Item();
-                    item.setId(result4.get("id"));
+                    item.setId(itemData.get("id"));
 
-                    JSONObject category_json = new JSONObject(result4.get("category"));
+                    JSONObject category_json = new JSONObject(itemData.get("category"));
 
                     iterator = category_json.keys();
-                    Map<String, String> result5 = new HashMap<>();
+                    Map<String, String> categoryData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result5.put(key, category_json.getString(key));
+                        categoryData.put(key, category_json.getString(key));
                     }
 
                     AssetCategory assetCategory = new AssetCategory();
-                    assetCategory.setId(result5.get("id"));
-                    assetCategory.setName(result5.get("name"));
+                    assetCategory.setId(categoryData.get("id"));
+                    assetCategory.setName(categoryData.get("name"));
                     item.setCategory(assetCategory);
 
-                    JSONObject product_type_json = new JSONObject(result4.get("product_type"));
+                    JSONObject product_type_json = new JSONObject(itemData.get("product_type"));
 
                     iterator = product_type_json.keys();
-                    Map<String, String> result6 = new HashMap<>();
+                    Map<String, String> productTypeData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result6.put(key, product_type_json.getString(key));
+                        productTypeData.put(key, product_type_json.getString(key));
                     }
 
-                    item.setProductType(result6.get("name"));
+                    item.setProductType(productTypeData.get("name"));
 
-                    JSONObject unidad_json = new JSONObject(result4.get("unidad"));
+                    JSONObject unidad_json = new JSONObject(itemData.get("unidad"));
 
                     iterator = unidad_json.keys();
-                    Map<String, String> result7 = new HashMap<>();
+                    Map<String, String> unidadData = new HashMap<>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        result7.put(key, unidad_json.getString(key));
+                        unidadData.put(key, unidad_json.getString(key));
                     }
 
                     Unidad unidad = new Unidad();
-                    unidad.setId(result7.get("id"));
-                    unidad.setName(result7.get("name"));
+                    unidad.setId(unidadData.get("id"));
+                    unidad.setName(unidadData.get("name"));
                     item.setUnidad(unidad);
 
-                    item.setCode(result4.get("code"));
-                    item.setName(result4.get("name"));
-                    item.setDescription(result4.get("description"));
-                    item.setPdf(result4.get("pdf"));
-                    item.setCosto(Double.parseDouble(result4.get("costo")));
-                    item.setPrecioVenta(Double.parseDouble(result4.get("precio_venta")));
-                    item.setPuntos(Double.parseDouble(result4.get("puntos")));
-                    item.setDescuento(Double.parseDouble(result4.get("descuento")));
-                    item.setIva(Double.parseDouble(result4.get("iva")));
-                    item.setTax(result4.get("tax"));
+                    item.setCode(itemData.get("code"));
+                    item.setName(itemData.get("name"));
+                    item.setDescription(itemData.get("description"));
+                    item.setPdf(itemData.get("pdf"));
+                    item.setCosto(Double.parseDouble(itemData.get("costo")));
+                    item.setPrecioVenta(Double.parseDouble(itemData.get("precio_venta")));
+                    item.setPuntos(Double.parseDouble(itemData.get("puntos")));
+                    item.setDescuento(Double.parseDouble(itemData.get("descuento")));
+                    item.setIva(Double.parseDouble(itemData.get("iva")));
+                    item.setTax(itemData.get("tax"));
 
-                    item.setCreatedAt(result4.get("created_at"));
+                    item.setCreatedAt(itemData.get("created_at"));
 
                     // "images" is an array of file names. Each Image is tagged with the item id as
                     // its pub_id.
-                    JSONArray imagesJSON = new JSONArray(result4.get("images"));
+                    JSONArray imagesJSON = new JSONArray(itemData.get("images"));
 
                     List<Image> list_images = new ArrayList<>();
                     for(int j = 0 ; j < imagesJSON.length() ; j++){
                         Image image = new Image();
-                        image.setPub_id(result4.get("id"));
+                        image.setPub_id(itemData.get("id"));
                         image.setFilename(imagesJSON.getString(j));
                         list_images.add(image);
                     }
@@ -377,13 +377,13 @@ public class ItemPopupFragment extends DialogFragment
 
                     // Only "true", in any case, gives true; any other value, including a missing
                     // one, gives false.
-                    item.setFab(Boolean.parseBoolean(result4.get("fab")));
+                    item.setFab(Boolean.parseBoolean(itemData.get("fab")));
 
                     item.setBusiness(business);
 
                     fillItem(item);
                 }else{
-                    Toast toast = Toast.makeText(activity, result1.get("error"), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(activity, reply.get("error"), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } catch (JSONException e) {
@@ -507,8 +507,7 @@ public class ItemPopupFragment extends DialogFragment
                 // no click handler.
                 _image.setTag(item);
                 _image.setOnClickListener(view -> {
-                    Item itemLocal = (Item) view.getTag();
-                    unomas.currentItem = itemLocal;
+                    unomas.currentItem = (Item) view.getTag();
                     Intent next = new Intent(activity.getApplicationContext(), SliderActivity.class);
                     next.putExtra("type","item");
                     startActivity(next);
