@@ -204,9 +204,9 @@ public class CityFragment  extends DialogFragment {
             runnable.run();
         } else {
             for (int i = 0; i < lstBkp.size(); i++) {
-                City tmp = lstBkp.get(i);
-                if (tmp.getName().toLowerCase().contains(text)) {
-                    lstCp.add(tmp);
+                City city = lstBkp.get(i);
+                if (city.getName().toLowerCase().contains(text)) {
+                    lstCp.add(city);
                 }
             }
             runnable.run();
@@ -277,15 +277,15 @@ public class CityFragment  extends DialogFragment {
             holder.city = listData.get(position);
 
             convertView.setOnClickListener(v -> {
-                CityFragment.CustomListAdapter.ViewHolder cp = (CityFragment.CustomListAdapter.ViewHolder) v.getTag();
+                CityFragment.CustomListAdapter.ViewHolder clicked = (CityFragment.CustomListAdapter.ViewHolder) v.getTag();
                 // The host must be the activity named in the argument, or the cast throws. For any
                 // other name the dialog just closes without passing a city.
                 if(activity.equals("EditProfileActivity"))
-                    ((EditProfileActivity)getActivity()).setCity(cp.city);
+                    ((EditProfileActivity)getActivity()).setCity(clicked.city);
                 else if(activity.equals("JoinActivity"))
-                    ((JoinActivity) getActivity()).setCity(cp.city);
+                    ((JoinActivity) getActivity()).setCity(clicked.city);
                 else if(activity.equals("SingupActivity"))
-                    ((SingupActivity) getActivity()).setCity(cp.city);
+                    ((SingupActivity) getActivity()).setCity(clicked.city);
                 dismiss();
             });
             return convertView;
@@ -338,8 +338,8 @@ public class CityFragment  extends DialogFragment {
 
                     if (map.get("status").equals("OK")) {
                         JSONArray jArray = new JSONArray(map.get("cities"));
-                        for (int key = 0; key < jArray.length(); key++) {
-                            JSONObject jObjectData = jArray.getJSONObject(key);
+                        for (int i = 0; i < jArray.length(); i++) {
+                            JSONObject jObjectData = jArray.getJSONObject(i);
                             Map<String, String> mapData = new HashMap<String, String>();
                             Iterator<?> keysData = jObjectData.keys();
                             while (keysData.hasNext()) {
