@@ -271,23 +271,23 @@ public class AccionesActivity extends AppCompatActivity {
                 if (result.get("status").equals("OK")) {
                     // "user" arrives as a JSON string because of the flattening above, so it is
                     // parsed again here.
-                    JSONObject jObject1 = new JSONObject(result.get("user"));
-                    Iterator<String> keys1 = jObject1.keys();
-                    Map<String, String> result1 = new HashMap<>();
+                    JSONObject userJson = new JSONObject(result.get("user"));
+                    Iterator<String> userKeys = userJson.keys();
+                    Map<String, String> userData = new HashMap<>();
 
-                    while (keys1.hasNext()) {
-                        String key = keys1.next();
-                        result1.put(key, jObject1.getString(key));
+                    while (userKeys.hasNext()) {
+                        String key = userKeys.next();
+                        userData.put(key, userJson.getString(key));
                     }
 
                     User user = new User();
-                    user.setId(result1.get("id"));
-                    user.setFirstName(result1.get("first_name"));
-                    user.setLastName(result1.get("last_name"));
+                    user.setId(userData.get("id"));
+                    user.setFirstName(userData.get("first_name"));
+                    user.setLastName(userData.get("last_name"));
 
                     Profile profile = new Profile();
-                    profile.setAvatar(result1.get("avatar"));
-                    profile.setGender(result1.get("gender"));
+                    profile.setAvatar(userData.get("avatar"));
+                    profile.setGender(userData.get("gender"));
                     // The phone shown to the user is the typed query, not a value from the
                     // response.
                     profile.setPhone(phone);
@@ -334,7 +334,6 @@ public class AccionesActivity extends AppCompatActivity {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.transfer_acciones_to))
                 .customView(R.layout.content_transfer_cantidad_to_user, true)
-                .autoDismiss(false)
                 .autoDismiss(false)
                 .positiveText(R.string.transfer)
                 .onPositive((dlg, which) -> {
@@ -513,30 +512,30 @@ public class AccionesActivity extends AppCompatActivity {
                     JSONArray jArray = new JSONArray(result.get("inversiones"));
 
                     for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject jO = jArray.getJSONObject(i);
-                        Iterator<String> keys1 = jO.keys();
-                        Map<String, String> result1 = new HashMap<>();
+                        JSONObject investmentJson = jArray.getJSONObject(i);
+                        Iterator<String> investmentKeys = investmentJson.keys();
+                        Map<String, String> investmentData = new HashMap<>();
 
-                        while (keys1.hasNext()) {
-                            String key = keys1.next();
-                            result1.put(key, jO.getString(key));
+                        while (investmentKeys.hasNext()) {
+                            String key = investmentKeys.next();
+                            investmentData.put(key, investmentJson.getString(key));
                         }
 
                         Investment investment = new Investment();
-                        investment.setId(result1.get("id"));
-                        investment.setName(result1.get("name"));
-                        investment.setDescription(result1.get("description"));
-                        investment.setImage(result1.get("image"));
-                        investment.setVideo(result1.get("video"));
+                        investment.setId(investmentData.get("id"));
+                        investment.setName(investmentData.get("name"));
+                        investment.setDescription(investmentData.get("description"));
+                        investment.setImage(investmentData.get("image"));
+                        investment.setVideo(investmentData.get("video"));
                         // total, disponible and adquirido must be integer strings.
-                        investment.setTotal(Integer.parseInt(result1.get("total")));
-                        investment.setDisponible(Integer.parseInt(result1.get("disponible")));
-                        investment.setAdquirido(Integer.parseInt(result1.get("adquirido")));
-                        investment.setEstado(result1.get("estado"));
-                        investment.setTokenLink(result1.get("token_link"));
-                        investment.setTokenSimbol(result1.get("token_simbol"));
+                        investment.setTotal(Integer.parseInt(investmentData.get("total")));
+                        investment.setDisponible(Integer.parseInt(investmentData.get("disponible")));
+                        investment.setAdquirido(Integer.parseInt(investmentData.get("adquirido")));
+                        investment.setEstado(investmentData.get("estado"));
+                        investment.setTokenLink(investmentData.get("token_link"));
+                        investment.setTokenSimbol(investmentData.get("token_simbol"));
                         // Active only when the server sends exactly "1".
-                        investment.setIsActive(result1.get("is_active").equals("1"));
+                        investment.setIsActive(investmentData.get("is_active").equals("1"));
 
                         // Entries named "UMC" are left out of the list.
                         if(!investment.getName().equals("UMC")) {
@@ -634,7 +633,6 @@ public class AccionesActivity extends AppCompatActivity {
                 .title(getResources().getString(R.string.convert_to_codes))
                 .customView(R.layout.content_convert_codes, true)
                 .autoDismiss(false)
-                .autoDismiss(false)
                 .positiveText(R.string.convert)
                 .onPositive((dlg, which) -> {
                     EditText inputAmount = (EditText) dlg.findViewById(R.id.cantidad);
@@ -698,7 +696,6 @@ public class AccionesActivity extends AppCompatActivity {
         confirmWnrTransactionDialog = new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.confirm_convertion))
                 .customView(R.layout.content_convert_tokens, true)
-                .autoDismiss(false)
                 .autoDismiss(false)
                 .positiveText(R.string.convert)
                 .onPositive((dlg, which) -> {
@@ -1013,10 +1010,10 @@ public class AccionesActivity extends AppCompatActivity {
             view.setOnClickListener(v -> {
                 // The item is read from the clicked view's tag rather than from the bound
                 // position.
-                ViewHolder holder1 = (ViewHolder) v.getTag();
+                ViewHolder clicked = (ViewHolder) v.getTag();
                 // Only active investments can be converted; inactive ones show a notice.
-                if(holder1.investment.is_active()) {
-                    showAmountToConvertBox(holder1.investment);
+                if(clicked.investment.is_active()) {
+                    showAmountToConvertBox(clicked.investment);
                     // The list box is closed after the amount box opens.
                     convert_dialog.dismiss();
                 }else {
