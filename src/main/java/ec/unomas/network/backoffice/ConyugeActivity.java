@@ -127,7 +127,7 @@ public class ConyugeActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.loading));
         // The host string is joined without a separator, so api_url must end with "/".
         String URl=host+"network/conyuge";
-        RequestQueue RegisterRequest = NETWORK.requestQueue(getApplicationContext());
+        RequestQueue queue = NETWORK.requestQueue(getApplicationContext());
         StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                 response -> {
                     // Dismissed before parsing, so the dialog also closes when the JSON is
@@ -149,24 +149,24 @@ public class ConyugeActivity extends AppCompatActivity {
                         // The response must contain "status", and only the exact value "OK" counts
                         // as success.
                         if(mResponse.get("status").equals("OK")){
-                            JSONObject jresponse2 = new JSONObject(mResponse.get("conyuge"));
-                            Iterator<?> keys2 = jresponse2.keys();
-                            Map<String, String> mResponse2 = new HashMap<>();
-                            while( keys2.hasNext() ){
-                                String key = (String) keys2.next();
-                                String value = jresponse2.getString(key);
-                                mResponse2.put(key, value);
+                            JSONObject conyugeJson = new JSONObject(mResponse.get("conyuge"));
+                            Iterator<?> conyugeKeys = conyugeJson.keys();
+                            Map<String, String> conyugeData = new HashMap<>();
+                            while( conyugeKeys.hasNext() ){
+                                String key = (String) conyugeKeys.next();
+                                String value = conyugeJson.getString(key);
+                                conyugeData.put(key, value);
                             }
 
                             Conyuge conyuge = new Conyuge();
-                            conyuge.setId(mResponse2.get("id"));
-                            conyuge.setFirstName(mResponse2.get("first_name"));
-                            conyuge.setLastName(mResponse2.get("last_name"));
-                            conyuge.setAvatar(mResponse2.get("avatar"));
-                            conyuge.setCedula(mResponse2.get("cedula"));
-                            conyuge.setEmail(mResponse2.get("email"));
-                            conyuge.setPhone(mResponse2.get("phone"));
-                            conyuge.setBorn(mResponse2.get("born"));
+                            conyuge.setId(conyugeData.get("id"));
+                            conyuge.setFirstName(conyugeData.get("first_name"));
+                            conyuge.setLastName(conyugeData.get("last_name"));
+                            conyuge.setAvatar(conyugeData.get("avatar"));
+                            conyuge.setCedula(conyugeData.get("cedula"));
+                            conyuge.setEmail(conyugeData.get("email"));
+                            conyuge.setPhone(conyugeData.get("phone"));
+                            conyuge.setBorn(conyugeData.get("born"));
                             fillList(conyuge);
                         }else{
                             Toast.makeText(getApplicationContext(), mResponse.get("error"), Toast.LENGTH_SHORT).show();
@@ -192,7 +192,7 @@ public class ConyugeActivity extends AppCompatActivity {
         // Zero retries, so the POST is sent at most once. Volley passes the 0 ms timeout to the
         // connection, where 0 means waiting without a limit.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-        RegisterRequest.add(postRequest);
+        queue.add(postRequest);
     }
 
     public void fillList(Conyuge data){
@@ -266,10 +266,10 @@ public class ConyugeActivity extends AppCompatActivity {
                 // listener, which replaces a link listener left on a recycled view.
                 if(listData.get(position).getName().contains("http")){
                     convertView.setOnClickListener(view -> {
-                        ViewHolder holder1 = (ViewHolder) view.getTag();
+                        ViewHolder clicked = (ViewHolder) view.getTag();
                         // An empty name is skipped, so no intent is started with an empty Uri.
-                        if (!holder1.info.getName().isEmpty()) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(holder1.info.getName())));
+                        if (!clicked.info.getName().isEmpty()) {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clicked.info.getName())));
                         }
                     });
                 }else{
