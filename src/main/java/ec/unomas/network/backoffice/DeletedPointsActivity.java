@@ -66,7 +66,7 @@ public class DeletedPointsActivity extends AppCompatActivity {
     private void loadPuntos() {
         String URl=host+"network/puntos/eliminados/load";
         Log.e("URL",URl);
-        RequestQueue RegisterRequest = NETWORK.requestQueue(this);
+        RequestQueue queue = NETWORK.requestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                 response -> {
                     JSONObject jresponse = null;
@@ -104,6 +104,6 @@ public class DeletedPointsActivity extends AppCompatActivity {
         // Zero retries, so the POST is sent at most once. A 0 ms timeout means the connection
         // waits without a limit.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-        RegisterRequest.add(postRequest);
+        queue.add(postRequest);
     }
 }

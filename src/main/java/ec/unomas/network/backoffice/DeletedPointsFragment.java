@@ -115,7 +115,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
             // Reset before the request is queued because getParams reads skip only when the
             // request is sent.
             skip=0;
-            RequestQueue RegisterRequest = NETWORK.requestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String URl=host+"network/puntos/eliminados";
             Log.e("URL",URl);
             StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
@@ -181,7 +181,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
             // Zero retries, so each page request is sent at most once. A 0 ms timeout means the
             // connection waits without a limit.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-            RegisterRequest.add(postRequest);
+            queue.add(postRequest);
         }
 
         /**
@@ -190,7 +190,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
          */
         @Override
         public void requestMore() {
-            RequestQueue RegisterRequest = NETWORK.requestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String URl=host+"network/puntos/eliminados";
             StringRequest postRequest = new StringRequest(Request.Method.POST, URl,
                     response -> {
@@ -241,7 +241,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
                 }
             };
             postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0));
-            RegisterRequest.add(postRequest);
+            queue.add(postRequest);
         }
 
     }
@@ -252,8 +252,7 @@ public class DeletedPointsFragment extends RecyclerFragment<PuntosEliminados> {
      */
     public void reload(){
         skip=0;
-        ItemInteractionListener aux= new ItemInteractionListener();
-        aux.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**
