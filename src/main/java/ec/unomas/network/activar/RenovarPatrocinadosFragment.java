@@ -76,8 +76,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
   private MaterialDialog confirmTransactionDialog, confirmUsdtTransactionDialog;
 
   public static RenovarPatrocinadosFragment newInstance() {
-    RenovarPatrocinadosFragment fragment = new RenovarPatrocinadosFragment();
-    return fragment;
+    return new RenovarPatrocinadosFragment();
   }
 
   public RenovarPatrocinadosFragment() {
@@ -252,7 +251,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
   private void confirmPayWithUsdt(User u) {
     // The dialog is kept in a field so the balance reply can write into it and payWithSaldo can
     // close it. With autoDismiss off, it stays open after an empty password or a refused payment.
-    final View success = (this.confirmUsdtTransactionDialog = new MaterialDialog.Builder(this.activity)
+    final View valorView = (this.confirmUsdtTransactionDialog = new MaterialDialog.Builder(this.activity)
         .title(getResources().getString(R.string.confirm_transaction))
         .customView(R.layout.content_wallet_payment, true)
         .autoDismiss(false)
@@ -274,7 +273,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
     TextView saldoTrxView = (TextView) this.confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx);
     saldoTrxView.setVisibility(View.VISIBLE);
 
-    ((TextView) success).setText(new BigDecimal(5).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
+    ((TextView) valorView).setText(new BigDecimal(5).setScale(2, RoundingMode.HALF_UP).toString() + " USDT");
 
     TextView totalView = (TextView) this.confirmUsdtTransactionDialog.findViewById(R.id.total);
     totalView.setVisibility(View.GONE);
@@ -326,7 +325,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
           saldoTrxView.setText(mapJson.get("trx") + " TRX");
 
         } else {
-          Toast.makeText((activity.getApplicationContext()), mapJson.get("error"), Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity.getApplicationContext(), mapJson.get("error"), Toast.LENGTH_SHORT).show();
         }
 
       } catch (JSONException e) {
@@ -397,7 +396,7 @@ public class RenovarPatrocinadosFragment extends RecyclerFragment<User> {
           }
           this.reload();
         } else {
-          Toast.makeText((activity.getApplicationContext()), mapJson.get("error"), Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity.getApplicationContext(), mapJson.get("error"), Toast.LENGTH_SHORT).show();
         }
 
       } catch (JSONException e) {
