@@ -89,7 +89,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     private List<User> mItemList = new ArrayList<>();
     private int limit = 20;
     private int skip = 0;
-    private MaterialDialog planes_dialog, transfer2BankDialog2, confirmUsdtTransactionDialog, confirmTransactionDialog ;
+    private MaterialDialog planes_dialog, transfer2BankDialog, confirmUsdtTransactionDialog, confirmTransactionDialog ;
     private String host;
     private ProgressDialog progressDialog;
     private String s3="";
@@ -211,37 +211,37 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 if(responseData.get("status").equals("OK")){
                     JSONArray jsonArray = new JSONArray(responseData.get("planes"));
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonRootObject2 = jsonArray.getJSONObject(i);
-                        Iterator<String> iterator2 = jsonRootObject2.keys();
+                        JSONObject planJson = jsonArray.getJSONObject(i);
+                        Iterator<String> planKeys = planJson.keys();
                         Map<String, String> dataPlan = new HashMap<>();
-                        while(iterator2.hasNext()){
-                            String key2 = iterator2.next();
-                            String value2 = jsonRootObject2.getString(key2);
-                            dataPlan.put(key2, value2);
+                        while(planKeys.hasNext()){
+                            String planKey = planKeys.next();
+                            String planValue = planJson.getString(planKey);
+                            dataPlan.put(planKey, planValue);
                         }
-                        Combo tmp = new Combo();
-                        tmp.setId(dataPlan.get("id"));
-                        tmp.setPlan(dataPlan.get("plan"));
-                        tmp.setColor(dataPlan.get("color"));
-                        tmp.setName(dataPlan.get("name"));
-                        tmp.setValor(Double.parseDouble(dataPlan.get("valor")));
-                        tmp.setPrecioVenta(Double.parseDouble(dataPlan.get("precio_venta")));
+                        Combo combo = new Combo();
+                        combo.setId(dataPlan.get("id"));
+                        combo.setPlan(dataPlan.get("plan"));
+                        combo.setColor(dataPlan.get("color"));
+                        combo.setName(dataPlan.get("name"));
+                        combo.setValor(Double.parseDouble(dataPlan.get("valor")));
+                        combo.setPrecioVenta(Double.parseDouble(dataPlan.get("precio_venta")));
 
                         // These percentages and points go through Integer.parseInt, so they must
                         // arrive as whole numbers. Text such as "10.5" throws
                         // NumberFormatException, which the JSONException handler does not catch.
-                        tmp.setPuntos(Integer.parseInt(dataPlan.get("puntos")));
-                        tmp.setPorcInvitado(Integer.parseInt(dataPlan.get("porc_invitado")));
-                        tmp.setPorcDescuento(Integer.parseInt(dataPlan.get("porc_descuento")));
-                        tmp.setPorcComision(Integer.parseInt(dataPlan.get("porc_comision")));
-                        tmp.setPorcBinario(Integer.parseInt(dataPlan.get("porc_binario")));
+                        combo.setPuntos(Integer.parseInt(dataPlan.get("puntos")));
+                        combo.setPorcInvitado(Integer.parseInt(dataPlan.get("porc_invitado")));
+                        combo.setPorcDescuento(Integer.parseInt(dataPlan.get("porc_descuento")));
+                        combo.setPorcComision(Integer.parseInt(dataPlan.get("porc_comision")));
+                        combo.setPorcBinario(Integer.parseInt(dataPlan.get("porc_binario")));
                         // Only the exact text "1" counts as a renewal. A JSON true becomes "true"
                         // and is read as false.
-                        tmp.setRenewal(dataPlan.get("is_renewal").equals("1"));
+                        combo.setRenewal(dataPlan.get("is_renewal").equals("1"));
 
                         // Plans are appended and the list is never cleared. loadPlanes runs once
                         // per onCreate, so the list only holds one download's worth of plans.
-                        planes.add(tmp);
+                        planes.add(combo);
                     }
                 }else{
                     Toast.makeText(activity.getApplicationContext(), responseData.get("error"), Toast.LENGTH_SHORT).show();
@@ -285,29 +285,29 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     String value = jsonRootObject.getString(key);
                     data.put(key, value);
                 }
-                User tmp = new User();
-                tmp.setId(data.get("id"));
-                tmp.setFirstName(data.get("first_name"));
-                tmp.setLastName(data.get("last_name"));
-                tmp.setUsername(data.get("username"));
-                tmp.setEmail(data.get("email"));
-                Profile tmpProfile = new Profile();
-                tmpProfile.setAvatar(data.get("avatar"));
-                tmpProfile.setGender(data.get("gender"));
-                tmpProfile.setPhone(data.get("phone"));
+                User user = new User();
+                user.setId(data.get("id"));
+                user.setFirstName(data.get("first_name"));
+                user.setLastName(data.get("last_name"));
+                user.setUsername(data.get("username"));
+                user.setEmail(data.get("email"));
+                Profile profile = new Profile();
+                profile.setAvatar(data.get("avatar"));
+                profile.setGender(data.get("gender"));
+                profile.setPhone(data.get("phone"));
                 // requireNonNull makes a missing numeric field fail here with a
                 // NullPointerException instead of inside parseDouble. This exception is not a
                 // JSONException, so it is not caught below.
-                tmpProfile.setRank(Double.parseDouble(Objects.requireNonNull(data.get("rank"))));
-                tmp.setProfile(tmpProfile);
+                profile.setRank(Double.parseDouble(Objects.requireNonNull(data.get("rank"))));
+                user.setProfile(profile);
                 Network red = new Network();
                 red.setCode(data.get("code"));
                 red.setLado(data.get("lado"));
                 red.setPuntosLeft(Double.parseDouble(Objects.requireNonNull(data.get("puntos_left"))));
                 red.setPuntosRight(Double.parseDouble(Objects.requireNonNull(data.get("puntos_right"))));
                 red.setCreated(data.get("created_at"));
-                tmp.setNetwork(red);
-                resultList.add(tmp);
+                user.setNetwork(red);
+                resultList.add(user);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         super.onDestroyView();
     }
 
-    private void confirmPayWithUsdt(final User tmpCu){
+    private void confirmPayWithUsdt(final User user){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                 .title(getResources().getString(R.string.confirm_transaction))
                 .customView(R.layout.content_wallet_payment, true)
@@ -452,7 +452,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                     // The password is trimmed before the check, so input made only of spaces is
                     // rejected here.
                     if(!passwd.getText().toString().trim().isEmpty()){
-                        payWithSaldo(tmpCu, passwd.getText().toString().trim(), "USDT");
+                        payWithSaldo(user, passwd.getText().toString().trim(), "USDT");
                     }else{
                         Toast.makeText(activity.getApplicationContext(),
                                 getResources().getString(R.string.input_password), Toast.LENGTH_SHORT).show();
@@ -527,7 +527,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         requestQueue.add(stringRequest);
     }
 
-    private void confirmPayWithSaldo(final User tmpCu){
+    private void confirmPayWithSaldo(final User user){
         confirmTransactionDialog = new MaterialDialog.Builder(activity)
                 .title(R.string.pay_with_saldo_del_monedero)
                 .content(R.string.input_password)
@@ -536,7 +536,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 .input(R.string.prompt_password, R.string.empty, (dialog, input) -> {
                     if(!input.toString().isEmpty()){
-                        payWithSaldo(tmpCu, input.toString().trim(), "USD");
+                        payWithSaldo(user, input.toString().trim(), "USD");
                     }else{
                         Toast.makeText(getActivity().getApplicationContext(),
                                 getResources().getString(R.string.input_password), Toast.LENGTH_SHORT).show();
@@ -544,7 +544,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 }).show();
     }
 
-    private void payWithSaldo(final User tmpCu, final String passwd, final String moneda){
+    private void payWithSaldo(final User user, final String passwd, final String moneda){
         showProgress(getResources().getString(R.string.paying));
         String url = host+"buy/activacion";
         Log.e("URL", url);
@@ -593,7 +593,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 // The plan is read when the request is sent, so it is whichever plan was chosen
                 // last.
                 params.put("plan_id", currentCombo.getId());
-                params.put("user_id", tmpCu.getId());
+                params.put("user_id", user.getId());
                 params.put("password", passwd);
                 params.put("moneda", moneda);
 
@@ -616,10 +616,10 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
                 .customView(R.layout.content_bank_accounts, true)
                 .negativeText(R.string.close);
         // Kept in a field because a bank row tap dismisses it before the photo choice opens.
-        transfer2BankDialog2 = builder.build();
-        TextView note=(TextView)transfer2BankDialog2.findViewById(R.id.note);
+        transfer2BankDialog = builder.build();
+        TextView note=(TextView)transfer2BankDialog.findViewById(R.id.note);
         note.setText(getResources().getString(R.string.select_bank2upload_voucher));
-        ListView lv=(ListView)transfer2BankDialog2.findViewById(R.id.list_bank_accounts);
+        ListView lv=(ListView)transfer2BankDialog.findViewById(R.id.list_bank_accounts);
         // The dialog still opens when there are no accounts, with an empty list and this toast.
         // bank_accounts is filled only by loadBanks.
         if(bank_accounts.size()==0){
@@ -629,10 +629,10 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         // field initializer or fillBanksList's result.
         adapterBank=new BankAccountsListAdapter(activity.getApplicationContext(), (ArrayList)bank_accounts,true);
         lv.setAdapter(adapterBank);
-        transfer2BankDialog2.show();
+        transfer2BankDialog.show();
     }
 
-    public void showAddFotoDialog(final BankAccount tmpBa) {
+    public void showAddFotoDialog(final BankAccount bankAccount) {
         MaterialDialog dialog = new MaterialDialog.Builder(activity)
                 .title(getResources().getString(R.string.upload_voucher_from))
                 .customView(R.layout.dialog_add_foto, false)
@@ -645,7 +645,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         camera.setOnClickListener(v -> {
             dialog.dismiss();
             PickerBuilder cameraPicker = new PickerBuilder(activity, 1)
-                    .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, tmpBa))
+                    .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bankAccount))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")
                     .setCropScreenColor(Color.BLUE);
@@ -655,7 +655,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         gallery.setOnClickListener(v -> {
             dialog.dismiss();
             PickerBuilder galleryPicker = new PickerBuilder(activity, 0)
-                    .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, tmpBa))
+                    .setOnImageReceivedListener(imageUri -> addVoucher(imageUri, bankAccount))
                     .setImageName("bank_accounts")
                     .setImageFolderName("unomas")
                     .setCropScreenColor(Color.BLUE);
@@ -664,13 +664,13 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         dialog.show();
     }
 
-    private void addVoucher(Uri imageUri, BankAccount tmpBa) {
+    private void addVoucher(Uri imageUri, BankAccount bankAccount) {
         AddVoucherFragment fragment = new AddVoucherFragment();
         Bundle args = new Bundle();
         args.putString("source", "PatrocinadosFragment");
         // Only the file path is passed on. The account id travels as "bank_id".
         args.putString("path", imageUri.getPath());
-        args.putString("bank_id", tmpBa.getId());
+        args.putString("bank_id", bankAccount.getId());
         fragment.setArguments(args);
         fragment.show(fm, "add_voucher");
     }
@@ -752,9 +752,9 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             if(enable_selection) {
                 holder.item.setTag(holder);
                 holder.item.setOnClickListener(v -> {
-                    ViewHolder holder1 = (ViewHolder) v.getTag();
-                    transfer2BankDialog2.dismiss();
-                    showAddFotoDialog(holder1.bank);
+                    ViewHolder clicked = (ViewHolder) v.getTag();
+                    transfer2BankDialog.dismiss();
+                    showAddFotoDialog(clicked.bank);
                 });
             }
             return convertView;
@@ -888,10 +888,10 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             // As with the bank rows, the listener is reattached on every bind and the combo is
             // taken from the holder. That keeps recycled rows tied to the plan they display.
             convertView.setOnClickListener(v -> {
-                ViewHolder holder12 = (ViewHolder) v.getTag();
+                ViewHolder clicked = (ViewHolder) v.getTag();
                 // currentCombo must be set before the payment choice, because payWithSaldo and
                 // uploadVoucher both read its id.
-                currentCombo = holder12.combo;
+                currentCombo = clicked.combo;
                 planes_dialog.dismiss();
                 showPaymentMethods();
             });
