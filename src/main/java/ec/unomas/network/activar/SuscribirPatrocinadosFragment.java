@@ -190,7 +190,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
     private void loadPlanes(){
         String url = host+"network/planes";
         Log.e("URL", url);
-        // Every request creates its own RequestQueue instead of sharing one.
+        // Every request goes on the application's one shared RequestQueue.
         RequestQueue requestQueue = NETWORK.requestQueue(activity);
         // Volley delivers responses on the main thread, so these callbacks can update views and
         // show toasts directly.
@@ -464,8 +464,8 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
         ((TextView)confirmUsdtTransactionDialog.findViewById(R.id.valor)).setText(new BigDecimal(currentCombo.getValor())
                 .setScale(2, RoundingMode.HALF_UP)
                 .toString()+" USDT");
-        ((TextView)confirmUsdtTransactionDialog.findViewById(R.id.total)).setVisibility(View.GONE);
-        ((TextView)confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx)).setVisibility(View.VISIBLE);
+        confirmUsdtTransactionDialog.findViewById(R.id.total).setVisibility(View.GONE);
+        confirmUsdtTransactionDialog.findViewById(R.id.saldo_trx).setVisibility(View.VISIBLE);
         final EditText passwd = (EditText) confirmUsdtTransactionDialog.findViewById(R.id.password);
         final ImageView showPasswd = (ImageView) confirmUsdtTransactionDialog.findViewById(R.id.show_pass);
         showPasswd.setOnClickListener(v -> {
@@ -927,7 +927,7 @@ public class SuscribirPatrocinadosFragment extends RecyclerFragment<User> {
             // example, 1000.5 + 234 gives "1,234.50 PTS", with separators following the device
             // locale.
             double puntos = user.getNetwork().getPuntosLeft() + user.getNetwork().getPuntosRight();
-            holder.puntos.setText(((String.format("%,.2f", puntos)) + " PTS"));
+            holder.puntos.setText(String.format("%,.2f", puntos) + " PTS");
             // "L" is shown as side A. Every other value, including an unexpected one, is shown as
             // B.
             holder.side.setText(user.getNetwork().getLado().equals("L") ? "A" : "B");
