@@ -68,7 +68,7 @@ public class CityFragment  extends DialogFragment {
     private String province_id;
     private String country_id;
 
-    private CityFragment.CityTask cityTask = null;
+    private CityTask cityTask = null;
     private View mProgressView;
 
     SessionManager session;
@@ -134,7 +134,7 @@ public class CityFragment  extends DialogFragment {
         host = getString(R.string.api_url);
         // The spinner stays visible until CityTask's onPostExecute or onCancelled hides it.
         showProgress(true);
-        cityTask = new CityFragment.CityTask();
+        cityTask = new CityTask();
         cityTask.execute((Void) null);
 
         return rootView;
@@ -224,7 +224,7 @@ public class CityFragment  extends DialogFragment {
             lstBkp.add(item);
         }
         try {
-            adapterNormal = new CityFragment.CustomListAdapter(getActivity().getApplicationContext(), lstCp);
+            adapterNormal = new CustomListAdapter(getActivity().getApplicationContext(), lstCp);
             list_cities.setAdapter(adapterNormal);
         } catch (Exception e) {}
     }
@@ -267,7 +267,7 @@ public class CityFragment  extends DialogFragment {
                 holder.name = (TextView) convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
-                holder = (CityFragment.CustomListAdapter.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             holder.name.setText(listData.get(position).getName());
@@ -277,7 +277,7 @@ public class CityFragment  extends DialogFragment {
             holder.city = listData.get(position);
 
             convertView.setOnClickListener(v -> {
-                CityFragment.CustomListAdapter.ViewHolder clicked = (CityFragment.CustomListAdapter.ViewHolder) v.getTag();
+                ViewHolder clicked = (ViewHolder) v.getTag();
                 // The host must be the activity named in the argument, or the cast throws. For any
                 // other name the dialog just closes without passing a city.
                 if(activity.equals("EditProfileActivity"))
