@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -208,7 +207,7 @@ public class ListRutasFragment extends DialogFragment {
                 unomas.rutasActivity.locateRuta(ruta);
                 dismiss();
             });
-            ((ImageView) convertView.findViewById(R.id.remove)).setOnClickListener(view -> confirmRemove(ruta));
+            convertView.findViewById(R.id.remove).setOnClickListener(view -> confirmRemove(ruta));
             return convertView;
         }
     }
