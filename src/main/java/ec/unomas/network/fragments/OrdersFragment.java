@@ -160,52 +160,52 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
      * Builds one Pedido per element, each with its nested Business. An empty array returns an
      * empty list.
      */
-    private List<Pedido> fillList(JSONArray mensajes) {
+    private List<Pedido> fillList(JSONArray pedidos) {
         List<Pedido> result = new ArrayList<>();
         try {
-            for (int i = 0; i < mensajes.length(); i++) {
-                JSONObject jsonObject = mensajes.getJSONObject(i);
+            for (int i = 0; i < pedidos.length(); i++) {
+                JSONObject jsonObject = pedidos.getJSONObject(i);
                 Iterator<String> iter = jsonObject.keys();
 
-                Map<String, String> connectionMap = new HashMap<>();
+                Map<String, String> pedidoMap = new HashMap<>();
                 while (iter.hasNext()) {
                     String key = iter.next();
                     // Every value is stored as a string, so nested objects and arrays such as
                     // "location" and "business" are parsed again from that text below.
-                    connectionMap.put(key, jsonObject.getString(key));
+                    pedidoMap.put(key, jsonObject.getString(key));
                 }
 
                 Pedido item = new Pedido();
-                item.setId(connectionMap.get("id"));
-                item.setCode(connectionMap.get("code"));
-                item.setImage(connectionMap.get("image"));
-                item.setDescription(connectionMap.get("description"));
-                item.setObservacion(connectionMap.get("observacion"));
-                item.setFecha(connectionMap.get("fecha"));
-                item.setDelivery(connectionMap.get("delivery"));
-                item.setDeliveryStatus(connectionMap.get("delivery_status"));
-                item.setEstado(connectionMap.get("estado"));
-                item.setCreated(connectionMap.get("created"));
+                item.setId(pedidoMap.get("id"));
+                item.setCode(pedidoMap.get("code"));
+                item.setImage(pedidoMap.get("image"));
+                item.setDescription(pedidoMap.get("description"));
+                item.setObservacion(pedidoMap.get("observacion"));
+                item.setFecha(pedidoMap.get("fecha"));
+                item.setDelivery(pedidoMap.get("delivery"));
+                item.setDeliveryStatus(pedidoMap.get("delivery_status"));
+                item.setEstado(pedidoMap.get("estado"));
+                item.setCreated(pedidoMap.get("created"));
                 // "importeTotal" must be present and numeric. A missing or non-numeric value
                 // throws a runtime exception, which the JSONException handler does not catch.
-                item.setImporteTotal(Double.parseDouble(connectionMap.get("importeTotal")));
-                item.setMoneda(connectionMap.get("moneda"));
+                item.setImporteTotal(Double.parseDouble(pedidoMap.get("importeTotal")));
+                item.setMoneda(pedidoMap.get("moneda"));
 
 
-                JSONArray jl = new JSONArray(connectionMap.get("location"));
+                JSONArray location = new JSONArray(pedidoMap.get("location"));
                 double lng = 0;
                 double lat = 0;
                 // A location array shorter than two entries throws JSONException, which ends
                 // parsing for the whole response. Both coordinates stay 0 unless this check
                 // passes.
-                if ((jl.get(1) != jl.get(0))) {
-                    lng = (double) jl.get(1);
-                    lat = (double) jl.get(0);
+                if ((location.get(1) != location.get(0))) {
+                    lat = (double) location.get(1);
+                    lng = (double) location.get(0);
                 }
-                item.setLat(lng);
-                item.setLng(lat);
+                item.setLat(lat);
+                item.setLng(lng);
 
-                JSONObject jsonBusiness = new JSONObject(connectionMap.get("business"));
+                JSONObject jsonBusiness = new JSONObject(pedidoMap.get("business"));
                 Iterator<String> iterBusiness = jsonBusiness.keys();
 
                 Map<String, String> businessMap = new HashMap<>();
@@ -249,7 +249,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 .title(R.string.eliminar_pedido)
                 .content(R.string.confirm_eliminar_pedido)
                 .positiveText(R.string.delete)
-                .onPositive((dialog1, which) -> eliminarPedido(pedido))
+                .onPositive((dialog, which) -> eliminarPedido(pedido))
                 .negativeText(R.string.cancel)
                 .show();
     }
@@ -269,21 +269,21 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 JSONObject jsonObject = new JSONObject(response);
                 Iterator<String> iter = jsonObject.keys();
 
-                Map<String, String> connectionMap = new HashMap<>();
+                Map<String, String> reply = new HashMap<>();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    connectionMap.put(key, jsonObject.getString(key));
+                    reply.put(key, jsonObject.getString(key));
                 }
 
                 // The response must carry "status", or this throws. When it is not "OK", the
                 // server's "error" text is shown as is.
-                if (connectionMap.get("status").equals("OK")) {
+                if (reply.get("status").equals("OK")) {
                     // After a successful delete the list reloads from the first page, so skip and
                     // the contents start over.
                     reload();
                     Toast.makeText(getActivity().getApplicationContext(), getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getActivity().getApplicationContext(), connectionMap.get("error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), reply.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -439,29 +439,29 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> iter = jsonObject.keys();
 
-                    Map<String, String> connectionMap = new HashMap<>();
+                    Map<String, String> reply = new HashMap<>();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        connectionMap.put(key, jsonObject.getString(key));
+                        reply.put(key, jsonObject.getString(key));
                     }
 
-                    if (connectionMap.get("status").equals("OK")) {
+                    if (reply.get("status").equals("OK")) {
                         // skip advances only after a successful page. With limit 20, a refresh
                         // sends skip=0 and leaves skip at 20, so the next requestMore asks for
                         // rows 20 to 39 and leaves skip at 40.
                         skip += limit;
 
-                        JSONArray mensajes = new JSONArray(connectionMap.get("pedidos"));
-                        List<Pedido> fill = fillList(mensajes);
+                        JSONArray pedidos = new JSONArray(reply.get("pedidos"));
+                        List<Pedido> itemList = fillList(pedidos);
                         // A refresh replaces the list, while requestMore only appends to it.
                         mItemList.clear();
-                        mItemList.addAll(fill);
+                        mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
 
                         // A page shorter than limit ends paging. If the last page holds exactly 20
                         // rows, one more request is made, returns an empty list, and ends paging
                         // there.
-                        if (fill.size() < limit) {
+                        if (itemList.size() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -469,7 +469,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     } else {
                         super.requestFailure();
 
-                        Toast.makeText(getActivity(), connectionMap.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reply.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -504,20 +504,20 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Iterator<String> iter = jsonObject.keys();
-                    Map<String, String> connectionMap = new HashMap<>();
+                    Map<String, String> reply = new HashMap<>();
 
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        connectionMap.put(key, jsonObject.getString(key));
+                        reply.put(key, jsonObject.getString(key));
                     }
-                    if (connectionMap.get("status").equals("OK")) {
+                    if (reply.get("status").equals("OK")) {
                         skip += limit;
-                        JSONArray mensajes = new JSONArray(connectionMap.get("pedidos"));
-                        List<Pedido> fill = fillList(mensajes);
-                        mItemList.addAll(fill);
+                        JSONArray pedidos = new JSONArray(reply.get("pedidos"));
+                        List<Pedido> itemList = fillList(pedidos);
+                        mItemList.addAll(itemList);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (fill.size() < limit) {
+                        if (itemList.size() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -525,7 +525,7 @@ public class OrdersFragment extends RecyclerFragment<Pedido> {
                     } else {
                         super.requestFailure();
 
-                        Toast.makeText(getActivity(), connectionMap.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reply.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
