@@ -62,13 +62,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Lists the user's activation codes, fetched from "codigos" in pages of limit items. Each code
+ * can be shown as a QR, have its nro shown, or be transferred to another user found by phone
+ * or username.
+ */
 public class CodigosFragment extends RecyclerFragment<ActivationCode>{
     private List<ActivationCode> mItemList = new ArrayList<>();
-    /**
-     * Lists the user's activation codes, fetched from "codigos" in pages of limit items. Each code
-     * can be shown as a QR, have its nro shown, or be transferred to another user found by phone
-     * or username.
-     */
     private FragmentManager fm;
     private FragmentActivity activity;
     private int limit = 20;
@@ -173,8 +173,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
      * Runs a refresh: skip resets to 0 and the list is replaced with the first page.
      */
     public void reload(){
-        ItemInteractionListener interactionListener = new ItemInteractionListener();
-        interactionListener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<ActivationCode> {
@@ -244,11 +243,11 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
             // request, so this reset must come before the request is queued.
             skip = 0;
 
-            RequestQueue MyRequestQueue = NETWORK.requestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "codigos";
             Log.e("URL", url);
 
-            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject res = new JSONObject(response);
                     // Every top-level value is flattened to a string. JSONObject.getString turns
@@ -302,15 +301,15 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
             };
             // Zero retries, so each POST is sent once from here. The 0 ms timeout is passed to the
             // HTTP connection, where 0 means no timeout.
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-            MyRequestQueue.add(MyStringRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            queue.add(request);
         }
 
         @Override
         public void requestMore() {
-            RequestQueue MyRequestQueue = NETWORK.requestQueue(getContext());
+            RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "codigos";
-            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject res = new JSONObject(response);
                     Iterator<String> keys = res.keys();
@@ -351,8 +350,8 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                     return params;
                 }
             };
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-            MyRequestQueue.add(MyStringRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+            queue.add(request);
         }
     }
     /**
@@ -364,22 +363,22 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
         List<ActivationCode> itemList = new ArrayList<>();
         try {
             for (int i = 0; i < codigos.length(); i++) {
-                JSONObject jObjectEmo = codigos.getJSONObject(i);
+                JSONObject row = codigos.getJSONObject(i);
 
-                Iterator<String> keysEmo = jObjectEmo.keys();
-                Map<String, String> mapEmo = new HashMap<String, String>();
-                while (keysEmo.hasNext()) {
-                    String key = keysEmo.next();
-                    mapEmo.put(key, jObjectEmo.getString(key));
+                Iterator<String> keys = row.keys();
+                Map<String, String> map = new HashMap<String, String>();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    map.put(key, row.getString(key));
                 }
                 ActivationCode itemValue = new ActivationCode();
-                itemValue.setId(mapEmo.get("_id"));
-                itemValue.setUserId(mapEmo.get("user_id"));
-                itemValue.setCode(mapEmo.get("code"));
-                itemValue.setNro(mapEmo.get("nro"));
-                itemValue.setEstado(mapEmo.get("estado"));
-                itemValue.setUpdatedAt(mapEmo.get("updated_at"));
-                itemValue.setCreatedAt(mapEmo.get("created_at"));
+                itemValue.setId(map.get("_id"));
+                itemValue.setUserId(map.get("user_id"));
+                itemValue.setCode(map.get("code"));
+                itemValue.setNro(map.get("nro"));
+                itemValue.setEstado(map.get("estado"));
+                itemValue.setUpdatedAt(map.get("updated_at"));
+                itemValue.setCreatedAt(map.get("created_at"));
                 itemList.add(itemValue);
             }
         }catch (JSONException e) {
@@ -390,7 +389,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
     }
 
-    private void showQRCodeBox(ActivationCode ItemValue){
+    private void showQRCodeBox(ActivationCode codigo){
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.activation_code)
                 .customView(R.layout.content_qr_code, true)
@@ -399,7 +398,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 .onPositive((dialog1, which) -> {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies the code text, the same value encoded in the QR.
-                    ClipData clip = ClipData.newPlainText("label", ItemValue.getCode());
+                    ClipData clip = ClipData.newPlainText("label", codigo.getCode());
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.copied), Toast.LENGTH_SHORT).show();
 
@@ -410,7 +409,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
         TextView nota = (TextView)dialog.findViewById(R.id.nota);
         nota.setVisibility(View.GONE);
         TextView code = (TextView)dialog.findViewById(R.id.hash);
-        code.setText(ItemValue.getCode());
+        code.setText(codigo.getCode());
 
         WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -422,7 +421,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
         // 4 = 810 px.
         int smallerDimension = width < height ? width : height;
         smallerDimension = smallerDimension * 3 / 4;
-        QRGEncoder qrgEncoder = new QRGEncoder(ItemValue.getCode(), null, "TEXT_TYPE", smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(codigo.getCode(), null, "TEXT_TYPE", smallerDimension);
         try {
             // Getting QR-Code as Bitmap
             Bitmap bitmap = qrgEncoder.encodeAsBitmap();
@@ -436,7 +435,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
         dialog.show();
     }
 
-    private void showQRVerificationBox(ActivationCode ItemValue){
+    private void showQRVerificationBox(ActivationCode codigo){
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.validation_code)
                 .customView(R.layout.content_nro_code, true)
@@ -445,7 +444,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 .onPositive((dialog1, which) -> {
                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies the nro, not the code.
-                    ClipData clip = ClipData.newPlainText("label", ItemValue.getNro());
+                    ClipData clip = ClipData.newPlainText("label", codigo.getNro());
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.copied), Toast.LENGTH_SHORT).show();
 
@@ -453,7 +452,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 .build();
 
         TextView nro = (TextView)dialog.findViewById(R.id.nro);
-        nro.setText(ItemValue.getNro());
+        nro.setText(codigo.getNro());
 
         dialog.show();
     }
@@ -476,7 +475,7 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
         }
     }
 
-    private void showPhoneSearchBox(ActivationCode ItemValue){
+    private void showPhoneSearchBox(ActivationCode codigo){
         // autoDismiss(false) keeps the box open after Search, so an empty entry or a failed lookup
         // leaves it up for another try. It closes only through Close or after a successful lookup.
         phoneSearchDialog = new MaterialDialog.Builder(activity)
@@ -485,15 +484,15 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 .autoDismiss(false)
                 .cancelable(false)
                 .negativeText(R.string.close)
-                .onNegative((dialog12, which) -> dialog12.dismiss())
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .positiveText(R.string.search)
                 .inputType(InputType.TYPE_CLASS_TEXT)
-                .input(R.string.username, R.string.empty, (dialog13, input) -> {
+                .input(R.string.username, R.string.empty, (dialog, input) -> {
             if(input.toString().isEmpty()){
                 Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_phone_or_username),Toast.LENGTH_SHORT).show();
             }else {
                 // The entered text is trimmed before it is sent as the "phone" parameter.
-                searchPhoneNumber(ItemValue, input.toString().trim());
+                searchPhoneNumber(codigo, input.toString().trim());
             }
         }).show();
 
@@ -501,11 +500,11 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
     private void searchPhoneNumber(ActivationCode codigo, String phone){
         showProgress(getResources().getString(R.string.searching));
-        RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         String url = host + "wallet/phone/search";
         Log.e("URL",url);
 
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             // The progress dialog is dismissed first on both the success and error paths, before
             // the body is parsed.
             this.progressDialog.dismiss();
@@ -564,31 +563,30 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 return params;
             }
         };
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        MyRequestQueue.add(MyStringRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        queue.add(request);
     }
 
-    private void showTransfer2UserBox(ActivationCode ItemValue, User user){
+    private void showTransfer2UserBox(ActivationCode codigo, User user){
         // autoDismiss(false) keeps the confirmation open after Transfer. A rejected password can
         // then be retyped, and the dialog is dismissed only when the send returns OK or on Cancel.
         confirmTransactionDialog = new MaterialDialog.Builder(activity)
                 .title(getResources().getString(R.string.confirm_transfer))
                 .customView(R.layout.content_transfer_code, true)
                 .autoDismiss(false)
-                .autoDismiss(false)
                 .positiveText(R.string.transfer)
-                .onPositive((dialog1, which) -> {
-                    final EditText password = (EditText)dialog1.findViewById(R.id.password);
+                .onPositive((dialog, which) -> {
+                    final EditText password = (EditText)dialog.findViewById(R.id.password);
                     // The password is trimmed both for the empty check and for the value that is
                     // sent.
                     if(password.getText().toString().trim().isEmpty()){
                         Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.input_password),Toast.LENGTH_SHORT).show();
                     }else{
-                        sendCode2User(user, ItemValue, password.getText().toString().trim());
+                        sendCode2User(user, codigo, password.getText().toString().trim());
                     }
                 })
                 .negativeText(R.string.cancel)
-                .onNegative((dialog12, which) -> dialog12.dismiss())
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .build();
 
         ImageView amigo = (ImageView)confirmTransactionDialog.findViewById(R.id.avatar);
@@ -626,11 +624,11 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
 
     private void sendCode2User(User user, ActivationCode code, String password){
         showProgress(getResources().getString(R.string.sending));
-        RequestQueue MyRequestQueue = NETWORK.requestQueue(activity);
+        RequestQueue queue = NETWORK.requestQueue(activity);
         String url = host + "codigos/send";
         Log.e("URL",url);
 
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             this.progressDialog.dismiss();
             try {
                 JSONObject res = new JSONObject(response);
@@ -670,8 +668,8 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                 return params;
             }
         };
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        MyRequestQueue.add(MyStringRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        queue.add(request);
     }
     //endregion
 }
