@@ -160,8 +160,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
      * restarts from skip 0 either way.
      */
     public void reload() {
-        InteractionListener listener = new ItemInteractionListener();
-        listener.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Combo> {
@@ -249,25 +248,25 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     JSONObject jsonResponse = new JSONObject(response);
                     Iterator<String> iter = jsonResponse.keys();
 
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, String> reply = new HashMap<>();
                     while(iter.hasNext()) {
                         String key = iter.next();
 
                         // getString turns every value into text. Nested arrays such as "combos"
                         // come back as JSON text and are parsed again below.
-                        params.put(key, jsonResponse.getString(key));
+                        reply.put(key, jsonResponse.getString(key));
                     }
 
                     // Every response must carry "status"; without it this throws
                     // NullPointerException, which the JSONException catch does not handle.
-                    if(params.get("status").equals("OK")) {
+                    if(reply.get("status").equals("OK")) {
                         // Advances by limit, not by the count received: after the first page skip
                         // is 20.
                         skip += limit;
                         // An OK response must include a numeric "valor". A NumberFormatException
                         // is not caught here.
-                        currentCombo = Double.parseDouble(params.get("valor"));
-                        JSONArray combos = new JSONArray(params.get("combos"));
+                        currentCombo = Double.parseDouble(reply.get("valor"));
+                        JSONArray combos = new JSONArray(reply.get("combos"));
                         List<Combo> items = fillList(combos);
                         mItemList.clear();
                         mItemList.addAll(items);
@@ -284,7 +283,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                         }
                     } else {
                         super.requestFailure();
-                        Toast.makeText(getActivity(), params.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reply.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     super.requestFailure();
@@ -323,16 +322,16 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                     JSONObject jsonResponse = new JSONObject(response);
                     Iterator<String> iter = jsonResponse.keys();
 
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, String> reply = new HashMap<>();
                     while(iter.hasNext()) {
                         String key = iter.next();
 
-                        params.put(key, jsonResponse.getString(key));
+                        reply.put(key, jsonResponse.getString(key));
                     }
 
-                    if(params.get("status").equals("OK")) {
+                    if(reply.get("status").equals("OK")) {
                         skip += limit;
-                        JSONArray combos = new JSONArray(params.get("combos"));
+                        JSONArray combos = new JSONArray(reply.get("combos"));
                         List<Combo> items = fillList(combos);
                         mItemList.addAll(items);
                         getHeaderAdapter().notifyDataSetChanged();
@@ -344,7 +343,7 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                         }
                     } else {
                         super.requestFailure();
-                        Toast.makeText(getActivity(), params.get("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reply.get("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -472,24 +471,24 @@ public class SuscriptionsFragment extends RecyclerFragment<Combo> {
                 JSONObject jsonResponse = new JSONObject(response);
                 Iterator<String> iter = jsonResponse.keys();
 
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> reply = new HashMap<>();
                 while(iter.hasNext()) {
                     String key = iter.next();
 
-                    params.put(key, jsonResponse.getString(key));
+                    reply.put(key, jsonResponse.getString(key));
                 }
 
-                if(params.get("status").equals("OK")) {
+                if(reply.get("status").equals("OK")) {
                     reload();
 
                     dialog.dismiss();
 
                     Intent intent = new Intent(activity.getApplicationContext(), OrdersActivity.class);
                     // A missing "pedido_id" passes a null order_id.
-                    intent.putExtra("order_id", params.get("pedido_id"));
+                    intent.putExtra("order_id", reply.get("pedido_id"));
                     startActivity(intent);
                 } else {
-                    Toast.makeText(activity.getApplicationContext(), params.get("error"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), reply.get("error"), Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
