@@ -158,8 +158,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
      * list, so it resets paging just like the listener from createInteraction.
      */
     public void reload(){
-        ItemInteractionListener adapter = new ItemInteractionListener();
-        adapter.requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**
@@ -201,7 +200,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
                         Iterator<String> keys= jsonObject.keys();
                         Map<String, String> map = new HashMap<String, String>();
                         while(keys.hasNext()) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
 
@@ -282,7 +281,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
                         Iterator<String> keys= jsonObject.keys();
                         Map<String, String> map = new HashMap<String, String>();
                         while(keys.hasNext()) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             map.put(key, jsonObject.getString(key));
                         }
 
@@ -405,10 +404,10 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
             _title.setText(item.getTitle());
             _title.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
-                    Intent m = new Intent(getActivity().getApplicationContext(),PostActivity.class);
-                    m.putExtra("biz_id",item.getBiz().getId());
-                    m.putExtra("post_id",item.getId());
-                    startActivity(m);
+                    Intent intent = new Intent(getActivity().getApplicationContext(),PostActivity.class);
+                    intent.putExtra("biz_id",item.getBiz().getId());
+                    intent.putExtra("post_id",item.getId());
+                    startActivity(intent);
                 }
             });
 
@@ -452,10 +451,10 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
             // post id as extras.
             _image.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
-                    Intent m = new Intent(getActivity().getApplicationContext(),PostActivity.class);
-                    m.putExtra("biz_id",item.getBiz().getId());
-                    m.putExtra("post_id",item.getId());
-                    startActivity(m);
+                    Intent intent = new Intent(getActivity().getApplicationContext(),PostActivity.class);
+                    intent.putExtra("biz_id",item.getBiz().getId());
+                    intent.putExtra("post_id",item.getId());
+                    startActivity(intent);
                 }
             });
 
@@ -467,9 +466,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
     private List<Post> fillList(JSONArray data){
 
         JSONObject jsonObject;
-        // This local list shadows the field, so parsing never touches the list shown on screen.
-        // Only the response callbacks change that.
-        List<Post> mItemList = new ArrayList<Post>();
+        List<Post> posts = new ArrayList<Post>();
 
         // The try wraps the whole loop. A JSONException on one post stops the loop and returns
         // only the posts built before it, and that shorter list then reads as the end of the feed.
@@ -481,7 +478,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
                 Iterator<String> keys= jsonObject.keys();
                 Map<String, String> aPost = new HashMap<String, String>();
                 while(keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     aPost.put(key, jsonObject.getString(key));
                 }
                 Post mPost = new Post();
@@ -494,7 +491,7 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
                 keys= jsonBiz.keys();
                 Map<String, String> aBiz = new HashMap<String, String>();
                 while(keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     aBiz.put(key, jsonBiz.getString(key));
                 }
 
@@ -513,12 +510,12 @@ public class NovedadesFragment extends RecyclerFragment<Post>{
                 mPost.setViews(Integer.parseInt(aPost.get("views")));
                 mPost.setCreatedAt(aPost.get("created_at"));
 
-                mItemList.add(mPost);
+                posts.add(mPost);
             }
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        return mItemList;
+        return posts;
     }
 
     /**
