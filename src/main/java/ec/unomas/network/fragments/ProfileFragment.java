@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class ProfileFragment extends Fragment {
 
-    private NETWORK root;
+    private NETWORK unomas;
     private FragmentActivity activity;
     private String host;
     private ListView list_data;
@@ -67,10 +67,10 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        root = (NETWORK) getActivity().getApplication();
+        unomas = (NETWORK) getActivity().getApplication();
         // Registers this instance on the application object so other screens can reach it, for
         // example to call loadList again.
-        root.profileFragment = this;
+        unomas.profileFragment = this;
         activity = getActivity();
         host = getString(R.string.api_url);
 
@@ -327,19 +327,19 @@ public class ProfileFragment extends Fragment {
         Log.e("URL", url);
         RequestQueue requestQueue = NETWORK.requestQueue(activity);
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             if (!isAdded()) return;
             try {
 
                 // Flattens the reply into strings. Nested objects or arrays become their JSON
                 // text, so the comparisons below assume a flat object. The keys socio and status
                 // must be present, and verified must be present when status is OK.
-                JSONObject draft = new JSONObject(response);
-                Iterator<?> keys = draft.keys();
+                JSONObject reply = new JSONObject(response);
+                Iterator<String> keys = reply.keys();
                 Map<String, String> map = new HashMap<>();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
-                    String value = draft.getString(key);
+                    String key = keys.next();
+                    String value = reply.getString(key);
                     map.put(key, value);
                 }
                 // Only the exact value "SI" shows the member badge.
