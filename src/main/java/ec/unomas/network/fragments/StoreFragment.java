@@ -74,7 +74,7 @@ public class StoreFragment extends Fragment {
         host = getString(R.string.api_url);
         total_txt = view.findViewById(R.id.total);
         FloatingActionButton save_btn = view.findViewById(R.id.save_btn);
-        save_btn.setOnClickListener(view1 -> {
+        save_btn.setOnClickListener(v -> {
             // Both fields now point to the same list object, and the cart screen is told the
             // account is "network".
             unomas.currentCart = unomas.currentCartUnomas;
@@ -145,24 +145,23 @@ public class StoreFragment extends Fragment {
     }
 
     /**
-     * The parameter shadows the application field of the same name. Here it is only the last path
-     * segment.
+     * Loads the tax rate of the account, which is sent as the last path segment.
      */
-    public void loadTax(final String unomas) {
+    public void loadTax(final String account) {
         RequestQueue requestQueue = NETWORK.requestQueue(activity);
-        String GET_TAX_URL = host + "business/tax/" + unomas;
-        Log.e("URL", GET_TAX_URL);
+        String url = host + "business/tax/" + account;
+        Log.e("URL", url);
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, GET_TAX_URL, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             if (!isAdded()) return;
             try {
 
-                JSONObject draft = new JSONObject(response);
-                Iterator<?> keys = draft.keys();
+                JSONObject reply = new JSONObject(response);
+                Iterator<String> keys = reply.keys();
                 Map<String, String> map = new HashMap<>();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
-                    String value = draft.getString(key);
+                    String key = keys.next();
+                    String value = reply.getString(key);
                     map.put(key, value);
                 }
 
