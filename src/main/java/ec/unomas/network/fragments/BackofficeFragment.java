@@ -96,7 +96,7 @@ public class BackofficeFragment extends Fragment {
     private ImageView pts_bonos;
 
     //barra de progreso
-    private RoundCornerProgressBar progress1;
+    private RoundCornerProgressBar rango_progress;
 
     /**
      * Empty strings let the isEmpty check and the string concatenations work before onCreateView
@@ -266,9 +266,9 @@ public class BackofficeFragment extends Fragment {
         fecha_rango.setVisibility(View.GONE);
 
         //progress bar
-        progress1 = (RoundCornerProgressBar)view.findViewById(R.id.progress_1);
-        progress1.setProgressColor(getResources().getColor(R.color.colorPrimaryLight));
-        progress1.setProgressBackgroundColor(getResources().getColor(R.color.colorDark));
+        rango_progress = (RoundCornerProgressBar)view.findViewById(R.id.progress_1);
+        rango_progress.setProgressColor(getResources().getColor(R.color.colorPrimaryLight));
+        rango_progress.setProgressBackgroundColor(getResources().getColor(R.color.colorDark));
 
         TextView patrocinador = (TextView)view.findViewById(R.id.patrocinador);
         patrocinador.setOnClickListener(v->{
@@ -295,8 +295,8 @@ public class BackofficeFragment extends Fragment {
         mark_as_read.setVisible(false);
         MenuItem send = menu.findItem(R.id.action_send);
         send.setVisible(false);
-        MenuItem conyuge = menu.findItem(R.id.action_ganancias);
-        conyuge.setVisible(false);
+        MenuItem ganancias = menu.findItem(R.id.action_ganancias);
+        ganancias.setVisible(false);
         MenuItem action_conyuge = menu.findItem(R.id.action_conyuge);
         // Only the exact value "CASADO/A" shows the spouse entry.
         if(usuario.getProfile().getEstadoCivil().equals("CASADO/A")){
@@ -304,12 +304,11 @@ public class BackofficeFragment extends Fragment {
         }else{
             action_conyuge.setVisible(false);
         }
-        // The same variable is reused for the reportes and deleted points items. Both are always
-        // shown.
-        action_conyuge = menu.findItem(R.id.action_reportes);
-        action_conyuge.setVisible(true);
-        action_conyuge = menu.findItem(R.id.action_deleted_points);
-        action_conyuge.setVisible(true);
+        // The reportes and deleted points items are always shown.
+        MenuItem action_reportes = menu.findItem(R.id.action_reportes);
+        action_reportes.setVisible(true);
+        MenuItem action_deleted_points = menu.findItem(R.id.action_deleted_points);
+        action_deleted_points.setVisible(true);
 
         MenuItem acciones_winner = menu.findItem(R.id.acciones_winner);
         acciones_winner.setVisible(true);
@@ -562,7 +561,7 @@ public class BackofficeFragment extends Fragment {
      */
     private void loadData() {
 
-        // Each call builds its own request queue.
+        // Sent on the application's shared request queue.
         RequestQueue queue = NETWORK.requestQueue(activity);
         String url = host+"network/status";
         Log.e("URL",url);
@@ -668,29 +667,29 @@ public class BackofficeFragment extends Fragment {
                             String key = next_iter.next();
                             nextMap.put(key, next.getString(key));
                         }
-                        final Status status_use = new Status();
-                        status_use.setId(nextMap.get("id"));
-                        status_use.setName(nextMap.get("name"));
-                        status_use.setGrupo(nextMap.get("grupo"));
-                        status_use.setPuntosGrupal(Double.parseDouble(nextMap.get("puntos_grupal")));
-                        status_use.setPuntosMaximo(Double.parseDouble(nextMap.get("puntos_maximo")));
-                        status_use.setPuntosMinimo(Double.parseDouble(nextMap.get("puntos_minimo")));
-                        status_use.setNuevoDirecto(Integer.parseInt(nextMap.get("nuevo_directo")));
+                        final Status nextStatus = new Status();
+                        nextStatus.setId(nextMap.get("id"));
+                        nextStatus.setName(nextMap.get("name"));
+                        nextStatus.setGrupo(nextMap.get("grupo"));
+                        nextStatus.setPuntosGrupal(Double.parseDouble(nextMap.get("puntos_grupal")));
+                        nextStatus.setPuntosMaximo(Double.parseDouble(nextMap.get("puntos_maximo")));
+                        nextStatus.setPuntosMinimo(Double.parseDouble(nextMap.get("puntos_minimo")));
+                        nextStatus.setNuevoDirecto(Integer.parseInt(nextMap.get("nuevo_directo")));
 
-                        status_use.setViajes(nextMap.get("viajes"));
-                        status_use.setPremios(nextMap.get("premios"));
-                        status_use.setBonoBinarioGlobal(Double.parseDouble(nextMap.get("bono_binario_global")));
-                        status_use.setBonoConstructor(Double.parseDouble(nextMap.get("bono_constructor")));
-                        status_use.setBonoReconocimiento(Double.parseDouble(nextMap.get("bono_reconocimiento")));
-                        status_use.setBonoPorLinea(Double.parseDouble(nextMap.get("bono_por_linea")));
-                        status_use.setBonoDesafio(Double.parseDouble(nextMap.get("bono_desafio")));
-                        status_use.setBonoIgualacion(Double.parseDouble(nextMap.get("bono_igualacion")));
-                        status_use.setBonoAplicacion(Double.parseDouble(nextMap.get("bono_aplicacion")));
+                        nextStatus.setViajes(nextMap.get("viajes"));
+                        nextStatus.setPremios(nextMap.get("premios"));
+                        nextStatus.setBonoBinarioGlobal(Double.parseDouble(nextMap.get("bono_binario_global")));
+                        nextStatus.setBonoConstructor(Double.parseDouble(nextMap.get("bono_constructor")));
+                        nextStatus.setBonoReconocimiento(Double.parseDouble(nextMap.get("bono_reconocimiento")));
+                        nextStatus.setBonoPorLinea(Double.parseDouble(nextMap.get("bono_por_linea")));
+                        nextStatus.setBonoDesafio(Double.parseDouble(nextMap.get("bono_desafio")));
+                        nextStatus.setBonoIgualacion(Double.parseDouble(nextMap.get("bono_igualacion")));
+                        nextStatus.setBonoAplicacion(Double.parseDouble(nextMap.get("bono_aplicacion")));
                         // requireNonNull throws for a missing bono_crecimiento. Missing keys
                         // elsewhere also throw, from parseDouble or parseInt, and the catch stops
                         // the handler at that point.
-                        status_use.setBonoCrecimiento(Double.parseDouble(Objects.requireNonNull(nextMap.get("bono_crecimiento"))));
-                        status_use.setBonoUnilevel(Integer.parseInt(nextMap.get("bono_unilevel")));
+                        nextStatus.setBonoCrecimiento(Double.parseDouble(Objects.requireNonNull(nextMap.get("bono_crecimiento"))));
+                        nextStatus.setBonoUnilevel(Integer.parseInt(nextMap.get("bono_unilevel")));
 
                         // Boolean.parseBoolean is true only for "true", in any case, so a "1" here
                         // reads as false. This differs from is_active above, which compares
@@ -705,12 +704,12 @@ public class BackofficeFragment extends Fragment {
                         String rango_r = getResources().getString(R.string.rango_recalificado)+": "+estMap.get("rango_recalificado");
                         rango_recalificado.setText(rango_r);
 
-                            next_rango.setText(getResources().getString(R.string.next_rango)+": "+status_use.getName());
+                            next_rango.setText(getResources().getString(R.string.next_rango)+": "+nextStatus.getName());
                             // These print the raw double, so 500 shows as "500.0 PTS". The side
                             // totals above use the two-decimal format instead.
-                            max_puntos_izq.setText(status_use.getPuntosMaximo()+" PTS");
-                            min_puntos_der.setText(status_use.getPuntosMinimo()+" PTS");
-                            directos_requeridos.setText(getResources().getString(R.string.directos_requeridos)+": "+status_use.getNuevoDirecto());
+                            max_puntos_izq.setText(nextStatus.getPuntosMaximo()+" PTS");
+                            min_puntos_der.setText(nextStatus.getPuntosMinimo()+" PTS");
+                            directos_requeridos.setText(getResources().getString(R.string.directos_requeridos)+": "+nextStatus.getNuevoDirecto());
 
                             JSONArray array = new JSONArray(returnMap.get("bonos"));
                             List<Bono> bonos = new ArrayList<>();
@@ -732,7 +731,7 @@ public class BackofficeFragment extends Fragment {
                             // bonos has parsed. If parsing fails earlier, the bar and the bonus
                             // list keep their old state, even though the text fields above were
                             // already updated.
-                            fillProgress(left, right, status_use);
+                            fillProgress(left, right, nextStatus);
                             fillList(bonos);
                     }else if(status.equals("removed")){
                         session.updateGroup(returnMap.get("group_id"), returnMap.get("group_name"));
@@ -769,21 +768,21 @@ public class BackofficeFragment extends Fragment {
      */
     private void fillProgress(double izq, double der, Status status){
         // The progress is a percentage, so the bar range is fixed at 100 on every call.
-        progress1.setMax(100);
-        double pts1 = 0, pts2 = 0;
-        if(izq>=status.getPuntosMaximo()){ pts1 = status.getPuntosMaximo(); }else{ pts1 = izq; }
-        if(der>=status.getPuntosMaximo()){ pts2 = status.getPuntosMaximo(); }else{ pts2 = der; }
+        rango_progress.setMax(100);
+        double ptsIzq = 0, ptsDer = 0;
+        if(izq>=status.getPuntosMaximo()){ ptsIzq = status.getPuntosMaximo(); }else{ ptsIzq = izq; }
+        if(der>=status.getPuntosMaximo()){ ptsDer = status.getPuntosMaximo(); }else{ ptsDer = der; }
         // Each side counts toward the group goal only up to puntos maximo, and the sum is taken as
         // a share of puntos grupal. For example, with maximo 500, grupal 1000, left 700 and right
         // 200, the result is (500 + 200) * 100 / 1000 = 70.
-        double proc =((pts1+pts2)*100)/status.getPuntosGrupal();
+        double proc =((ptsIzq+ptsDer)*100)/status.getPuntosGrupal();
         // The value is clamped because the bar range is 0 to 100. Left 900 and right 900, with
         // maximo 1000 and grupal 1000, would otherwise give 180.
         if(proc>100){ proc = 100; }
         // The label shows no decimals, so 69.6 reads "70%". The bar itself gets the unrounded
         // value.
         porcentaje.setText(String.format("%.0f", proc)+"%");
-        progress1.setProgress((float)proc);
+        rango_progress.setProgress((float)proc);
     }
 
     /**
@@ -991,8 +990,8 @@ public class BackofficeFragment extends Fragment {
         Uri downloadUri = Uri.parse(url);
         // Created first so that the public Downloads destination exists before the request points
         // at it.
-        File futureStudioIconFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        futureStudioIconFile.mkdirs();
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloadsDir.mkdirs();
 
         // The receiver is registered once per view and opens the file when the system reports the
         // download as complete.
