@@ -185,7 +185,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         devices.setOnClickListener(view -> showDevicesBox());
 
         renewlocations = (FloatingActionButton) v.findViewById(R.id.refresh);
-        renewlocations.setOnClickListener(v1 -> loadTracking());
+        renewlocations.setOnClickListener(view -> loadTracking());
         setHasOptionsMenu(true);
         return v;
     }
@@ -242,9 +242,9 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
         dialog.show();
     }
 
-    private void addGpsDataBox(MaterialDialog dia, String type) {
+    private void addGpsDataBox(MaterialDialog chooser, String type) {
         // Closes the type chooser before the data form opens, so only one dialog is on screen.
-        dia.dismiss();
+        chooser.dismiss();
         String title = "";
         // Only the three codes above reach this method, so the title is never left empty.
         if (type.equals("P")) title = getResources().getString(R.string.add_device_for_people);
@@ -862,12 +862,11 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
      * The dialog is kept in a field so a row click can close it.
      */
     private void showDevicesBox() {
-        MaterialDialog dialog = new MaterialDialog.Builder(activity)
+        devices_dialog = new MaterialDialog.Builder(activity)
                 .title(getResources().getString(R.string.devices))
                 .customView(R.layout.content_devices, true)
                 .negativeText(R.string.close)
                 .build();
-        devices_dialog = dialog;
         ListView listView = (ListView) devices_dialog.findViewById(R.id.list_devices);
         // The adapter gets the current trackers list, so the dialog shows the result of the latest
         // successful load.
@@ -1102,16 +1101,16 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
      * the fragment alive.
      */
     private static class LastLocationCallback implements LocationEngineCallback<LocationEngineResult> {
-        private final WeakReference<TrackingFragment> activityWeakReference;
+        private final WeakReference<TrackingFragment> fragmentWeakReference;
 
-        LastLocationCallback(TrackingFragment activity) {
-            this.activityWeakReference = new WeakReference<>(activity);
+        LastLocationCallback(TrackingFragment fragment) {
+            this.fragmentWeakReference = new WeakReference<>(fragment);
         }
 
         @Override
         public void onSuccess(LocationEngineResult result) {
-            TrackingFragment activity = activityWeakReference.get();
-            if (activity != null) {
+            TrackingFragment fragment = fragmentWeakReference.get();
+            if (fragment != null) {
                 Location location = result.getLastLocation();
                 // Some results carry no location. These are skipped without moving the camera.
                 if (location == null) {
@@ -1120,7 +1119,7 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
 
                 // Point.fromLngLat takes longitude first.
                 Point newPoint = Point.fromLngLat(location.getLongitude(), location.getLatitude());
-                activity.updateCurrentLocation(newPoint);
+                fragment.updateCurrentLocation(newPoint);
             }
         }
 
