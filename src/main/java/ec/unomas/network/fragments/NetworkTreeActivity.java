@@ -117,11 +117,11 @@ public class NetworkTreeActivity extends AppCompatActivity {
             progressDialog.dismiss();
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 Map<String, String> json = new HashMap<>();
                 String key;
                 while (iterator.hasNext()){
-                    key = (String) iterator.next();
+                    key = iterator.next();
                     json.put(key, jsonObject.getString(key));
                 }
                 if (json.get("status").equals("OK")){
@@ -163,11 +163,11 @@ public class NetworkTreeActivity extends AppCompatActivity {
     private User getNode(JSONObject jsonObject){
         User user = new User();
         try {
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             String key;
             Map<String, String> json = new HashMap<>();
             while (iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 json.put(key, jsonObject.getString(key));
             }
             user.setId(json.get("id"));
@@ -318,7 +318,7 @@ public class NetworkTreeActivity extends AppCompatActivity {
                 .setSiblingSeparation(100)
                 .setLevelSeparation(300)
                 .setSubtreeSeparation(300)
-                .setOrientation(1)
+                .setOrientation(BuchheimWalkerConfiguration.ORIENTATION_TOP_BOTTOM)
                 .build();
         adapter.setAlgorithm(new BuchheimWalkerAlgorithm(configuration));
     }
