@@ -147,11 +147,11 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObject= new JSONObject(response);
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     Map<String, String> json = new HashMap<>();
                     String key;
                     while (iterator.hasNext()){
-                        key = (String) iterator.next();
+                        key = iterator.next();
                         // Every top-level value is read as text, so the nested array comes back as
                         // JSON text and is parsed again below. The reply must carry "status", and
                         // for anything but "OK" its "error" text is shown.
@@ -220,11 +220,11 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
                 try {
                     JSONObject jsonObject= new JSONObject(response);
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     Map<String, String> json = new HashMap<>();
                     String key;
                     while (iterator.hasNext()){
-                        key = (String) iterator.next();
+                        key = iterator.next();
                         json.put(key, jsonObject.getString(key));
                     }
                     if (json.get("status").equals("OK")){
@@ -348,31 +348,31 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
             // rest are dropped. An empty array gives an empty list.
             for (int i = 0; i < jsonArray.length(); i++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                Iterator iterator = jsonObject.keys();
+                Iterator<String> iterator = jsonObject.keys();
                 Map<String, String> json = new HashMap<>();
                 String key;
                 while (iterator.hasNext()){
-                    key = (String) iterator.next();
+                    key = iterator.next();
                     json.put(key, jsonObject.getString(key));
                 }
-                Investment m = new Investment();
-                m.setId(json.get("id"));
-                m.setName(json.get("name"));
-                m.setDescription(json.get("description"));
-                m.setImage(json.get("image"));
-                m.setVideo(json.get("video"));
+                Investment investment = new Investment();
+                investment.setId(json.get("id"));
+                investment.setName(json.get("name"));
+                investment.setDescription(json.get("description"));
+                investment.setImage(json.get("image"));
+                investment.setVideo(json.get("video"));
                 // total, disponible and adquirido must be plain integer text for parseInt.
-                m.setTotal(Integer.parseInt(json.get("total")));
-                m.setDisponible(Integer.parseInt(json.get("disponible")));
-                m.setAdquirido(Integer.parseInt(json.get("adquirido")));
-                m.setEstado(json.get("estado"));
-                m.setTokenLink(json.get("token_link"));
-                m.setTokenSimbol(json.get("token_simbol"));
+                investment.setTotal(Integer.parseInt(json.get("total")));
+                investment.setDisponible(Integer.parseInt(json.get("disponible")));
+                investment.setAdquirido(Integer.parseInt(json.get("adquirido")));
+                investment.setEstado(json.get("estado"));
+                investment.setTokenLink(json.get("token_link"));
+                investment.setTokenSimbol(json.get("token_simbol"));
                 // Only the text "1" counts as active.
-                m.setIsActive(json.get("is_active").equals("1"));
+                investment.setIsActive(json.get("is_active").equals("1"));
                 // Items named "UMC" are never listed.
-                if (!m.getName().equals("UMC")){
-                    tokens.add(m);
+                if (!investment.getName().equals("UMC")){
+                    tokens.add(investment);
                 }
             }
         } catch (JSONException e) {
