@@ -59,7 +59,7 @@ public class CursosFragment extends Fragment{
 
     private TextView ver_courses;
     private CardView card_view_courses;
-    private RecyclerView myTopicsRecyclerView;
+    private RecyclerView myCoursesRecyclerView;
 
     private ArrayList<Courses> my_courses = new ArrayList<>();
 
@@ -118,12 +118,12 @@ public class CursosFragment extends Fragment{
             }
         });
 
-        myTopicsRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_courses_recycler_view);
+        myCoursesRecyclerView = rootView.findViewById(R.id.my_courses_recycler_view);
         // The orientation is set to horizontal on the next line; a new LinearLayoutManager
         // defaults to vertical.
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(activity);
         horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        myTopicsRecyclerView.setLayoutManager(horizontalLayoutManager);
+        myCoursesRecyclerView.setLayoutManager(horizontalLayoutManager);
 
         // Required, or onPrepareOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true);
@@ -252,8 +252,8 @@ public class CursosFragment extends Fragment{
         // An empty result hides the whole card instead of showing an empty row.
         if(my_courses.size() > 0){
             card_view_courses.setVisibility(View.VISIBLE);
-            ItemListAdapter myTopicsListAdapter = new ItemListAdapter(activity, my_courses);
-            myTopicsRecyclerView.setAdapter(myTopicsListAdapter);
+            ItemListAdapter myCoursesListAdapter = new ItemListAdapter(activity, my_courses);
+            myCoursesRecyclerView.setAdapter(myCoursesListAdapter);
         } else{
             card_view_courses.setVisibility(View.GONE);
         }
