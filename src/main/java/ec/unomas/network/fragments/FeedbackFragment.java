@@ -141,11 +141,11 @@ public class FeedbackFragment extends Fragment{
     public boolean validate() {
         boolean valid = true;
 
-        String name = _messageText.getText().toString().trim();
+        String message = _messageText.getText().toString().trim();
 
         _messageText.setError(null);
 
-        if(name.isEmpty()){
+        if(message.isEmpty()){
             _messageText.setError(getString(R.string.error_field_required));
             valid = false;
         }
