@@ -283,7 +283,7 @@ public class MyInvestmentsFragment extends RecyclerFragment<Investment> {
         public void bind(Investment investment, int posicion) {
             Picasso.get().load(s3 + "/servicios/" + investment.getImage()).placeholder(R.drawable.baseline_timelapse_black_48)
                     .error(R.mipmap.default_image).into(_image);
-            // Set both ways for the same reuse reason. A total of zero hides the availability
+            // Set both ways because holders are reused. A total of zero hides the availability
             // footer.
             if (investment.getTotal() == 0){
                 _footer.setVisibility(View.GONE);
