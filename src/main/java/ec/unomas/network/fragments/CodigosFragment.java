@@ -371,15 +371,15 @@ public class CodigosFragment extends RecyclerFragment<ActivationCode>{
                     String key = keys.next();
                     map.put(key, row.getString(key));
                 }
-                ActivationCode itemValue = new ActivationCode();
-                itemValue.setId(map.get("_id"));
-                itemValue.setUserId(map.get("user_id"));
-                itemValue.setCode(map.get("code"));
-                itemValue.setNro(map.get("nro"));
-                itemValue.setEstado(map.get("estado"));
-                itemValue.setUpdatedAt(map.get("updated_at"));
-                itemValue.setCreatedAt(map.get("created_at"));
-                itemList.add(itemValue);
+                ActivationCode codigo = new ActivationCode();
+                codigo.setId(map.get("_id"));
+                codigo.setUserId(map.get("user_id"));
+                codigo.setCode(map.get("code"));
+                codigo.setNro(map.get("nro"));
+                codigo.setEstado(map.get("estado"));
+                codigo.setUpdatedAt(map.get("updated_at"));
+                codigo.setCreatedAt(map.get("created_at"));
+                itemList.add(codigo);
             }
         }catch (JSONException e) {
             e.printStackTrace();
