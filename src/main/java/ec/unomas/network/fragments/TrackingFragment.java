@@ -255,11 +255,11 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
                 .title(title)
                 .customView(R.layout.content_gps_data, true)
                 .positiveText(getResources().getString(R.string.save))
-                .onPositive((dialog1, which) -> {
-                    EditText name = (EditText) dialog1.findViewById(R.id.name);
-                    EditText imei = (EditText) dialog1.findViewById(R.id.imei);
-                    EditText phone = (EditText) dialog1.findViewById(R.id.phone);
-                    EditText password = (EditText) dialog1.findViewById(R.id.password);
+                .onPositive((form, which) -> {
+                    EditText name = (EditText) form.findViewById(R.id.name);
+                    EditText imei = (EditText) form.findViewById(R.id.imei);
+                    EditText phone = (EditText) form.findViewById(R.id.phone);
+                    EditText password = (EditText) form.findViewById(R.id.password);
 
                     // Values are trimmed, so a field holding only spaces counts as empty.
                     String nameStr = name.getText().toString().trim();
@@ -283,11 +283,11 @@ public class TrackingFragment  extends Fragment implements OnMapReadyCallback, P
                         password.requestFocus();
                     } else {
                         addDevices(type, nameStr, imeiStr, phoneStr, passStr);
-                        dialog1.dismiss();
+                        form.dismiss();
                     }
                 })
                 .negativeText(R.string.close)
-                .onNegative((dialog1, which) -> dialog1.dismiss())
+                .onNegative((form, which) -> form.dismiss())
                 .autoDismiss(false)
                 .build();
         dialog.show();
