@@ -132,7 +132,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
     @Override
     protected InteractionListener createInteraction() {
-        return new TransferenciasBancariasFragment.ItemInteractionListener();
+        return new ItemInteractionListener();
     }
 
     /**
@@ -140,7 +140,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
      * This resets skip and replaces the list.
      */
     public void reload() {
-        new TransferenciasBancariasFragment.ItemInteractionListener().requestRefresh();
+        new ItemInteractionListener().requestRefresh();
     }
 
     /**
@@ -148,7 +148,7 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
      * label coloured by estado.
      */
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Transfer> {
-        private final TransferenciasBancariasFragment.ItemViewHolder.ViewHolder holder = new TransferenciasBancariasFragment.ItemViewHolder.ViewHolder();
+        private final ViewHolder holder = new ViewHolder();
 
         ItemViewHolder(ViewGroup viewGroup) {
             super(LayoutInflater.from(activity).inflate(R.layout.list_bank_transfers, viewGroup, false));
@@ -285,19 +285,19 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                         skip = skip + limit;
 
                         JSONArray responseArray = new JSONArray(repJson.get("transfers"));
-                        List<Transfer> TList = fillList(responseArray);
+                        List<Transfer> transfers = fillList(responseArray);
 
                         // The list is changed in place, never reassigned, because onViewCreated
                         // handed this same instance to the adapter; a new list would leave the
                         // adapter showing stale rows.
                         mItemList.clear();
-                        mItemList.addAll(TList);
+                        mItemList.addAll(transfers);
                         getHeaderAdapter().notifyDataSetChanged();
 
                         // A page shorter than limit ends paging. A full page of 20 asks for more,
                         // so if the total is an exact multiple of 20, the last request returns 0
                         // items and completes there.
-                        if (TList.size() < limit) {
+                        if (transfers.size() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -370,12 +370,12 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
                         skip = skip + limit;
 
                         JSONArray responseArray = new JSONArray(repJson.get("transfers"));
-                        List<Transfer> TList = fillList(responseArray);
+                        List<Transfer> transfers = fillList(responseArray);
 
-                        mItemList.addAll(TList);
+                        mItemList.addAll(transfers);
                         getHeaderAdapter().notifyDataSetChanged();
 
-                        if (TList.size() < limit) {
+                        if (transfers.size() < limit) {
                             super.requestComplete();
                         } else {
                             super.requestMore();
@@ -429,36 +429,36 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
 
             // looping through all transfers
             for (int i = 0; i < responseArray.length(); i++) {
-                JSONObject oj = responseArray.getJSONObject(i);
-                Iterator<String> jj = oj.keys();
-                Map<String, String> jb = new HashMap<>();
-                while (jj.hasNext()) {
-                    String key1 = jj.next();
-                    String val1 = oj.getString(key1);
-                    jb.put(key1, val1);
+                JSONObject transferJson = responseArray.getJSONObject(i);
+                Iterator<String> keys = transferJson.keys();
+                Map<String, String> values = new HashMap<>();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    String val = transferJson.getString(key);
+                    values.put(key, val);
                 }
 
                 Transfer item = new Transfer();
-                item.setId(jb.get("id"));
+                item.setId(values.get("id"));
                 // A missing amount throws NullPointerException and a non-numeric one throws
                 // NumberFormatException; neither is caught here.
-                item.setAmount(Double.parseDouble(jb.get("amount")));
-                item.setEstado(jb.get("estado"));
+                item.setAmount(Double.parseDouble(values.get("amount")));
+                item.setEstado(values.get("estado"));
                 // Only the string "1" counts as taken. Any other value is false, and a missing key
                 // throws.
-                item.setTaken(jb.get("taken").equals("1"));
-                String fecha = jb.get("transfered_at");
+                item.setTaken(values.get("taken").equals("1"));
+                String fecha = values.get("transfered_at");
                 item.setTransfered(fecha);
 
                 // bank_account arrives as text after flattening. The bank name and image are read
                 // from that same object, not from a separate bank object.
-                JSONObject objbank = new JSONObject(jb.get("bank_account"));
-                Iterator<String> iterator = objbank.keys();
+                JSONObject bankAccountJson = new JSONObject(values.get("bank_account"));
+                Iterator<String> iterator = bankAccountJson.keys();
                 Map<String, String> subJson = new HashMap<>();
                 while (iterator.hasNext()) {
-                    String key2 = iterator.next();
-                    String val2 = objbank.getString(key2);
-                    subJson.put(key2, val2);
+                    String key = iterator.next();
+                    String val = bankAccountJson.getString(key);
+                    subJson.put(key, val);
                 }
 
                 BankAccount bankaccount = new BankAccount();
@@ -489,11 +489,11 @@ public class TransferenciasBancariasFragment extends RecyclerFragment<Transfer> 
      * Asks for confirmation; only the positive button sends the cancel request.
      */
     private void showCancelWesternBox(final Transfer transfer) {
-        MaterialDialog dialog = new MaterialDialog.Builder(activity)
+        new MaterialDialog.Builder(activity)
                 .title(R.string.cancel_transfer)
                 .content(R.string.confirm_cancel_transfer)
                 .positiveText(R.string.confirm)
-                .onPositive((dialog1, which) -> cancelWestern(transfer))
+                .onPositive((dialog, which) -> cancelWestern(transfer))
                 .negativeText(R.string.close)
                 .show();
     }
