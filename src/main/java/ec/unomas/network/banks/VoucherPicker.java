@@ -93,11 +93,11 @@ public class VoucherPicker {
                 .build();
         dialog.getCustomView().findViewById(R.id.camera).setOnClickListener(v -> {
             dialog.dismiss();
-            pickImage(activity, args, 1);
+            pickImage(activity, args, PickerBuilder.SELECT_FROM_CAMERA);
         });
         dialog.getCustomView().findViewById(R.id.gallery).setOnClickListener(v -> {
             dialog.dismiss();
-            pickImage(activity, args, 0);
+            pickImage(activity, args, PickerBuilder.SELECT_FROM_GALLERY);
         });
         dialog.show();
     }
