@@ -135,13 +135,12 @@ public class CreateTicketActivity extends AppCompatActivity{
                 .customView(R.layout.dialog_add_foto, false)
                 .negativeText(getResources().getString(R.string.cancel))
                 .build();
-        View view2 = dialog.getCustomView();
+        View customView = dialog.getCustomView();
 
-        ImageButton cameraBtn = view2.findViewById(R.id.camera);
-        cameraBtn.setOnClickListener(v1 -> {
+        ImageButton cameraBtn = customView.findViewById(R.id.camera);
+        cameraBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            // 1: camera
-            new PickerBuilder(CreateTicketActivity.this, 1)
+            new PickerBuilder(CreateTicketActivity.this, PickerBuilder.SELECT_FROM_CAMERA)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("support")
                     .setImageFolderName("unomas")
@@ -149,11 +148,10 @@ public class CreateTicketActivity extends AppCompatActivity{
                     .start();
         });
 
-        ImageButton galleryBtn = view2.findViewById(R.id.gallery);
-        galleryBtn.setOnClickListener(v1 -> {
+        ImageButton galleryBtn = customView.findViewById(R.id.gallery);
+        galleryBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            // 0: gallery
-            new PickerBuilder(CreateTicketActivity.this, 0)
+            new PickerBuilder(CreateTicketActivity.this, PickerBuilder.SELECT_FROM_GALLERY)
                     .setOnImageReceivedListener(imageUri -> photoSelected(imageUri))
                     .setImageName("support")
                     .setImageFolderName("unomas")
