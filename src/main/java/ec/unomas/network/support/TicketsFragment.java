@@ -129,12 +129,12 @@ public class TicketsFragment extends RecyclerFragment<Support> {
      */
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Support> {
 
-        private final ItemViewHolder.ViewHolder holder;
+        private final ViewHolder holder;
 
         ItemViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(getActivity())
                     .inflate(R.layout.list_support, parent, false));
-            holder = new ItemViewHolder.ViewHolder();
+            holder = new ViewHolder();
             holder.item = itemView.findViewById(R.id.item);
             holder.attachment = itemView.findViewById(R.id.attachment);
             holder.subject = itemView.findViewById(R.id.subject);
@@ -375,10 +375,10 @@ public class TicketsFragment extends RecyclerFragment<Support> {
                 // get obj
                 itemObj = itemsArray.getJSONObject(i);
                 // parse current obj
-                Iterator<String> obj = itemObj.keys();
+                Iterator<String> keys = itemObj.keys();
                 Map<String, String> responseObj = new HashMap<String, String>();
-                while (obj.hasNext()) {
-                    String key = obj.next();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     // getString turns numbers into text, e.g. an id of 42 arrives as "42".
                     String value = itemObj.getString(key);
                     responseObj.put(key, value);
