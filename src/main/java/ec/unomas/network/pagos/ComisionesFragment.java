@@ -214,7 +214,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
         /**
          * View lookups happen once per inflated row and are reused on every bind.
          */
-        private final ComisionesFragment.ItemViewHolder.ViewHolder holder = new ComisionesFragment.ItemViewHolder.ViewHolder();
+        private final ViewHolder holder = new ViewHolder();
 
         ItemViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(getActivity()).inflate(R.layout.list_comisiones, parent, false));
@@ -277,17 +277,17 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                     try {
                         JSONObject objeto = new JSONObject(response);
                         Iterator<String> claves = objeto.keys();
-                        Map<String, String> rst = new HashMap<>();
+                        Map<String, String> resultado = new HashMap<>();
                         while (claves.hasNext()) {
                             String k = claves.next();
-                            rst.put(k, objeto.getString(k));
+                            resultado.put(k, objeto.getString(k));
                         }
                         // All values are read as strings, so status is compared as the text "OK".
                         // Otherwise the server's "error" text is shown.
-                        if (rst.get("status").equals("OK")) {
+                        if (resultado.get("status").equals("OK")) {
                             skip += limit;
 
-                            JSONArray comisiones = new JSONArray(rst.get("comisiones"));
+                            JSONArray comisiones = new JSONArray(resultado.get("comisiones"));
                             List<Comision> nuevos = fillList(comisiones);
                             // Refresh replaces the list contents, while requestMore appends. The
                             // list object itself stays the same because the adapter has held it
@@ -309,7 +309,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
                         } else {
                             ItemInteractionListener.super.requestFailure();
-                            Toast.makeText(activity, rst.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, resultado.get("error"), Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException ex) {
@@ -358,18 +358,18 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
                     try {
                         JSONObject objeto = new JSONObject(response);
                         Iterator<String> claves = objeto.keys();
-                        Map<String, String> rst = new HashMap<>();
+                        Map<String, String> resultado = new HashMap<>();
                         while (claves.hasNext()) {
                             String k = claves.next();
-                            rst.put(k, objeto.getString(k));
+                            resultado.put(k, objeto.getString(k));
                         }
-                        if (rst.get("status").equals("OK")) {
+                        if (resultado.get("status").equals("OK")) {
                             // skip advances only on status OK, so a failed page keeps the same
                             // offset and the next requestMore asks for it again. Example: 20
                             // becomes 40.
                             skip += limit;
 
-                            JSONArray comisiones = new JSONArray(rst.get("comisiones"));
+                            JSONArray comisiones = new JSONArray(resultado.get("comisiones"));
                             List<Comision> nuevos = fillList(comisiones);
                             mItemList.addAll(nuevos);
                             getHeaderAdapter().notifyDataSetChanged();
@@ -385,7 +385,7 @@ public class ComisionesFragment extends RecyclerFragment<Comision> {
 
                         } else {
                             ItemInteractionListener.super.requestFailure();
-                            Toast.makeText(activity, rst.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, resultado.get("error"), Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException ex) {
