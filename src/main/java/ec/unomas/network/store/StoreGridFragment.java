@@ -316,7 +316,7 @@ public class StoreGridFragment extends RecyclerGridFragment<Item> {
      */
     class ItemViewHolder extends RecyclerGridAdapter.ViewHolder<Item> {
 
-        private final ItemViewHolder.ViewHolder holder;
+        private final ViewHolder holder;
 
         ItemViewHolder(ViewGroup group) {
             super(LayoutInflater.from(getActivity()).inflate(R.layout.grid_module, group, false));
