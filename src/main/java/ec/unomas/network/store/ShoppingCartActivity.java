@@ -102,7 +102,7 @@ public class ShoppingCartActivity extends AppCompatActivity {
 
         fragmentManager = getSupportFragmentManager();
 
-        list_pedidos=(ListView)findViewById(R.id.list_pedidos);
+        list_pedidos=findViewById(R.id.list_pedidos);
 
         _send_btn.setOnClickListener(view -> showRequestDialog());
 
