@@ -245,10 +245,10 @@ public class LadoAFragment extends RecyclerFragment<User> {
                         if (!isAdded()) return;
                         try {
                             JSONObject JSON = new JSONObject(response);
-                            Iterator iterator = JSON.keys();
+                            Iterator<String> iterator = JSON.keys();
                             Map<String, String> map = new HashMap<>();
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 // getString turns every value into text, including nested arrays.
                                 // That is why "frontales" is parsed again from its string form
                                 // below.
@@ -257,13 +257,13 @@ public class LadoAFragment extends RecyclerFragment<User> {
 
                             if (map.get("status").equals("OK")) {
                                 JSONArray frontales = new JSONArray(map.get("frontales"));
-                                List<User> tmpItemList = fillList(frontales);
-                                allItems = tmpItemList;
+                                List<User> users = fillList(frontales);
+                                allItems = users;
                                 // The adapter was handed this exact list in onViewCreated, so the
                                 // contents are replaced in place. Assigning a new list to
                                 // mItemList would leave the adapter showing the old one.
                                 mItemList.clear();
-                                mItemList.addAll(tmpItemList);
+                                mItemList.addAll(users);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 super.requestComplete();
                             } else {
@@ -319,10 +319,10 @@ public class LadoAFragment extends RecyclerFragment<User> {
         try {
             for (int i = 0; i < frontales.length(); i++) {
                 JSONObject JSON = frontales.getJSONObject(i);
-                Iterator iterator = JSON.keys();
+                Iterator<String> iterator = JSON.keys();
                 Map<String, String> map = new HashMap<>();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     map.put(key, JSON.getString(key));
                 }
 
@@ -408,10 +408,10 @@ public class LadoAFragment extends RecyclerFragment<User> {
                     progressDialog.dismiss();
                     try {
                         JSONObject JSON = new JSONObject(response);
-                        Iterator iterator = JSON.keys();
+                        Iterator<String> iterator = JSON.keys();
                         Map<String, String> map = new HashMap<>();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             map.put(key, JSON.getString(key));
                         }
 
