@@ -106,7 +106,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
         return new RecyclerListAdapter() {
             {
                 // Registers ItemViewHolder for every User item in the adapter.
-                addViewType(User.class, ViewHolder -> new ItemViewHolder(ViewHolder));
+                addViewType(User.class, parent -> new ItemViewHolder(parent));
             }
         };
     }
@@ -216,7 +216,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
      * users built so far are still returned.
      */
     private List<User> fillList(JSONArray jsonArray) {
-        List<User> pos = new ArrayList<>();
+        List<User> users = new ArrayList<>();
         try {
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -254,13 +254,13 @@ public class LadoBFragment extends RecyclerFragment<User> {
                 r.setName(responseMap.get("rango"));
                 net.setRango(r);
                 u.setNetwork(net);
-                pos.add(u);
+                users.add(u);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return pos;
+        return users;
     }
 
     private class ItemInteractionListener extends InteractionListener {
@@ -269,7 +269,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
             RequestQueue queue = NETWORK.requestQueue(getContext());
             String url = host + "network/frontales/b";
             Log.e("URL", url);
-            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
                 if (!isAdded()) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -314,8 +314,8 @@ public class LadoBFragment extends RecyclerFragment<User> {
             };
             // A 30 second timeout, zero retries and no backoff mean the request is sent once and
             // never repeated by Volley, and a stalled connection fails after 30 seconds.
-            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
-            queue.add(MyStringRequest);
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
+            queue.add(postRequest);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
         String url = host + "network/frontales/change/side";
         Log.e("URL", url);
         RequestQueue queue = NETWORK.requestQueue(getActivity());
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url, response -> {
             if (!isAdded()) return;
             // Dismissed before parsing so the progress dialog closes whatever the response holds.
             progressDialog.dismiss();
@@ -396,7 +396,7 @@ public class LadoBFragment extends RecyclerFragment<User> {
         };
         // Sent once with no retry, so a side change is never posted twice for one confirmation; a
         // stalled connection fails after 30 seconds and closes the progress dialog.
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
-        queue.add(MyStringRequest);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0.0f));
+        queue.add(postRequest);
     }
 }
