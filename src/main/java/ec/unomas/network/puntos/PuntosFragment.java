@@ -124,7 +124,7 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        fragmentManager = (FragmentManager) getActivity().getSupportFragmentManager();
+        fragmentManager = getActivity().getSupportFragmentManager();
 
         getOriginAdapter().setItemList(mItemList);
         getHeaderAdapter().notifyDataSetChanged();
@@ -153,8 +153,8 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
      */
     public void reload(){
         this.skip = 0;
-        ItemInteractionListener i = new ItemInteractionListener();
-        i.requestRefresh();
+        ItemInteractionListener listener = new ItemInteractionListener();
+        listener.requestRefresh();
     }
 
 
@@ -441,33 +441,33 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
             for (int i = 0; i < puntos.length(); i++) {
                 JSONObject point = puntos.getJSONObject(i);
                 Iterator<?> keys = point.keys();
-                Map<String,String> tmp = new HashMap<String,String>();
+                Map<String,String> values = new HashMap<String,String>();
 
                 while( keys.hasNext() ){
                     String key = (String)keys.next();
-                    tmp.put(key, point.getString(key));
+                    values.put(key, point.getString(key));
                 }
 
                 Punto p = new Punto();
-                p.setId(tmp.get("id"));
+                p.setId(values.get("id"));
                 // "12.5" gives 12.5. A null value throws NullPointerException, and text that is
                 // not a number throws NumberFormatException.
-                p.setValue(Double.parseDouble(tmp.get("value")));
-                p.setDescription(tmp.get("description"));
-                p.setMotivo(tmp.get("motivo"));
+                p.setValue(Double.parseDouble(values.get("value")));
+                p.setDescription(values.get("description"));
+                p.setMotivo(values.get("motivo"));
                 // Only "true", in any letter case, gives true. A missing key or any other text
                 // gives false.
-                p.setComisionable(Boolean.parseBoolean(tmp.get("comisionable")));
+                p.setComisionable(Boolean.parseBoolean(values.get("comisionable")));
 
                 User u = new User();
 
-                u.setId(tmp.get("user_id"));
-                u.setFirstName(tmp.get("first_name"));
-                u.setLastName(tmp.get("last_name"));
+                u.setId(values.get("user_id"));
+                u.setFirstName(values.get("first_name"));
+                u.setLastName(values.get("last_name"));
 
                 Profile pr = new Profile();
-                pr.setAvatar(tmp.get("avatar"));
-                pr.setGender(tmp.get("gender"));
+                pr.setAvatar(values.get("avatar"));
+                pr.setGender(values.get("gender"));
 
                 // bind reads avatar and gender from this profile, so both keys need to be present
                 // in the response.
@@ -478,8 +478,8 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                 puntosList.add(p);
             }
 
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return puntosList;
