@@ -230,17 +230,17 @@ public class PuntosActivity extends AppCompatActivity {
                                 for (int i = 0; i < people.length(); i++) {
                                     JSONObject friendDetail = people.getJSONObject(i);
                                     Iterator<?> keys_p = friendDetail.keys();
-                                    Map<String,String> tmp = new HashMap<String,String>();
+                                    Map<String,String> person = new HashMap<String,String>();
 
                                     while( keys_p.hasNext() ){
                                         String key = (String)keys_p.next();
-                                        tmp.put(key, friendDetail.getString(key));
+                                        person.put(key, friendDetail.getString(key));
                                     }
 
                                     User u = new User();
-                                    u.setId(tmp.get("id"));
-                                    u.setFirstName(tmp.get("fullname"));
-                                    u.getProfile().setAvatar(tmp.get("avatar"));
+                                    u.setId(person.get("id"));
+                                    u.setFirstName(person.get("fullname"));
+                                    u.getProfile().setAvatar(person.get("avatar"));
 
                                     people_list.add(u);
                                 }
@@ -264,8 +264,8 @@ public class PuntosActivity extends AppCompatActivity {
                                     }
                                     // Only id, first name and avatar are set from the response, so
                                     // the second text column holds whatever User gives by default.
-                                    String[] tmp = {u.getId(), u.getFirstName(), u.getUsername(), icon_1};
-                                    cursor.addRow(tmp);
+                                    String[] row = {u.getId(), u.getFirstName(), u.getUsername(), icon_1};
+                                    cursor.addRow(row);
                                 }
 
                                 searchView.setSuggestionsAdapter(new SearchSuggestionAdapter(getApplicationContext(),cursor));
