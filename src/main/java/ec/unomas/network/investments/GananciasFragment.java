@@ -221,18 +221,18 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
     }
 
     private void showQRCodeBox(Ganancia ganancia) {
-        MaterialDialog builder = new MaterialDialog.Builder(getActivity())
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.transaction_qr)
                 .customView(R.layout.content_qr_code, true)
                 .negativeText(R.string.close)
                 .build();
 
-        ImageView imageView = (ImageView) builder.findViewById(R.id.qr_code);
-        TextView textView = (TextView) builder.findViewById(R.id.nota);
-        TextView hash = (TextView) builder.findViewById(R.id.hash);
+        ImageView imageView = (ImageView) dialog.findViewById(R.id.qr_code);
+        TextView nota = (TextView) dialog.findViewById(R.id.nota);
+        TextView hash = (TextView) dialog.findViewById(R.id.hash);
         // The layout is shared with other QR dialogs; only the code image is used here, so the
         // note and hash views are hidden.
-        textView.setVisibility(View.GONE);
+        nota.setVisibility(View.GONE);
         hash.setVisibility(View.GONE);
 
         WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -255,7 +255,7 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
             Log.v("WriterException", e.toString());
         }
 
-        builder.show();
+        dialog.show();
     }
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Ganancia> {
