@@ -59,8 +59,7 @@ public class CursosFragment extends RecyclerFragment<Courses> {
     private int skip = 0;
 
     public static CursosFragment newInstance() {
-        CursosFragment fragment = new CursosFragment();
-        return fragment;
+        return new CursosFragment();
     }
 
     public CursosFragment() {
@@ -144,15 +143,15 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 // getString above flattened every value to text, so the "courses"
                                 // array is parsed again from that string.
                                 JSONArray jsonArray = new JSONArray(map.get("courses"));
-                                List<Courses> Courses = fillList(jsonArray);
+                                List<Courses> courses = fillList(jsonArray);
                                 // A refresh replaces the list, whereas requestMore appends to it.
                                 mItemList.clear();
-                                mItemList.addAll(Courses);
+                                mItemList.addAll(courses);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // A page shorter than `limit` ends paging. For example, 13 items
                                 // completes the list, while exactly 20 asks for more, and the next
                                 // page may then be empty.
-                                if (Courses.size()<limit)
+                                if (courses.size()<limit)
                                     super.requestComplete();
                                 else
                                     super.requestMore();
@@ -211,12 +210,12 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                                 // response.
                                 skip = skip + limit;
                                 JSONArray jsonArray = new JSONArray(map.get("courses"));
-                                List<Courses> _courses = fillList(jsonArray);
-                                mItemList.addAll(_courses);
+                                List<Courses> courses = fillList(jsonArray);
+                                mItemList.addAll(courses);
                                 getHeaderAdapter().notifyDataSetChanged();
                                 // Same end-of-list rule as the refresh: fewer than `limit` items
                                 // means nothing is left to load.
-                                if (_courses.size()<limit)
+                                if (courses.size()<limit)
                                     super.requestComplete();
                                 else
                                     super.requestMore();
@@ -266,16 +265,16 @@ public class CursosFragment extends RecyclerFragment<Courses> {
                     // below.
                     map.put(key, jsonObject.getString(key));
                 }
-                Courses _item = new Courses();
-                _item.setId(map.get("id"));
-                _item.setName(map.get("name"));
-                _item.setImage(map.get("image"));
+                Courses course = new Courses();
+                course.setId(map.get("id"));
+                course.setName(map.get("name"));
+                course.setImage(map.get("image"));
                 // "videos" must be integer text such as "12"; a value like "12.0" makes parseInt
                 // throw NumberFormatException.
-                _item.setVideos(Integer.parseInt(map.get("videos")));
-                _item.setAmount(Double.parseDouble(map.get("amount")));
-                _item.setPuntos(Double.parseDouble(map.get("puntos")));
-                itemList.add(_item);
+                course.setVideos(Integer.parseInt(map.get("videos")));
+                course.setAmount(Double.parseDouble(map.get("amount")));
+                course.setPuntos(Double.parseDouble(map.get("puntos")));
+                itemList.add(course);
             }
         } catch (JSONException e) {
             e.printStackTrace();
