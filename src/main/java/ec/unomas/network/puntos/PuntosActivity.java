@@ -209,13 +209,13 @@ public class PuntosActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject myObject = new JSONObject(response);
-                            Iterator<?> keys = myObject.keys();
+                            Iterator<String> keys = myObject.keys();
                             // Every top-level value is read with getString, so the nested "people"
                             // array arrives as JSON text and is parsed again below.
                             Map<String,String> res = new HashMap<String,String>();
 
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 res.put(key, myObject.getString(key));
                             }
 
@@ -229,11 +229,11 @@ public class PuntosActivity extends AppCompatActivity {
                                 JSONArray people = new JSONArray(res.get("people"));
                                 for (int i = 0; i < people.length(); i++) {
                                     JSONObject friendDetail = people.getJSONObject(i);
-                                    Iterator<?> keys_p = friendDetail.keys();
+                                    Iterator<String> keys_p = friendDetail.keys();
                                     Map<String,String> person = new HashMap<String,String>();
 
                                     while( keys_p.hasNext() ){
-                                        String key = (String)keys_p.next();
+                                        String key = keys_p.next();
                                         person.put(key, friendDetail.getString(key));
                                     }
 
@@ -335,11 +335,11 @@ public class PuntosActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject myObject = new JSONObject(response);
-                            Iterator<?> keys = myObject.keys();
+                            Iterator<String> keys = myObject.keys();
                             Map<String,String> res = new HashMap<String,String>();
 
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 res.put(key, myObject.getString(key));
                             }
 

@@ -269,11 +269,11 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                             if (!isAdded()) return;
                             try {
                                 JSONObject myObject = new JSONObject(response);
-                                Iterator<?> keys = myObject.keys();
+                                Iterator<String> keys = myObject.keys();
                                 Map<String,String> res = new HashMap<String,String>();
 
                                 while( keys.hasNext() ){
-                                    String key = (String)keys.next();
+                                    String key = keys.next();
                                     res.put(key, myObject.getString(key));
                                 }
 
@@ -358,11 +358,11 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
                             if (!isAdded()) return;
                             try {
                                 JSONObject myObject = new JSONObject(response);
-                                Iterator<?> keys = myObject.keys();
+                                Iterator<String> keys = myObject.keys();
                                 Map<String,String> res = new HashMap<String,String>();
 
                                 while( keys.hasNext() ){
-                                    String key = (String)keys.next();
+                                    String key = keys.next();
                                     res.put(key, myObject.getString(key));
                                 }
 
@@ -440,11 +440,11 @@ public class PuntosFragment extends RecyclerFragment<Punto> {
         try{
             for (int i = 0; i < puntos.length(); i++) {
                 JSONObject point = puntos.getJSONObject(i);
-                Iterator<?> keys = point.keys();
+                Iterator<String> keys = point.keys();
                 Map<String,String> values = new HashMap<String,String>();
 
                 while( keys.hasNext() ){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     values.put(key, point.getString(key));
                 }
 
