@@ -323,9 +323,9 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                 } else {
                     holder.image.setOnClickListener(v -> {
                         String url = "https://portal.example/user/" + ganancia.getUser().getId();
-                        Intent iStartPage = new Intent(Intent.ACTION_VIEW);
-                        iStartPage.setData(Uri.parse(url));
-                        startActivity(iStartPage);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(url));
+                        startActivity(intent);
                     });
                 }
 
@@ -345,9 +345,9 @@ public class GananciasFragment extends RecyclerFragment<Ganancia> {
                     // The business account name is lower-cased before it is used as the host label
                     // in the link.
                     String url = "https://" + ganancia.getBusiness().getAccount().toLowerCase() + ".portal.example";
-                    Intent iStartPage = new Intent(Intent.ACTION_VIEW);
-                    iStartPage.setData(Uri.parse(url));
-                    startActivity(iStartPage);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
                 });
             }
 
