@@ -209,13 +209,13 @@ public class PuntosActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject myObject = new JSONObject(response);
-                            Iterator<?> keys = myObject.keys();
+                            Iterator<String> keys = myObject.keys();
                             // Every top-level value is read with getString, so the nested "people"
                             // array arrives as JSON text and is parsed again below.
                             Map<String,String> res = new HashMap<String,String>();
 
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 res.put(key, myObject.getString(key));
                             }
 
@@ -229,18 +229,18 @@ public class PuntosActivity extends AppCompatActivity {
                                 JSONArray people = new JSONArray(res.get("people"));
                                 for (int i = 0; i < people.length(); i++) {
                                     JSONObject friendDetail = people.getJSONObject(i);
-                                    Iterator<?> keys_p = friendDetail.keys();
-                                    Map<String,String> tmp = new HashMap<String,String>();
+                                    Iterator<String> keys_p = friendDetail.keys();
+                                    Map<String,String> person = new HashMap<String,String>();
 
                                     while( keys_p.hasNext() ){
-                                        String key = (String)keys_p.next();
-                                        tmp.put(key, friendDetail.getString(key));
+                                        String key = keys_p.next();
+                                        person.put(key, friendDetail.getString(key));
                                     }
 
                                     User u = new User();
-                                    u.setId(tmp.get("id"));
-                                    u.setFirstName(tmp.get("fullname"));
-                                    u.getProfile().setAvatar(tmp.get("avatar"));
+                                    u.setId(person.get("id"));
+                                    u.setFirstName(person.get("fullname"));
+                                    u.getProfile().setAvatar(person.get("avatar"));
 
                                     people_list.add(u);
                                 }
@@ -264,8 +264,8 @@ public class PuntosActivity extends AppCompatActivity {
                                     }
                                     // Only id, first name and avatar are set from the response, so
                                     // the second text column holds whatever User gives by default.
-                                    String[] tmp = {u.getId(), u.getFirstName(), u.getUsername(), icon_1};
-                                    cursor.addRow(tmp);
+                                    String[] row = {u.getId(), u.getFirstName(), u.getUsername(), icon_1};
+                                    cursor.addRow(row);
                                 }
 
                                 searchView.setSuggestionsAdapter(new SearchSuggestionAdapter(getApplicationContext(),cursor));
@@ -335,11 +335,11 @@ public class PuntosActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject myObject = new JSONObject(response);
-                            Iterator<?> keys = myObject.keys();
+                            Iterator<String> keys = myObject.keys();
                             Map<String,String> res = new HashMap<String,String>();
 
                             while( keys.hasNext() ){
-                                String key = (String)keys.next();
+                                String key = keys.next();
                                 res.put(key, myObject.getString(key));
                             }
 
