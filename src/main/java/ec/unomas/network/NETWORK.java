@@ -186,7 +186,7 @@ public class NETWORK extends MultiDexApplication {
         Mapbox.getInstance(getApplicationContext(), getString(R.string.mapbox_accessToken));
 
         // Avoid android.os.FileUriExposedException when sharing file:// URIs
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The method is looked up by reflection. If it is absent or the call throws, the
             // exception is only printed and startup goes on.
             try {
