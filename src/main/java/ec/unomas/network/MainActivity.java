@@ -483,15 +483,13 @@ public class MainActivity extends AppCompatActivity
 
         }) {
 
-            // Volley sends getParams as form-encoded POST body fields, not as HTTP headers,
-            // whatever the map is called.
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
-                headers.put("id", item.getId());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
+                params.put("id", item.getId());
 
-                return headers;
+                return params;
             }
         };
 
@@ -901,11 +899,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
-                headers.put("app", "+NETWORK");
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
+                params.put("app", "+NETWORK");
 
-                return headers;
+                return params;
             }
         };
 
@@ -1123,10 +1121,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1177,10 +1175,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1313,10 +1311,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1453,29 +1451,29 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
-                headers.put("phone", usuario.getProfile().getPhone());
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
+                params.put("phone", usuario.getProfile().getPhone());
                 // getParams runs when Volley builds the body, so these read lastLocation at send
                 // time, not at the moment registerDevice was called.
-                headers.put("lat", String.valueOf(lastLocation.getLatitude()));
-                headers.put("lng", String.valueOf(lastLocation.getLongitude()));
-                headers.put("platform", "Android");
+                params.put("lat", String.valueOf(lastLocation.getLatitude()));
+                params.put("lng", String.valueOf(lastLocation.getLongitude()));
+                params.put("platform", "Android");
 
 
                 try {
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-                    headers.put("version", versionName);
+                    params.put("version", versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
-                headers.put("device_id", android_id);
-                headers.put("firebase_token", token);
+                params.put("device_id", android_id);
+                params.put("firebase_token", token);
 
-                return headers;
+                return params;
             }
         };
 
@@ -1534,13 +1532,13 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
-                headers.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-                headers.put("platform", "Android");
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
+                params.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+                params.put("platform", "Android");
 
-                return headers;
+                return params;
             }
         };
 
@@ -1600,11 +1598,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
