@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity
                     .title(item.getTitle())
                     .customView(R.layout.content_notification, true)
                     .positiveText(R.string.go)
-                    .onPositive((dialog1, which) -> {
+                    .onPositive((shownDialog, which) -> {
                         for (Dict data : item.getData()) {
                             if (data.getName().equals("biz_id")) {
                                 String url = "https://company.example/biz/" + data.getValue();
@@ -1277,27 +1277,27 @@ public class MainActivity extends AppCompatActivity
                 if (map.get("status").equals("OK")) {
                     // The novedad value arrives as the JSON text produced by getString, so it is
                     // parsed a second time to reach its fields.
-                    JSONObject jObject2 = new JSONObject(map.get("novedad"));
+                    JSONObject jNovedad = new JSONObject(map.get("novedad"));
 
-                    Iterator<String> iterator2 = jObject2.keys();
+                    Iterator<String> iteratorNovedad = jNovedad.keys();
                     map = new HashMap<>();
 
                     // Obtengo los datos de la novedad
-                    while (iterator2.hasNext()) {
-                        String key = iterator2.next();
-                        String value = jObject2.getString(key);
+                    while (iteratorNovedad.hasNext()) {
+                        String key = iteratorNovedad.next();
+                        String value = jNovedad.getString(key);
                         map.put(key, value);
                     }
 
                     // Obtengo datos de la novedad
-                    String tile = map.get("title");
+                    String title = map.get("title");
                     String desc = map.get("description");
                     String photo = map.get("photo");
                     // An empty photo name stays empty, which makes showPopup hide the image.
                     // Otherwise it becomes a URL: "a.jpg" gives s3 + "/photos/a.jpg".
                     if(!photo.isEmpty()) photo = s3 + "/photos/" + photo;
 
-                    showPopup(tile,desc,photo);
+                    showPopup(title,desc,photo);
 
                 }
 
