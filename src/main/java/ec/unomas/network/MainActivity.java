@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -917,8 +918,6 @@ public class MainActivity extends AppCompatActivity
 
     public void updateAvatar() {
 
-        final String s3 = getString(R.string.s3);
-
         int avatarMipmap = R.mipmap.avatar_male;
         // Male is the default. Any gender other than "m" picks the female image, and a null gender
         // throws inside the try and keeps the male one.
@@ -1058,9 +1057,8 @@ public class MainActivity extends AppCompatActivity
         // appears.
         try {
             progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-            // A ColorDrawable of 0 is fully transparent, so only the dialog's own content is
-            // drawn.
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The transparent window background leaves only the dialog's own content drawn.
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(message);
             // The user cannot dismiss this dialog, so every path that shows it needs a dismiss in
