@@ -449,31 +449,31 @@ public class JoinActivity extends AppCompatActivity {
                         JSONObject obj = new JSONObject(response);
                         // JSONObject.getString turns nested values into their JSON text, so
                         // "sponsor" comes out as a string and is parsed again below.
-                        Iterator iter1 = obj.keys();
-                        Map result1 = new HashMap();
-                        while (iter1.hasNext()) {
-                            String key = (String) iter1.next();
+                        Iterator<String> iter = obj.keys();
+                        Map<String, String> result = new HashMap<>();
+                        while (iter.hasNext()) {
+                            String key = iter.next();
                             String value = obj.getString(key);
-                            result1.put(key, value);
+                            result.put(key, value);
                         }
-                        String status = (String) result1.get("status");
+                        String status = result.get("status");
                         if(status.equals("OK")){
-                            JSONObject objectSponsor = new JSONObject((String) result1.get("sponsor"));
-                            Iterator iterUser = objectSponsor.keys();
-                            Map mapUser = new HashMap();
+                            JSONObject objectSponsor = new JSONObject(result.get("sponsor"));
+                            Iterator<String> iterUser = objectSponsor.keys();
+                            Map<String, String> mapUser = new HashMap<>();
                             while (iterUser.hasNext()) {
-                                String key = (String) iterUser.next();
+                                String key = iterUser.next();
                                 String value = objectSponsor.getString(key);
                                 mapUser.put(key, value);
                             }
                             User sponsor = new User();
-                            sponsor.setFirstName((String) mapUser.get("first_name"));
-                            sponsor.setLastName((String) mapUser.get("last_name"));
-                            sponsor.getProfile().setAvatar((String)mapUser.get("avatar"));
-                            sponsor.getProfile().setGender((String)mapUser.get("gender"));
+                            sponsor.setFirstName(mapUser.get("first_name"));
+                            sponsor.setLastName(mapUser.get("last_name"));
+                            sponsor.getProfile().setAvatar(mapUser.get("avatar"));
+                            sponsor.getProfile().setGender(mapUser.get("gender"));
                             fillSponsor(sponsor);
                         }else{
-                            Toast.makeText(getApplicationContext(), (String) result1.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), result.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -636,37 +636,37 @@ public class JoinActivity extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);
-                        Iterator iter1 = obj.keys();
-                        Map result1 = new HashMap();
-                        while (iter1.hasNext()) {
-                            String key = (String) iter1.next();
+                        Iterator<String> iter = obj.keys();
+                        Map<String, String> result = new HashMap<>();
+                        while (iter.hasNext()) {
+                            String key = iter.next();
                             String value = obj.getString(key);
-                            result1.put(key, value);
+                            result.put(key, value);
                         }
-                        String status = (String) result1.get("status");
+                        String status = result.get("status");
                         if(status.equals("OK")){
                             // The list is cleared before it is refilled, so a repeated load does
                             // not duplicate entries.
                             professions.clear();
-                            JSONArray jsonArray = new JSONArray((String) result1.get("professions"));
+                            JSONArray jsonArray = new JSONArray(result.get("professions"));
                             for (int i=0; i<jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                Iterator iterChange = jsonObject.keys();
-                                Map mapChange = new HashMap();
-                                while (iterChange.hasNext()) {
-                                    String key = (String) iterChange.next();
+                                Iterator<String> iterProfession = jsonObject.keys();
+                                Map<String, String> mapProfession = new HashMap<>();
+                                while (iterProfession.hasNext()) {
+                                    String key = iterProfession.next();
                                     String value = jsonObject.getString(key);
-                                    mapChange.put(key, value);
+                                    mapProfession.put(key, value);
                                 }
                                 Profession profession = new Profession();
-                                profession.setId((String) mapChange.get("id"));
-                                profession.setName((String) mapChange.get("name"));
-                                profession.setFemaleEs((String) mapChange.get("female_es"));
-                                profession.setNameEn((String) mapChange.get("name_en"));
-                                profession.setNamePt((String) mapChange.get("name_pt"));
-                                profession.setNameDe((String) mapChange.get("name_de"));
-                                profession.setNameFr((String) mapChange.get("name_fr"));
-                                profession.setNameIt((String) mapChange.get("name_it"));
+                                profession.setId(mapProfession.get("id"));
+                                profession.setName(mapProfession.get("name"));
+                                profession.setFemaleEs(mapProfession.get("female_es"));
+                                profession.setNameEn(mapProfession.get("name_en"));
+                                profession.setNamePt(mapProfession.get("name_pt"));
+                                profession.setNameDe(mapProfession.get("name_de"));
+                                profession.setNameFr(mapProfession.get("name_fr"));
+                                profession.setNameIt(mapProfession.get("name_it"));
                                 professions.add(profession);
                             }
                             // This is a separate copy, not the same list. filterCategory clears
@@ -674,7 +674,7 @@ public class JoinActivity extends AppCompatActivity {
                             professions_bkp.clear();
                             professions_bkp.addAll(professions);
                         }else{
-                            ShowMessage.danger((String) result1.get("error"),findViewById(android.R.id.content));
+                            ShowMessage.danger(result.get("error"),findViewById(android.R.id.content));
                         }
                     } catch (JSONException e) {
                         ShowMessage.danger(getResources().getString(R.string.error_conexion),findViewById(android.R.id.content));
@@ -1014,19 +1014,19 @@ public class JoinActivity extends AppCompatActivity {
                 if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String mensaje = EntityUtils.toString(response.getEntity());
                     JSONObject obj = new JSONObject(mensaje);
-                    Iterator iter1 = obj.keys();
-                    Map result1 = new HashMap();
-                    while (iter1.hasNext()) {
-                        String key = (String) iter1.next();
+                    Iterator<String> iter = obj.keys();
+                    Map<String, String> result = new HashMap<>();
+                    while (iter.hasNext()) {
+                        String key = iter.next();
                         String value = obj.getString(key);
-                        result1.put(key, value);
+                        result.put(key, value);
                     }
-                    if (((String) result1.get("status")).equals("OK")) {
+                    if (result.get("status").equals("OK")) {
                         SessionManager sessionManager = new SessionManager(getApplicationContext());
-                        sessionManager.setId((String)result1.get("user_id"));
+                        sessionManager.setId(result.get("user_id"));
                         return true;
                     }else{
-                        error = (String) result1.get("error");
+                        error = result.get("error");
                         return false;
                     }
                 }else{
@@ -1093,10 +1093,10 @@ public class JoinActivity extends AppCompatActivity {
             progressDialog.dismiss();
             try {
                 JSONObject obj = new JSONObject(response);
-                Iterator<String> iter1 = obj.keys();
+                Iterator<String> iter = obj.keys();
                 Map<String, String> result = new HashMap<>();
-                while (iter1.hasNext()) {
-                    String key = iter1.next();
+                while (iter.hasNext()) {
+                    String key = iter.next();
                     String value = obj.getString(key);
                     result.put(key, value);
                 }
