@@ -340,12 +340,12 @@ public class JoinActivity extends AppCompatActivity {
      */
     private void setupNewMediaPlayer() {
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-            mediaPlayer1.release();
+        mediaPlayer.setOnCompletionListener(mp -> {
+            mp.release();
             setupNewMediaPlayer();
         });
         mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-        mediaPlayer.setOnErrorListener((mediaPlayer12, i, i1) -> false);
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> false);
     }
     /**
      * The voice is picked from the session language. Any code not listed uses the default branch.
@@ -615,11 +615,11 @@ public class JoinActivity extends AppCompatActivity {
             // time does not carry over.
             professions.clear();
             professions.addAll(professions_bkp);
-            ListView audienciesList = (ListView) profession_dialog.findViewById(R.id.list_professions);
+            ListView professionsList = (ListView) profession_dialog.findViewById(R.id.list_professions);
             // The adapter is built around the professions list instance itself, so changes made by
             // filterCategory show up after notifyDataSetChanged.
             adapterProfession = new ProfessionsListAdapter(getApplicationContext(),professions);
-            audienciesList.setAdapter(adapterProfession);
+            professionsList.setAdapter(adapterProfession);
             profession_dialog.show();
         }
     }
@@ -698,14 +698,14 @@ public class JoinActivity extends AppCompatActivity {
             professions.addAll(professions_bkp);
             // The adapter shares the professions list, so it only needs a refresh. That refresh is
             // posted 100 ms later through the handler.
-            handler.postDelayed(runnable, 100);
+            handler.postDelayed(refreshProfessions, 100);
         } else {
             for (int i = 0; i < professions_bkp.size(); i++) {
                 if (professions_bkp.get(i).getName().toLowerCase().contains(_text_filter)) {
                     professions.add(professions_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            handler.postDelayed(refreshProfessions, 100);
         }
     }
     /**
@@ -764,7 +764,7 @@ public class JoinActivity extends AppCompatActivity {
      * This dereferences adapterProfession. That field is set in selectProfession before the text
      * watcher that posts this runnable can fire.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable refreshProfessions = new Runnable() {
         @Override
         public void run() {
             adapterProfession.notifyDataSetChanged();
@@ -840,30 +840,30 @@ public class JoinActivity extends AppCompatActivity {
             // A click selects the profession, labels the button the same way as the row, and
             // closes the dialog.
             convertView.setOnClickListener(v -> {
-                ViewHolder holder1 = (ViewHolder) v.getTag();
-                currentProfession = holder1.profession;
+                ViewHolder clickedRow = (ViewHolder) v.getTag();
+                currentProfession = clickedRow.profession;
                 switch (session.getLang()){
                     case "es":
                         if(_gender.equals("m")){
-                            _profession_btn.setText(holder1.profession.getName());
+                            _profession_btn.setText(clickedRow.profession.getName());
                         }else if(_gender.equals("f")){
-                            _profession_btn.setText(holder1.profession.getFemaleEs());
+                            _profession_btn.setText(clickedRow.profession.getFemaleEs());
                         }
                         break;
                     case "en":
-                        _profession_btn.setText(holder1.profession.getNameEn());
+                        _profession_btn.setText(clickedRow.profession.getNameEn());
                         break;
                     case "de":
-                        _profession_btn.setText(holder1.profession.getNameDe());
+                        _profession_btn.setText(clickedRow.profession.getNameDe());
                         break;
                     case "fr":
-                        _profession_btn.setText(holder1.profession.getNameFr());
+                        _profession_btn.setText(clickedRow.profession.getNameFr());
                         break;
                     case "it":
-                        _profession_btn.setText(holder1.profession.getNameIt());
+                        _profession_btn.setText(clickedRow.profession.getNameIt());
                         break;
                     case "pt":
-                        _profession_btn.setText(holder1.profession.getNamePt());
+                        _profession_btn.setText(clickedRow.profession.getNamePt());
                         break;
                 }
                 profession_dialog.dismiss();
@@ -1073,10 +1073,10 @@ public class JoinActivity extends AppCompatActivity {
      * finish() takes this screen out of the back stack.
      */
     public void registrar(){
-        String email = _usernameText.getText().toString().trim();
+        String username = _usernameText.getText().toString().trim();
         Toast.makeText(getApplicationContext(),getResources().getString(R.string.thanks_for_register), Toast.LENGTH_SHORT).show();
         Intent registro_clave_acceso = new Intent(getApplicationContext(), LoginActivity.class);
-        registro_clave_acceso.putExtra("username",email);
+        registro_clave_acceso.putExtra("username",username);
         startActivity(registro_clave_acceso);
         finish();
     }
@@ -1085,7 +1085,7 @@ public class JoinActivity extends AppCompatActivity {
      * is re-enabled. Any other status shows no message.
      */
     public void distroy(){
-        String email = _usernameText.getText().toString().trim();
+        String username = _usernameText.getText().toString().trim();
         showProgress(getResources().getString(R.string.wait));
         String url = host+"winner/destroy";
         RequestQueue queue = NETWORK.requestQueue(this);
@@ -1116,7 +1116,7 @@ public class JoinActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<>();
-                params.put("username",email);
+                params.put("username",username);
                 params.put("token", getResources().getString(R.string.paymentez_client_app_key));
                 return params;
             }
