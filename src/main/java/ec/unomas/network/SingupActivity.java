@@ -535,12 +535,11 @@ public class SingupActivity extends AppCompatActivity {
         this._date_of_birth = fecha;
     }
 
-    private void checkUsername(String _username) {
+    private void checkUsername(String username) {
         // host is joined without a separator, so api_url must end with "/", e.g. ".../api/" +
         // "check/username".
         String url = host+"check/username";
         RequestQueue queue = NETWORK.requestQueue(this);
-        final String username = _username;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -604,11 +603,10 @@ public class SingupActivity extends AppCompatActivity {
         }
     }
 
-    private void querySponsor(String _code) {
+    private void querySponsor(String code) {
         String url = this.host+"network/sponsor";
         Log.e("URL", url);
         RequestQueue queue = NETWORK.requestQueue(this);
-        final String code = _code;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
             response -> {
                 try {
