@@ -181,15 +181,15 @@ public class NewDeviceActivity extends AppCompatActivity {
                 // text is shown.
                 if(status == 200) {
                     // Obtain the response string
-                    String resulta = EntityUtils.toString(response.getEntity());
-                    JSONObject result = new JSONObject(resulta);
+                    String body = EntityUtils.toString(response.getEntity());
+                    JSONObject result = new JSONObject(body);
 
                     // Parse the response
-                    Iterator iterator = result.keys();
+                    Iterator<String> iterator = result.keys();
                     Map<String,String> map = new HashMap<>();
 
                     while(iterator.hasNext()){
-                        String key = (String)iterator.next();
+                        String key = iterator.next();
                         // getString turns numbers and booleans into text, so every field ends up
                         // as a string.
                         map.put(key, result.getString(key) );

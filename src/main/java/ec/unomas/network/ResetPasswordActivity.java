@@ -221,15 +221,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 // "status" is "OK", and then the server's "error" text is shown.
                 if(status == 200) {
                     // Obtain the response string
-                    String resulta = EntityUtils.toString(response.getEntity());
-                    JSONObject result = new JSONObject(resulta);
+                    String body = EntityUtils.toString(response.getEntity());
+                    JSONObject result = new JSONObject(body);
 
                     // Parse the response
-                    Iterator iterator = result.keys();
+                    Iterator<String> iterator = result.keys();
                     Map<String,String> map = new HashMap<>();
 
                     while(iterator.hasNext()){
-                        String key = (String)iterator.next();
+                        String key = iterator.next();
                         map.put(key, result.getString(key) );
                     }
 
