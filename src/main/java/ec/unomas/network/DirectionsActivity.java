@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -110,12 +109,12 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         destinationCoord = new LatLng(getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lng", 0));
         setTitle(getIntent().getStringExtra("_title"));
 
-        loading = (ProgressBar) findViewById(R.id.loading);
-        mapView = (MapView) findViewById(R.id.mapView);
+        loading = findViewById(R.id.loading);
+        mapView = findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
-        FloatingActionButton mov2Current = (FloatingActionButton) findViewById(R.id.mov2Current);
+        FloatingActionButton mov2Current = findViewById(R.id.mov2Current);
         mov2Current.setOnClickListener(v -> {
             if (mapboxMap != null && currentLocation != null) {
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
@@ -123,7 +122,7 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
             }
         });
 
-        FloatingActionButton place = (FloatingActionButton) findViewById(R.id.place);
+        FloatingActionButton place = findViewById(R.id.place);
         place.setOnClickListener(v -> {
             if (mapboxMap != null) {
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(destinationCoord, 17));
@@ -355,10 +354,10 @@ public class DirectionsActivity extends AppCompatActivity implements OnMapReadyC
         @Override
         public View getInfoWindow(@NonNull Marker marker) {
             View view = layoutInflater.inflate(R.layout.infowindow, null);
-            RoundedImageView imageView = (RoundedImageView) view.findViewById(R.id.image);
+            RoundedImageView imageView = view.findViewById(R.id.image);
             ((TextView) view.findViewById(R.id.title)).setText(marker.getTitle());
             ((TextView) view.findViewById(R.id.description)).setText(marker.getSnippet());
-            ((ImageView) view.findViewById(R.id.launch)).setVisibility(View.GONE);
+            view.findViewById(R.id.launch).setVisibility(View.GONE);
             if (image == null || image.equals("")) {
                 Picasso.get().load(R.drawable.baseline_directions_car_black_48).into(imageView);
             } else {

@@ -804,7 +804,7 @@ public class JoinActivity extends AppCompatActivity {
                 convertView = layoutInflater.inflate(R.layout.list_item_black, null);
                 // Creates a ViewHolder and store references to the two children views
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
                 // Get the ViewHolder back to get fast access to the TextViews.

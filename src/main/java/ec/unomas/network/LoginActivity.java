@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,10 +57,10 @@ public class LoginActivity extends AppCompatActivity {
 
         _loginButton.setOnClickListener(v -> login());
 
-        ((TextView) findViewById(R.id.link_signup)).setOnClickListener(v ->
+        findViewById(R.id.link_signup).setOnClickListener(v ->
                 startActivity(new Intent(getApplicationContext(), SingupActivity.class)));
 
-        ((TextView) findViewById(R.id.link_forgot_password)).setOnClickListener(v -> requestCode());
+        findViewById(R.id.link_forgot_password).setOnClickListener(v -> requestCode());
     }
 
     public void login() {

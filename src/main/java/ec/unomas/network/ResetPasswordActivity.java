@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -74,7 +73,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             _target = getIntent().getStringExtra("target");
         }
 
-        ((ImageView)findViewById(R.id.info)).setOnClickListener(v -> showCodeInfo());
+        findViewById(R.id.info).setOnClickListener(v -> showCodeInfo());
 
         _resetButton.setOnClickListener(v -> reset());
     }

@@ -25,7 +25,7 @@ public class SliderActivity extends AppCompatActivity implements BaseSliderView.
         unomas = (NETWORK)getApplication();
         photoBaseUrl = getString(R.string.s3);
 
-        mDemoSlider = (SliderLayout)findViewById(R.id.slider);
+        mDemoSlider = findViewById(R.id.slider);
 
         if (getIntent().getStringExtra("type").equals("item")){
             for (Image image : unomas.currentItem.getImages()){

@@ -33,7 +33,7 @@ public class WebViewCcActivity extends AppCompatActivity {
         String txt = (getIntent().hasExtra("title")) ? getIntent().getStringExtra("title") : deftxt ;
         setToolbar(txt);
 
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
         String final_url = getIntent().getStringExtra("url");
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new MyWebViewClient());
@@ -108,9 +108,9 @@ public class WebViewCcActivity extends AppCompatActivity {
 
     public void setToolbar(String txt){
         View customNav = getLayoutInflater().inflate(R.layout.custom_action_bar_layout1, null);
-        TextView title = (TextView) customNav.findViewById(R.id.toolbar_title);
+        TextView title = customNav.findViewById(R.id.toolbar_title);
         title.setText(txt);
-        TextView pretty_title = (TextView) customNav.findViewById(R.id.toolbar_subtitle);
+        TextView pretty_title = customNav.findViewById(R.id.toolbar_subtitle);
         pretty_title.setText(getResources().getString(R.string.credit_or_debit_card).toUpperCase());
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);

@@ -19,10 +19,10 @@ public class FullscreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_fullscreen);
 
         // The spinner stays visible until the video is prepared.
-        ProgressBar pb = (ProgressBar)findViewById(R.id.video_loading);
+        ProgressBar pb = findViewById(R.id.video_loading);
         pb.setVisibility(View.VISIBLE);
 
-        VideoView video_container = (VideoView)findViewById(R.id.video_view);
+        VideoView video_container = findViewById(R.id.video_view);
         // A missing "filename" extra concatenates as the text "null".
         Uri video = Uri.parse(getString(R.string.s3)+"/videos/"+getIntent().getStringExtra("filename"));
         MediaController mc = new MediaController(this);
