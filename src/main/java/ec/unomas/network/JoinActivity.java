@@ -340,12 +340,12 @@ public class JoinActivity extends AppCompatActivity {
      */
     private void setupNewMediaPlayer() {
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
-            mediaPlayer1.release();
+        mediaPlayer.setOnCompletionListener(mp -> {
+            mp.release();
             setupNewMediaPlayer();
         });
         mediaPlayer.setOnPreparedListener(MediaPlayer::start);
-        mediaPlayer.setOnErrorListener((mediaPlayer12, i, i1) -> false);
+        mediaPlayer.setOnErrorListener((mp, what, extra) -> false);
     }
     /**
      * The voice is picked from the session language. Any code not listed uses the default branch.
@@ -449,31 +449,31 @@ public class JoinActivity extends AppCompatActivity {
                         JSONObject obj = new JSONObject(response);
                         // JSONObject.getString turns nested values into their JSON text, so
                         // "sponsor" comes out as a string and is parsed again below.
-                        Iterator iter1 = obj.keys();
-                        Map result1 = new HashMap();
-                        while (iter1.hasNext()) {
-                            String key = (String) iter1.next();
+                        Iterator<String> iter = obj.keys();
+                        Map<String, String> result = new HashMap<>();
+                        while (iter.hasNext()) {
+                            String key = iter.next();
                             String value = obj.getString(key);
-                            result1.put(key, value);
+                            result.put(key, value);
                         }
-                        String status = (String) result1.get("status");
+                        String status = result.get("status");
                         if(status.equals("OK")){
-                            JSONObject objectSponsor = new JSONObject((String) result1.get("sponsor"));
-                            Iterator iterUser = objectSponsor.keys();
-                            Map mapUser = new HashMap();
+                            JSONObject objectSponsor = new JSONObject(result.get("sponsor"));
+                            Iterator<String> iterUser = objectSponsor.keys();
+                            Map<String, String> mapUser = new HashMap<>();
                             while (iterUser.hasNext()) {
-                                String key = (String) iterUser.next();
+                                String key = iterUser.next();
                                 String value = objectSponsor.getString(key);
                                 mapUser.put(key, value);
                             }
                             User sponsor = new User();
-                            sponsor.setFirstName((String) mapUser.get("first_name"));
-                            sponsor.setLastName((String) mapUser.get("last_name"));
-                            sponsor.getProfile().setAvatar((String)mapUser.get("avatar"));
-                            sponsor.getProfile().setGender((String)mapUser.get("gender"));
+                            sponsor.setFirstName(mapUser.get("first_name"));
+                            sponsor.setLastName(mapUser.get("last_name"));
+                            sponsor.getProfile().setAvatar(mapUser.get("avatar"));
+                            sponsor.getProfile().setGender(mapUser.get("gender"));
                             fillSponsor(sponsor);
                         }else{
-                            Toast.makeText(getApplicationContext(), (String) result1.get("error"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), result.get("error"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -615,11 +615,11 @@ public class JoinActivity extends AppCompatActivity {
             // time does not carry over.
             professions.clear();
             professions.addAll(professions_bkp);
-            ListView audienciesList = (ListView) profession_dialog.findViewById(R.id.list_professions);
+            ListView professionsList = (ListView) profession_dialog.findViewById(R.id.list_professions);
             // The adapter is built around the professions list instance itself, so changes made by
             // filterCategory show up after notifyDataSetChanged.
             adapterProfession = new ProfessionsListAdapter(getApplicationContext(),professions);
-            audienciesList.setAdapter(adapterProfession);
+            professionsList.setAdapter(adapterProfession);
             profession_dialog.show();
         }
     }
@@ -636,37 +636,37 @@ public class JoinActivity extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject obj = new JSONObject(response);
-                        Iterator iter1 = obj.keys();
-                        Map result1 = new HashMap();
-                        while (iter1.hasNext()) {
-                            String key = (String) iter1.next();
+                        Iterator<String> iter = obj.keys();
+                        Map<String, String> result = new HashMap<>();
+                        while (iter.hasNext()) {
+                            String key = iter.next();
                             String value = obj.getString(key);
-                            result1.put(key, value);
+                            result.put(key, value);
                         }
-                        String status = (String) result1.get("status");
+                        String status = result.get("status");
                         if(status.equals("OK")){
                             // The list is cleared before it is refilled, so a repeated load does
                             // not duplicate entries.
                             professions.clear();
-                            JSONArray jsonArray = new JSONArray((String) result1.get("professions"));
+                            JSONArray jsonArray = new JSONArray(result.get("professions"));
                             for (int i=0; i<jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                Iterator iterChange = jsonObject.keys();
-                                Map mapChange = new HashMap();
-                                while (iterChange.hasNext()) {
-                                    String key = (String) iterChange.next();
+                                Iterator<String> iterProfession = jsonObject.keys();
+                                Map<String, String> mapProfession = new HashMap<>();
+                                while (iterProfession.hasNext()) {
+                                    String key = iterProfession.next();
                                     String value = jsonObject.getString(key);
-                                    mapChange.put(key, value);
+                                    mapProfession.put(key, value);
                                 }
                                 Profession profession = new Profession();
-                                profession.setId((String) mapChange.get("id"));
-                                profession.setName((String) mapChange.get("name"));
-                                profession.setFemaleEs((String) mapChange.get("female_es"));
-                                profession.setNameEn((String) mapChange.get("name_en"));
-                                profession.setNamePt((String) mapChange.get("name_pt"));
-                                profession.setNameDe((String) mapChange.get("name_de"));
-                                profession.setNameFr((String) mapChange.get("name_fr"));
-                                profession.setNameIt((String) mapChange.get("name_it"));
+                                profession.setId(mapProfession.get("id"));
+                                profession.setName(mapProfession.get("name"));
+                                profession.setFemaleEs(mapProfession.get("female_es"));
+                                profession.setNameEn(mapProfession.get("name_en"));
+                                profession.setNamePt(mapProfession.get("name_pt"));
+                                profession.setNameDe(mapProfession.get("name_de"));
+                                profession.setNameFr(mapProfession.get("name_fr"));
+                                profession.setNameIt(mapProfession.get("name_it"));
                                 professions.add(profession);
                             }
                             // This is a separate copy, not the same list. filterCategory clears
@@ -674,7 +674,7 @@ public class JoinActivity extends AppCompatActivity {
                             professions_bkp.clear();
                             professions_bkp.addAll(professions);
                         }else{
-                            ShowMessage.danger((String) result1.get("error"),findViewById(android.R.id.content));
+                            ShowMessage.danger(result.get("error"),findViewById(android.R.id.content));
                         }
                     } catch (JSONException e) {
                         ShowMessage.danger(getResources().getString(R.string.error_conexion),findViewById(android.R.id.content));
@@ -698,14 +698,14 @@ public class JoinActivity extends AppCompatActivity {
             professions.addAll(professions_bkp);
             // The adapter shares the professions list, so it only needs a refresh. That refresh is
             // posted 100 ms later through the handler.
-            handler.postDelayed(runnable, 100);
+            handler.postDelayed(refreshProfessions, 100);
         } else {
             for (int i = 0; i < professions_bkp.size(); i++) {
                 if (professions_bkp.get(i).getName().toLowerCase().contains(_text_filter)) {
                     professions.add(professions_bkp.get(i));
                 }
             }
-            handler.postDelayed(runnable, 100);
+            handler.postDelayed(refreshProfessions, 100);
         }
     }
     /**
@@ -764,7 +764,7 @@ public class JoinActivity extends AppCompatActivity {
      * This dereferences adapterProfession. That field is set in selectProfession before the text
      * watcher that posts this runnable can fire.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable refreshProfessions = new Runnable() {
         @Override
         public void run() {
             adapterProfession.notifyDataSetChanged();
@@ -804,7 +804,7 @@ public class JoinActivity extends AppCompatActivity {
                 convertView = layoutInflater.inflate(R.layout.list_item_black, null);
                 // Creates a ViewHolder and store references to the two children views
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.name);
+                holder.name = convertView.findViewById(R.id.name);
                 convertView.setTag(holder);
             } else {
                 // Get the ViewHolder back to get fast access to the TextViews.
@@ -840,30 +840,30 @@ public class JoinActivity extends AppCompatActivity {
             // A click selects the profession, labels the button the same way as the row, and
             // closes the dialog.
             convertView.setOnClickListener(v -> {
-                ViewHolder holder1 = (ViewHolder) v.getTag();
-                currentProfession = holder1.profession;
+                ViewHolder clickedRow = (ViewHolder) v.getTag();
+                currentProfession = clickedRow.profession;
                 switch (session.getLang()){
                     case "es":
                         if(_gender.equals("m")){
-                            _profession_btn.setText(holder1.profession.getName());
+                            _profession_btn.setText(clickedRow.profession.getName());
                         }else if(_gender.equals("f")){
-                            _profession_btn.setText(holder1.profession.getFemaleEs());
+                            _profession_btn.setText(clickedRow.profession.getFemaleEs());
                         }
                         break;
                     case "en":
-                        _profession_btn.setText(holder1.profession.getNameEn());
+                        _profession_btn.setText(clickedRow.profession.getNameEn());
                         break;
                     case "de":
-                        _profession_btn.setText(holder1.profession.getNameDe());
+                        _profession_btn.setText(clickedRow.profession.getNameDe());
                         break;
                     case "fr":
-                        _profession_btn.setText(holder1.profession.getNameFr());
+                        _profession_btn.setText(clickedRow.profession.getNameFr());
                         break;
                     case "it":
-                        _profession_btn.setText(holder1.profession.getNameIt());
+                        _profession_btn.setText(clickedRow.profession.getNameIt());
                         break;
                     case "pt":
-                        _profession_btn.setText(holder1.profession.getNamePt());
+                        _profession_btn.setText(clickedRow.profession.getNamePt());
                         break;
                 }
                 profession_dialog.dismiss();
@@ -1014,19 +1014,19 @@ public class JoinActivity extends AppCompatActivity {
                 if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String mensaje = EntityUtils.toString(response.getEntity());
                     JSONObject obj = new JSONObject(mensaje);
-                    Iterator iter1 = obj.keys();
-                    Map result1 = new HashMap();
-                    while (iter1.hasNext()) {
-                        String key = (String) iter1.next();
+                    Iterator<String> iter = obj.keys();
+                    Map<String, String> result = new HashMap<>();
+                    while (iter.hasNext()) {
+                        String key = iter.next();
                         String value = obj.getString(key);
-                        result1.put(key, value);
+                        result.put(key, value);
                     }
-                    if (((String) result1.get("status")).equals("OK")) {
+                    if (result.get("status").equals("OK")) {
                         SessionManager sessionManager = new SessionManager(getApplicationContext());
-                        sessionManager.setId((String)result1.get("user_id"));
+                        sessionManager.setId(result.get("user_id"));
                         return true;
                     }else{
-                        error = (String) result1.get("error");
+                        error = result.get("error");
                         return false;
                     }
                 }else{
@@ -1073,10 +1073,10 @@ public class JoinActivity extends AppCompatActivity {
      * finish() takes this screen out of the back stack.
      */
     public void registrar(){
-        String email = _usernameText.getText().toString().trim();
+        String username = _usernameText.getText().toString().trim();
         Toast.makeText(getApplicationContext(),getResources().getString(R.string.thanks_for_register), Toast.LENGTH_SHORT).show();
         Intent registro_clave_acceso = new Intent(getApplicationContext(), LoginActivity.class);
-        registro_clave_acceso.putExtra("username",email);
+        registro_clave_acceso.putExtra("username",username);
         startActivity(registro_clave_acceso);
         finish();
     }
@@ -1085,7 +1085,7 @@ public class JoinActivity extends AppCompatActivity {
      * is re-enabled. Any other status shows no message.
      */
     public void distroy(){
-        String email = _usernameText.getText().toString().trim();
+        String username = _usernameText.getText().toString().trim();
         showProgress(getResources().getString(R.string.wait));
         String url = host+"winner/destroy";
         RequestQueue queue = NETWORK.requestQueue(this);
@@ -1093,10 +1093,10 @@ public class JoinActivity extends AppCompatActivity {
             progressDialog.dismiss();
             try {
                 JSONObject obj = new JSONObject(response);
-                Iterator<String> iter1 = obj.keys();
+                Iterator<String> iter = obj.keys();
                 Map<String, String> result = new HashMap<>();
-                while (iter1.hasNext()) {
-                    String key = iter1.next();
+                while (iter.hasNext()) {
+                    String key = iter.next();
                     String value = obj.getString(key);
                     result.put(key, value);
                 }
@@ -1116,7 +1116,7 @@ public class JoinActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<>();
-                params.put("username",email);
+                params.put("username",username);
                 params.put("token", getResources().getString(R.string.paymentez_client_app_key));
                 return params;
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -420,7 +421,7 @@ public class MainActivity extends AppCompatActivity
                     .title(item.getTitle())
                     .customView(R.layout.content_notification, true)
                     .positiveText(R.string.go)
-                    .onPositive((dialog1, which) -> {
+                    .onPositive((shownDialog, which) -> {
                         for (Dict data : item.getData()) {
                             if (data.getName().equals("biz_id")) {
                                 String url = "https://company.example/biz/" + data.getValue();
@@ -483,15 +484,13 @@ public class MainActivity extends AppCompatActivity
 
         }) {
 
-            // Volley sends getParams as form-encoded POST body fields, not as HTTP headers,
-            // whatever the map is called.
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
-                headers.put("id", item.getId());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
+                params.put("id", item.getId());
 
-                return headers;
+                return params;
             }
         };
 
@@ -505,7 +504,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then returns to the first menu section, and only leaves
         // the activity from that first section.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -774,7 +773,7 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -788,7 +787,7 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
         if (id == android.R.id.home) {
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {
@@ -901,11 +900,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
-                headers.put("app", "+NETWORK");
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
+                params.put("app", "+NETWORK");
 
-                return headers;
+                return params;
             }
         };
 
@@ -918,8 +917,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateAvatar() {
-
-        final String s3 = getString(R.string.s3);
 
         int avatarMipmap = R.mipmap.avatar_male;
         // Male is the default. Any gender other than "m" picks the female image, and a null gender
@@ -1060,9 +1057,8 @@ public class MainActivity extends AppCompatActivity
         // appears.
         try {
             progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-            // A ColorDrawable of 0 is fully transparent, so only the dialog's own content is
-            // drawn.
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The transparent window background leaves only the dialog's own content drawn.
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(message);
             // The user cannot dismiss this dialog, so every path that shows it needs a dismiss in
@@ -1123,10 +1119,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1177,10 +1173,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1279,27 +1275,27 @@ public class MainActivity extends AppCompatActivity
                 if (map.get("status").equals("OK")) {
                     // The novedad value arrives as the JSON text produced by getString, so it is
                     // parsed a second time to reach its fields.
-                    JSONObject jObject2 = new JSONObject(map.get("novedad"));
+                    JSONObject jNovedad = new JSONObject(map.get("novedad"));
 
-                    Iterator<String> iterator2 = jObject2.keys();
+                    Iterator<String> iteratorNovedad = jNovedad.keys();
                     map = new HashMap<>();
 
                     // Obtengo los datos de la novedad
-                    while (iterator2.hasNext()) {
-                        String key = iterator2.next();
-                        String value = jObject2.getString(key);
+                    while (iteratorNovedad.hasNext()) {
+                        String key = iteratorNovedad.next();
+                        String value = jNovedad.getString(key);
                         map.put(key, value);
                     }
 
                     // Obtengo datos de la novedad
-                    String tile = map.get("title");
+                    String title = map.get("title");
                     String desc = map.get("description");
                     String photo = map.get("photo");
                     // An empty photo name stays empty, which makes showPopup hide the image.
                     // Otherwise it becomes a URL: "a.jpg" gives s3 + "/photos/a.jpg".
                     if(!photo.isEmpty()) photo = s3 + "/photos/" + photo;
 
-                    showPopup(tile,desc,photo);
+                    showPopup(title,desc,photo);
 
                 }
 
@@ -1313,10 +1309,10 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 
@@ -1453,29 +1449,29 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
-                headers.put("phone", usuario.getProfile().getPhone());
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
+                params.put("phone", usuario.getProfile().getPhone());
                 // getParams runs when Volley builds the body, so these read lastLocation at send
                 // time, not at the moment registerDevice was called.
-                headers.put("lat", String.valueOf(lastLocation.getLatitude()));
-                headers.put("lng", String.valueOf(lastLocation.getLongitude()));
-                headers.put("platform", "Android");
+                params.put("lat", String.valueOf(lastLocation.getLatitude()));
+                params.put("lng", String.valueOf(lastLocation.getLongitude()));
+                params.put("platform", "Android");
 
 
                 try {
                     String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
-                    headers.put("version", versionName);
+                    params.put("version", versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
-                headers.put("device_id", android_id);
-                headers.put("firebase_token", token);
+                params.put("device_id", android_id);
+                params.put("firebase_token", token);
 
-                return headers;
+                return params;
             }
         };
 
@@ -1534,13 +1530,13 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
-                headers.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-                headers.put("platform", "Android");
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
+                params.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+                params.put("platform", "Android");
 
-                return headers;
+                return params;
             }
         };
 
@@ -1600,11 +1596,11 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put("user_id", usuario.getId());
-                headers.put("token", usuario.getAuthToken());
+                Map<String, String> params = new HashMap<>();
+                params.put("user_id", usuario.getId());
+                params.put("token", usuario.getAuthToken());
 
-                return headers;
+                return params;
             }
         };
 

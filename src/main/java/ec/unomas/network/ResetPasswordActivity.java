@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -74,7 +73,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             _target = getIntent().getStringExtra("target");
         }
 
-        ((ImageView)findViewById(R.id.info)).setOnClickListener(v -> showCodeInfo());
+        findViewById(R.id.info).setOnClickListener(v -> showCodeInfo());
 
         _resetButton.setOnClickListener(v -> reset());
     }
@@ -221,15 +220,15 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 // "status" is "OK", and then the server's "error" text is shown.
                 if(status == 200) {
                     // Obtain the response string
-                    String resulta = EntityUtils.toString(response.getEntity());
-                    JSONObject result = new JSONObject(resulta);
+                    String body = EntityUtils.toString(response.getEntity());
+                    JSONObject result = new JSONObject(body);
 
                     // Parse the response
-                    Iterator iterator = result.keys();
+                    Iterator<String> iterator = result.keys();
                     Map<String,String> map = new HashMap<>();
 
                     while(iterator.hasNext()){
-                        String key = (String)iterator.next();
+                        String key = iterator.next();
                         map.put(key, result.getString(key) );
                     }
 
