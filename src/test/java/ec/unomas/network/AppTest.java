@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -100,11 +100,8 @@ public abstract class AppTest {
     }
 
     /** Serves path with handler in the backend stand-in; returns the handler it had. */
-    @SuppressWarnings("unchecked")
-    protected static Backend.Handler route(String path, Backend.Handler handler) throws Exception {
-        Field routes = Backend.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        return ((Map<String, Backend.Handler>) routes.get(backend)).put(path, handler);
+    protected static Backend.Handler route(String path, Backend.Handler handler) {
+        return ReflectionHelpers.<Map<String, Backend.Handler>>getField(backend, "routes").put(path, handler);
     }
 
     /** Lets the reply to the request just sent reach the main looper, removes f, then lets that reply run. */

@@ -58,10 +58,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -460,16 +460,8 @@ public class TrackingJobsTest extends AppTest {
 
     /** Lets the socket connect and the stand-in answer what the screen asked on it (vehicle_online). */
     /** Waits until the socket has told screen that its tracker is online (its is_active flag). */
-    static void socketAnswered(Activity screen) throws Exception {
-        Field active = screen.getClass().getDeclaredField("is_active");
-        active.setAccessible(true);
-        assertTrue(until(() -> {
-            try {
-                return (Boolean) active.get(screen);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
+    static void socketAnswered(Activity screen) throws InterruptedException {
+        assertTrue(until(() -> ReflectionHelpers.<Boolean>getField(screen, "is_active")));
     }
 
     /** On the tracker edit screen, picks a new photo from the gallery, which uploads it. */
