@@ -1,6 +1,5 @@
 package ec.unomas.network.backoffice;
 
-import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -14,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.models.User;
 import ec.unomas.network.utils.SessionManager;

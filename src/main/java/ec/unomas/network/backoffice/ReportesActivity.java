@@ -1,6 +1,5 @@
 package ec.unomas.network.backoffice;
 
-import ec.unomas.network.NETWORK;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -22,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.models.Info;
 import ec.unomas.network.models.User;

@@ -1,6 +1,5 @@
 package ec.unomas.network.banks;
 
-import ec.unomas.network.NETWORK;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -13,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.dialogs.AddVoucherFragment;
 import ec.unomas.network.utils.FilePath;

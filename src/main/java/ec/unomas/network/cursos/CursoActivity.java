@@ -1,6 +1,5 @@
 package ec.unomas.network.cursos;
 
-import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +23,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.models.User;
 import ec.unomas.network.utils.SessionManager;

@@ -1,6 +1,5 @@
 package ec.unomas.network.dialogs;
 
-import ec.unomas.network.NETWORK;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -21,6 +20,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 
 import java.util.ArrayList;

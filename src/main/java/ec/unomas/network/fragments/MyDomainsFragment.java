@@ -1,6 +1,5 @@
 package ec.unomas.network.fragments;
 
-import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,6 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.adapter.RecyclerListAdapter;
 import ec.unomas.network.models.Dict;

@@ -1,6 +1,5 @@
 package ec.unomas.network.newsfeed;
 
-import ec.unomas.network.NETWORK;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
 
+import ec.unomas.network.NETWORK;
 import ec.unomas.network.R;
 import ec.unomas.network.utils.SessionManager;
 import ec.unomas.network.utils.Utils;
